@@ -1,0 +1,5 @@
+package de.is2.properties.internal;
+
+public interface PropertyReloadingWatcher {
+	void propertiesRealoded();
+}
