@@ -272,7 +272,7 @@ public class InSignMobilePairingService {
 				ret.setSendApplosSms(pairingCode.isSendApplosSms());
 			} else {
 				ret.setCode(input.getCode());
-				ret.setLifetime(-1);
+				ret.setLifetime(-1L);
 			}
 		} else{
 			String userId = input.getClienttype().equalsIgnoreCase("smartphonekunde") ? "Kunde" : baseservice.getSession(input.getSessionid()).getUser();
@@ -285,7 +285,7 @@ public class InSignMobilePairingService {
 				ret.setSendApplosSms(pairingCode.isSendApplosSms());
 			}else{
 				ret.setCode("undefined");
-				ret.setLifetime(-1);
+				ret.setLifetime(-1L);
 			}
 		}
 		return ret;

@@ -102,7 +102,7 @@ public class FormConverter {
 
         makeIndentWithTab(einrueckungInTabs,neueZeile, ret);
 
-        for(PdfName key : dict.getKeys()){
+        for(PdfName key : (java.util.Set<PdfName>) dict.getKeys()){
             if("fields".equalsIgnoreCase(PdfName.decodeName(key.toString()))){
                 continue;
             }

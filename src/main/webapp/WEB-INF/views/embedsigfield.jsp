@@ -1,0 +1,1 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" %><%-- Unterschrift eingebettet: dieselbe Seite wie index, mit ?docid= auf ein Dokument beschränkt --%><jsp:include page="index.jsp"/>
