@@ -730,44 +730,44 @@ public class Document implements Comparable<Document>, Serializable {
     public boolean validateDocumentType(DocumentType docType) throws IOException, DocumentStoreException {
 
         if (docType.isPDF()) { // PDF
-            BufferedReader reader = new BufferedReader(new InputStreamReader(this.createInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(this.createInputStream(), "ISO-8859-1"));
             char cbuf[] = new char[4];
             reader.read(cbuf,0,4);
             reader.close();
 
-            if(!Arrays.equals(cbuf, "".toCharArray())){
+            if(!Arrays.equals(cbuf, "%PDF".toCharArray())){
                 Log.jlog.error("validateDocumentType failed for "+docType.getFile_extension()+". Header %PDF not found!"+new String(cbuf));
                 return false;
             }
         } else if (docType.isPNG()) {    // PNG
-            BufferedReader reader = new BufferedReader(new InputStreamReader(this.createInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(this.createInputStream(), "ISO-8859-1"));
             char cbuf[] = new char[8];
             reader.read(cbuf,0,8);
             reader.close();
 
-            if(!Arrays.equals(cbuf, new char[] {})){
+            if(!Arrays.equals(cbuf, "\u0089PNG\r\n\u001a\n".toCharArray())){
                 Log.jlog.error("validateDocumentType failed for "+docType.getFile_extension()+". Header 137 80 78 71 13 10 26 10 not found!"+new String(cbuf));
                 return false;
             }
         } else if (docType.isBMP()) {    // Windows Bitmap
-            BufferedReader reader = new BufferedReader(new InputStreamReader(this.createInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(this.createInputStream(), "ISO-8859-1"));
             char cbuf[] = new char[8];
             reader.read(cbuf,0,2);
             reader.close();
 
-            if(!Arrays.equals(cbuf, new char[] {})){
+            if(!Arrays.equals(cbuf, new char[] {'B', 'M', 0, 0, 0, 0, 0, 0})){
                 Log.jlog.error("validateDocumentType failed for "+docType.getFile_extension()+". Header BM not found!"+new String(cbuf));
                 return false;
             }
         } else if (docType.isTIF()) {    // TIFF
-            BufferedReader reader = new BufferedReader(new InputStreamReader(this.createInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(this.createInputStream(), "ISO-8859-1"));
             char cbuf[] = new char[2];
 
             reader.read(cbuf,0,2);
             reader.read(cbuf,0,2);
             reader.close();
 
-            if(!Arrays.equals(cbuf, new char[] {})){
+            if(!Arrays.equals(cbuf, new char[] {'*', 0})){
                 Log.jlog.error("validateDocumentType failed for "+docType.getFile_extension()+". Header Version 42 not found!"+new String(cbuf));
                 return false;
             }
@@ -783,13 +783,13 @@ public class Document implements Comparable<Document>, Serializable {
                 return false;
             }
         } else if (docType.isJPEG()) {    // JPEG
-            BufferedReader reader = new BufferedReader(new InputStreamReader(this.createInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(this.createInputStream(), "ISO-8859-1"));
             char cbuf[] = new char[3];
 
             reader.read(cbuf,0,3);
             reader.close();
 
-            if(!Arrays.equals(cbuf, new char[] {})){
+            if(!Arrays.equals(cbuf, new char[] {'\u00ff', '\u00d8', '\u00ff'})){
                 Log.jlog.error("validateDocumentType failed for "+docType.getFile_extension()+". Header 0xffe0 not found!"+new String(cbuf));
                 return false;
             }
