@@ -120,13 +120,13 @@ public class SmsGatewayStub {
 		try {
 			Charset.forName(charset);
 			// the URL template may carry parameters as well, so the query is read for POST too
-			parse(exchange.getRequestURI().getRawQuery(), charset, params);
+			parse(exchange.getRequestURI().getRawQuery(), charset, false, params);
 			if ("POST".equals(method)) {
 				if (contentType == null || !contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
 					answer(exchange, 415, "ERROR content type must be application/x-www-form-urlencoded, was " + contentType);
 					return;
 				}
-				parse(new String(readAll(exchange.getRequestBody()), charset), charset, params);
+				parse(new String(readAll(exchange.getRequestBody()), charset), charset, true, params);
 			}
 		} catch (IllegalArgumentException e) {
 			// bad percent escape or unknown charset
@@ -143,7 +143,8 @@ public class SmsGatewayStub {
 			answer(exchange, 401, "ERROR unknown account or wrong password");
 			return;
 		}
-		String dest = params.get("dest");
+		// the caller splits recipient lists at ',' or ';' and keeps the blanks around each number
+		String dest = params.get("dest").trim();
 		if (!PHONE_NUMBER.matcher(dest).matches()) {
 			answer(exchange, 400, "ERROR invalid recipient " + dest);
 			return;
@@ -159,9 +160,13 @@ public class SmsGatewayStub {
 		answer(exchange, 200, "OK " + number);
 	}
 
-	private static void parse(String encoded, String charset, Map<String, String> params) throws UnsupportedEncodingException {
+	/** form: the body is form encoded (URLEncoder, '+' for a blank); the query is percent-encoded only (UriComponents, '+' stays '+'). */
+	private static void parse(String encoded, String charset, boolean form, Map<String, String> params) throws UnsupportedEncodingException {
 		if (encoded == null || encoded.isEmpty()) {
 			return;
+		}
+		if (!form) {
+			encoded = encoded.replace("+", "%2B");
 		}
 		for (String pair : encoded.split("&")) {
 			if (pair.isEmpty()) {

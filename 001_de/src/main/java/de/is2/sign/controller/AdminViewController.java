@@ -1,5 +1,6 @@
 package de.is2.sign.controller;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -38,6 +39,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.lang.management.ManagementFactory;
+import java.lang.management.RuntimeMXBean;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -251,7 +253,7 @@ public class AdminViewController implements PropertyReloadingWatcher {
 					throws IOException {
 		final String filePath = getAppConfiguration().savedFilePath();
 		final File dest = new File(filePath);
-		file.transferTo(dest);
+		FileUtils.copyInputStreamToFile(file.getInputStream(), dest);
 		return "{\"success\":\"Dokument erfolgreich empfangen\"}";
 	}
 
@@ -264,7 +266,7 @@ public class AdminViewController implements PropertyReloadingWatcher {
 					throws IOException {
 		final String filePath = getAppConfiguration().savedFilePath();
 		final File dest = new File(filePath);
-		file.transferTo(dest);
+		FileUtils.copyInputStreamToFile(file.getInputStream(), dest);
 		return "{\"success\":\"Dokument erfolgreich empfangen\"}";
 	}
 
@@ -279,7 +281,7 @@ public class AdminViewController implements PropertyReloadingWatcher {
 		JSONUploadResult ret=new JSONUploadResult();
 		final String filePath = getAppConfiguration().savedFilePath();
 		final File dest = new File(filePath);
-		file.transferTo(dest);
+		FileUtils.copyInputStreamToFile(file.getInputStream(), dest);
 		ret.setSuccess(is2MessageSource.getMessage("upload.success"));
 		ret.setMessage(is2MessageSource.getMessage("upload.success"));
 		ret.setError(0);
@@ -622,14 +624,12 @@ public class AdminViewController implements PropertyReloadingWatcher {
 	@Secured({ "ROLE_INSIGN_ADMIN", "ROLE_INSIGN_LOGREADER" })
 	public String generate(HttpServletRequest request, ModelMap model) {
 
-		final File root = new File(".");
-
 		final String[] files = getFiles();
 
 		final ArrayList<LogFileEntry> ret = new ArrayList<>();
 
 		for (String fileName : files) {
-			final File file = new File(root, fileName);
+			final File file = new File(fileName);
 			if (file.exists() && file.canRead()) {
 				ret.add(new LogFileEntry(fileName, new Date(file.lastModified()), Long.valueOf(file.length())));
 			}
@@ -646,7 +646,9 @@ public class AdminViewController implements PropertyReloadingWatcher {
 	public String uptime() throws JsonProcessingException {
 		final ObjectMapper mapper = new ObjectMapper();
 		mapper.enable(SerializationFeature.INDENT_OUTPUT);
-		return mapper.writeValueAsString(ManagementFactory.getRuntimeMXBean());
+		// bootClassPath throws on Java 9+; the interface's getters need no access to the JDK's implementation class
+		mapper.configOverride(RuntimeMXBean.class).setIgnorals(JsonIgnoreProperties.Value.forIgnoredProperties("bootClassPath"));
+		return mapper.writerFor(RuntimeMXBean.class).writeValueAsString(ManagementFactory.getRuntimeMXBean());
 	}
 
 	private String[] getFiles() {

@@ -74,6 +74,9 @@ public class DatabaseMigration {
 	
 	@Value("${database.databasetype}")
 	String databaseType;
+
+	@Value("${database.password}")
+	String databasePassword;
 	
 	URL[] scripturllist;
 
@@ -545,6 +548,10 @@ public class DatabaseMigration {
 	public Configuration createHibernateConfiguration() throws InstantiationException, IllegalAccessException, ClassNotFoundException {		
 		Configuration cfg = new Configuration();
 		cfg.getProperties().putAll( em.getEntityManagerFactory().getProperties() );
+		// The factory hands out a set password masked as "****"; the connections made from cfg need the real one.
+		if ( cfg.getProperty( Environment.PASS ) != null ) {
+			cfg.setProperty( Environment.PASS, databasePassword );
+		}
         for ( ManagedType<?> type: em.getEntityManagerFactory().getMetamodel().getManagedTypes() ) {
         	cfg.addAnnotatedClass( type.getJavaType() );
         }

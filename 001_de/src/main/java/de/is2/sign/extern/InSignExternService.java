@@ -172,8 +172,8 @@ public class InSignExternService {
 			}
 
 
-	        if(!externUser.getSendEmails() && !smsLockedService.checkLastUsed_OK(externUser.getRecipientsms()) &&
-					smsLockedService.checkifLocked(externUser.getRecipientsms())){
+	        if(!externUser.getSendEmails() && (!smsLockedService.checkLastUsed_OK(externUser.getRecipientsms()) ||
+					smsLockedService.checkifLocked(externUser.getRecipientsms()))){
 	        	Log.jlog.error("Locked SMS Service for mobile: " + externUser.getRecipientsms());
 	        	throw new SmsSendingException("Sending failed, SMS Service locked!");
 			}

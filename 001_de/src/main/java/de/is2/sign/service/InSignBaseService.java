@@ -111,12 +111,11 @@ public class InSignBaseService {
 	}
 	
 	/**
-	 * Only the first request that gives a non-blank URL, URI and context path sets the shared base
-	 * URL; later calls just return it. A root-deployed app has an empty context path, so it never
-	 * sets the URL and this returns null.
+	 * Only the first request that gives a non-blank URL and URI sets the shared base URL; later
+	 * calls just return it. A root-deployed app has an empty context path and gets the bare host URL.
 	 */
 	public String trySettingBaseUrl(HttpServletRequest request) {
-	    if (request != null && StringUtils.isBlank(this.getBaseURL()) && StringUtils.isNotBlank(request.getRequestURL().toString()) && StringUtils.isNotBlank(request.getRequestURI()) && StringUtils.isNotBlank(request.getContextPath())) {
+	    if (request != null && StringUtils.isBlank(this.getBaseURL()) && StringUtils.isNotBlank(request.getRequestURL().toString()) && StringUtils.isNotBlank(request.getRequestURI())) {
                 baseURL = request.getRequestURL().toString().replaceAll(request.getRequestURI(), request.getContextPath());
                 Log.jlog.debug(String.format("RequestURL {%s}, RequestURI {%s}, ContextPath {%s}, Base URL {%s}", request.getRequestURL().toString(), request.getRequestURI(), request.getContextPath(), request.getRequestURL().toString().replaceAll(request.getRequestURI(), request.getContextPath())));
             }

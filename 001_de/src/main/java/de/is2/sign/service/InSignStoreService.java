@@ -45,6 +45,7 @@ import de.is2.sign.service.rest.json.JSONStoreSignature;
 import de.is2.sign.service.rest.json.JSONStoreSignatureResult;
 import de.is2.sign.service.rest.json.NotificationId;
 import de.is2.sign.util.BalancingCookieHelper;
+import de.is2.sign.util.IOUtil;
 import de.is2.sign.util.TimeUtil;
 
 import java.awt.image.BufferedImage;
@@ -1087,7 +1088,8 @@ public class InSignStoreService
 		{
 			s = baseservice.getSessionAccessor().getSession(s.getId());
 
-			String result = getConfigurationService().uploaddocumentstream(request, response, filesize, filename, s, null, ds);
+			// nicht über das gesicherte uploaddocumentstream: dessen Prüfung kennt nur die Browser-Sitzung, nicht das Pairing-Token des Geräts
+			String result = "{\"success\":\"" + getConfigurationService().upload(request, filesize, IOUtil.makefilename(filename), s, null, ds).getMessage() + "\"}";
 			sendFotoSuccessNotification(s.getId(), uploader);
 			return result;
 		}

@@ -39,7 +39,7 @@ public class StartUpDemoController {
 
     @RequestMapping("/startdemo/select")
     public String startdemoselect(HttpServletRequest request) throws Throwable {
-        return startinsigndemo(request);
+        return "forward:/startdemo";
     }
 
     @RequestMapping("/startdemoallianz")

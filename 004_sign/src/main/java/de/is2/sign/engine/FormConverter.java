@@ -75,7 +75,7 @@ public class FormConverter {
                 case AcroFields.FIELD_TYPE_RADIOBUTTON: writer.print("'RADIOBUTTON'"); break;
                 case AcroFields.FIELD_TYPE_TEXT: writer.print("'TEXT'"); break;
                 case AcroFields.FIELD_TYPE_COMBO: writer.print("'COMBO'"); break;
-                default: writer.print("'"+fieldtype+"'"); continue;
+                default: writer.print("'"+fieldtype+"'\n\t}\n"); continue;
             }
             writer.println(",");
 

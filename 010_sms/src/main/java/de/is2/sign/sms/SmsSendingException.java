@@ -15,11 +15,12 @@ public class SmsSendingException extends Exception {
 		super(message, cause);
 	}
 
+	// the text of the SMS (a TAN) stays out of the message, which the handlers hand to the client
 	public SmsSendingException(Message sms) {
-		super("Sending failed: " + sms);
+		super("Sending failed: SMS to " + sms.getRecipient());
 	}
 
 	public SmsSendingException(Message sms, Throwable cause) {
-		super("Sending failed: " + sms, cause);
+		super("Sending failed: SMS to " + sms.getRecipient(), cause);
 	}
 }

@@ -723,7 +723,7 @@ public class SignEngineBIPRO262 implements ISignEngine, PropertyReloadingWatcher
 		InsignPdfSignatureAppearance sap = (InsignPdfSignatureAppearance) stamper.getSignatureAppearance();
 		// The certification level still allows form filling and annotations after this signature.
 		sap.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_FORM_FILLING_AND_ANNOTATIONS);
-		sap.setCrypto(null, certkeydata.getChain(), null,
+		sap.setCrypto(certkeydata.getKey(), certkeydata.getChain(), null,
 			PdfSignatureAppearance.SELF_SIGNED);
 
 		if (engineCfg.isTsaEnabled()) {

@@ -308,8 +308,9 @@ public class SessionDAO implements ISessionDAO {
 	public Collection<SessionInfo> findSessionsMitVersendetenUnterschriebenenUnterlagen(
 			SessionSearchFilter filter) {
 		// Columns 4 and 9 are both s.user, and index 9 is the one read. processStep (column 1)
-		// must be non-null here, because it is not defaulted as in findSessions.
-		final String qu = "SELECT DISTINCT s.displayname, s.processStep, s.initalCreation, s.touched, s.user, s.transaktionsnummer, s.sucessfullyCompleted,s.id, s.markedAsDeleted, s.user, s.displaycustomer, s.isOffline, s.offlineAvailable FROM sessionstable AS s JOIN s.mailsent.emails_unterschriebeneunterlagen AS u " +filter.makeWhere();
+		// must be non-null here, because it is not defaulted as in findSessions. With the join,
+		// Hibernate no longer resolves the filter's bare "user" to the quoted column, so it is qualified.
+		final String qu = "SELECT DISTINCT s.displayname, s.processStep, s.initalCreation, s.touched, s.user, s.transaktionsnummer, s.sucessfullyCompleted,s.id, s.markedAsDeleted, s.user, s.displaycustomer, s.isOffline, s.offlineAvailable FROM sessionstable AS s JOIN s.mailsent.emails_unterschriebeneunterlagen AS u " +filter.makeWhere().replace("user = :user", "s.user = :user");
 		final Query query = em.createQuery(qu);
 		final HashMap<String, Object> param = filter.getParameterValues();
 		for (final String key : param.keySet()) {

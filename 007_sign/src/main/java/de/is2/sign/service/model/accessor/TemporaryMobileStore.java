@@ -87,9 +87,9 @@ public class TemporaryMobileStore {
 		if (userID == null || pairingToken == null)
 			return false;
 
-		// The entry is matched by token alone. userID only has to be non-null, and expiry is not
-		// checked. A null zuordnungKunde accepts either value.
-		MobileTemporary mobile = mobileListeForToken.get(pairingToken);
+		// The entry is matched by token alone; userID only has to be non-null, and an expired entry
+		// counts as absent. A null zuordnungKunde accepts either value.
+		MobileTemporary mobile = getMobileForToken(pairingToken);
 		if (mobile != null)
 			mobile.setLastUsed(new Date());
 		
@@ -98,8 +98,8 @@ public class TemporaryMobileStore {
 	
 	public void removeMobile(String userID, String pairingToken) {
 		MobileTemporary mobile = getMobileForToken(pairingToken);
-		// The entry is removed only when it belongs to the given user.
-		if (mobile!=null && mobile.getUserID().equals(userID)) {
+		// Matched by token alone, as in existsToken (unpair passes the session's user for a customer's device).
+		if (mobile!=null) {
 			 delete(mobile);
 		}
 	}

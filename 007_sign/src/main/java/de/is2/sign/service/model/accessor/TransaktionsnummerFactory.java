@@ -63,6 +63,8 @@ public class TransaktionsnummerFactory {
 		f.setSecureRandomFactoryBean(new SecureRandomFactoryBean());
 		f.setLength(5);
 		f.setCharset("23456789ABCDEFGHJKLMNPRSTUVWXYZ");
+		f.setPrefix("");
+		f.setSuffix("");
 		for (int i=0;i<10;i++)
 			Log.jlog.info(f.createTransaktionsnummer());
 		

@@ -1,0 +1,249 @@
+package de.is2.sign.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.mail.internet.MimeMessage;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.junit.Test;
+import org.quartz.CronTrigger;
+import org.quartz.Scheduler;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.http.MediaType;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpServer;
+
+import de.is2.sign.accounting.AccountingTransmissionJob;
+import de.is2.sign.controller.ServerSideCallback;
+import de.is2.sign.engine.bipro.TSATimeStamper;
+import de.is2.sign.eventhandler.longtimeevents.ReminderEventJob;
+import de.is2.sign.service.model.ServerSideCallbackEntity;
+import de.is2.sign.service.model.Session;
+import de.is2.sign.service.model.accessor.AccountingDAO;
+import de.is2.sign.service.model.accessor.ServerSideCallbackDAO;
+import de.is2.sign.service.model.accessor.SessionAccessor;
+import de.is2.sign.service.model.accessor.SessionDAO;
+import de.is2.sign.service.model.accessor.SessionStore;
+import de.is2.sign.util.BalancingCookieHelper;
+import de.is2.stubs.AccountingServerStub;
+
+/** J35–J40: the jobs without URL, run as their scheduler or thread runs them. */
+public class BackgroundJobsTest extends JobTestBase {
+
+	/** J35: a stored callback is sent and removed; one the client refuses stays with a retry counted. */
+	@Test
+	public void callbackJobSendsStoredCallbacksAndCountsRetries() throws Exception {
+		final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer client = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		client.createContext("/", exchange -> {
+			received.add(exchange.getRequestURI().toString());
+			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/ok") ? 200 : 500, -1);
+			exchange.close();
+		});
+		client.start();
+		ServerSideCallback producer = target(ServerSideCallback.class);
+		Object enabled = ReflectionTestUtils.getField(producer, "enabledEvents");
+		try {
+			ReflectionTestUtils.setField(producer, "enabledEvents", "*");
+			producer.init();
+			String base = "http://localhost:" + client.getAddress().getPort();
+			String ok = configureSession("\"serverSidecallbackURL\":\"" + base + "/ok\"");
+			String refused = configureSession("\"serverSidecallbackURL\":\"" + base + "/refused\"");
+			for (String sessionid : new String[] { ok, refused }) {
+				mvc.perform(get("/zusammenfassung").param("sessionid", sessionid).session(browser)).andExpect(status().isOk());
+			}
+			runCronJob("callbackTransmissionCronJob");
+			await(() -> callback(ok) == null && callback(refused) != null && callback(refused).getRetryCount() > 0);
+			assertTrue(received.toString(), received.stream().anyMatch(uri -> uri.startsWith("/ok?eventid=VORGANGABGESCHLOSSEN&sessionid=" + ok)));
+		} finally {
+			ReflectionTestUtils.setField(producer, "enabledEvents", enabled);
+			producer.init();
+			client.stop(0);
+		}
+	}
+
+	/** J36: sessions older than the configured age are removed, younger ones stay. */
+	@Test
+	public void cleanupJobRemovesOldSessionsOnly() throws Exception {
+		String old = savedSession(new Date(System.currentTimeMillis() - 100L * 24 * 3600 * 1000));
+		String fresh = savedSession(new Date());
+		DatabaseCleanupJob job = target(DatabaseCleanupJob.class);
+		try {
+			ReflectionTestUtils.setField(job, "enabled", true);
+			runCronJob("databaseCleanupCronJob");
+			await(() -> sessionDAO().loadbySessionID(old) == null);
+			assertNotNull(sessionDAO().loadbySessionID(fresh));
+		} finally {
+			ReflectionTestUtils.setField(job, "enabled", false);
+		}
+	}
+
+	/** J37: usage rows reach the accounting server and are deleted; with wrong credentials they stay. */
+	@Test
+	public void accountingJobSendsRecordsAndKeepsThemWhenRefused() throws Exception {
+		int port = freePort();
+		AccountingServerStub server = AccountingServerStub.start(port, "acc", "secret");
+		AccountingTransmissionJob job = context.getBean(AccountingTransmissionJob.class);
+		AccountingDAO rows = context.getBean(AccountingDAO.class);
+		try {
+			String sessionid = configureSession("");
+			job.setAccountingBaseURL("http://localhost:" + port);
+			job.setUser("acc");
+			job.setPassword("wrong");
+			job.run();
+			assertTrue(server.received().isEmpty());
+			assertFalse(rows.get(DigestUtils.md5Hex(sessionid)).isEmpty());
+
+			job.setPassword("secret");
+			job.run();
+			assertTrue(server.received().stream().anyMatch(r -> r.getSessionid().equals(DigestUtils.md5Hex(sessionid))
+					&& r.getStatusChanges().get(0).getStatusChange().equals("Erstellung")));
+			assertTrue(rows.getAccountingDaten(10).isEmpty());
+		} finally {
+			job.setAccountingBaseURL("");
+			server.stop();
+		}
+	}
+
+	/** J38: the scheduled reminder job mails the reminder for an open session. */
+	@Test
+	public void reminderJobMailsOpenSessions() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(3025, null, ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		ReminderEventJob job = target(ReminderEventJob.class);
+		try {
+			ReflectionTestUtils.setField(job, "sessionReminder", true);
+			ReflectionTestUtils.setField(job, "sessionTimeInDays", 0);
+			ReflectionTestUtils.setField(job, "sessionEmail", "erinnerung@example.com");
+			String sessionid = configureSession("\"displayname\":\"Erinnerungstest\"");
+			uploadSamplePdf(sessionid);
+			accessor().saveSession(sessionid);
+			runCronJob("reminderCronJob");
+			await(() -> {
+				for (MimeMessage mail : smtp.getReceivedMessages()) {
+					if (mail.getSubject().equals("Erinnerung: Vorgang Erinnerungstest ist noch offen")) {
+						return true;
+					}
+				}
+				return false;
+			});
+		} finally {
+			ReflectionTestUtils.setField(job, "sessionReminder", false);
+			smtp.stop();
+		}
+	}
+
+	/** J39: the session janitor saves and drops expired sessions and keeps the others in memory. */
+	@Test
+	public void sessionJanitorPersistsAndEvictsExpiredSessions() throws Exception {
+		String expired = configureSession("");
+		uploadSamplePdf(expired);
+		String active = configureSession("");
+		uploadSamplePdf(active);
+		accessor().getSession(expired).setTouched(new Date(System.currentTimeMillis() - 24L * 3600 * 1000));
+		SessionStore store = context.getBean(SessionStore.class);
+		store.cleanupSessions(true);
+		assertNull(store.getSession(expired));
+		assertNotNull(sessionDAO().loadbySessionID(expired));
+		assertNotNull(store.getSession(active));
+	}
+
+	/** J40: open sessions are saved when the program stops and load again after it starts. */
+	@Test
+	public void openSessionsArePersistedOnStopAndLoadAfterStart() throws Exception {
+		String sessionid = configureSession("");
+		uploadSamplePdf(sessionid);
+		((ConfigurableApplicationContext) context).stop();
+		((ConfigurableApplicationContext) context).start();
+		assertNull(accessor().getSession(sessionid));
+		String answer = mvc.perform(get("/persistence/loadsession").param("sessionidtoload", sessionid).with(controller())
+				.accept(MediaType.APPLICATION_JSON)).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
+		assertEquals(answer, 0, json(answer).get("error"));
+		assertNotNull(accessor().getSession(sessionid));
+	}
+
+	/** J40: with time stamping on, the TSA keystore loader finds the BouncyCastle provider "BC". */
+	@Test
+	public void timeStamperLoadsWithBouncyCastleProvider() throws Exception {
+		TSATimeStamper stamper = target(TSATimeStamper.class);
+		try {
+			ReflectionTestUtils.setField(stamper, "tsaEnabled", true);
+			stamper.init();
+			assertNotNull(stamper.getTimeStampResponseGenerator());
+		} finally {
+			ReflectionTestUtils.setField(stamper, "tsaEnabled", false);
+		}
+	}
+
+	private void runCronJob(String triggerName) throws Exception {
+		Scheduler scheduler = context.getBean("cronSchedulerFactoryBean", Scheduler.class);
+		scheduler.triggerJob(context.getBean(triggerName, CronTrigger.class).getJobKey());
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("job gave no result within 15 s");
+			}
+			Thread.sleep(100);
+		}
+	}
+
+	private String savedSession(Date touched) throws Exception {
+		String sessionid = configureSession("");
+		uploadSamplePdf(sessionid);
+		Session session = accessor().getSession(sessionid);
+		session.setTouched(touched);
+		accessor().saveSession(sessionid);
+		accessor().removeFromSessionStore(sessionid);
+		return sessionid;
+	}
+
+	private ServerSideCallbackEntity callback(String sessionid) {
+		String nodeid = context.getBean(BalancingCookieHelper.class).getWorkerID();
+		for (ServerSideCallbackEntity entity : context.getBean(ServerSideCallbackDAO.class).loadAll(nodeid)) {
+			if (entity.getUri().contains("sessionid=" + sessionid)) {
+				return entity;
+			}
+		}
+		return null;
+	}
+
+	private SessionAccessor accessor() {
+		return context.getBean("sessionAccessor", SessionAccessor.class);
+	}
+
+	private SessionDAO sessionDAO() {
+		return context.getBean(SessionDAO.class);
+	}
+
+	private <T> T target(Class<T> type) {
+		return AopTestUtils.getUltimateTargetObject(context.getBean(type));
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+}
