@@ -2,10 +2,7 @@
 // records to ({accounting.url}/usagereport/send, HTTP Basic): keeps the JSON list of JSONSessionInput and answers its size.
 package de.is2.stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -64,33 +61,33 @@ public class AccountingServerStub {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		if (!exchange.getRequestURI().getPath().endsWith(PATH)) {
-			answer(exchange, 404, "unknown path " + exchange.getRequestURI().getPath());
+			StubHttp.answer(exchange, "text/plain; charset=UTF-8", 404, "unknown path " + exchange.getRequestURI().getPath());
 			return;
 		}
 		if (!"POST".equals(exchange.getRequestMethod())) {
-			answer(exchange, 405, "method " + exchange.getRequestMethod() + " not allowed");
+			StubHttp.answer(exchange, "text/plain; charset=UTF-8", 405, "method " + exchange.getRequestMethod() + " not allowed");
 			return;
 		}
 		if (!authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"accounting\"");
-			answer(exchange, 401, "unauthorized");
+			StubHttp.answer(exchange, "text/plain; charset=UTF-8", 401, "unauthorized");
 			return;
 		}
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
 		if (contentType == null || !contentType.toLowerCase().startsWith("application/json")) {
-			answer(exchange, 415, "content type must be application/json, was " + contentType);
+			StubHttp.answer(exchange, "text/plain; charset=UTF-8", 415, "content type must be application/json, was " + contentType);
 			return;
 		}
 		List<JSONSessionInput> records;
 		try {
-			records = mapper.readValue(readAll(exchange.getRequestBody()), new TypeReference<List<JSONSessionInput>>() {
+			records = mapper.readValue(StubHttp.readAll(exchange.getRequestBody()), new TypeReference<List<JSONSessionInput>>() {
 			});
 		} catch (JsonProcessingException e) {
-			answer(exchange, 400, "body is not a JSON list of session records: " + e.getOriginalMessage());
+			StubHttp.answer(exchange, "text/plain; charset=UTF-8", 400, "body is not a JSON list of session records: " + e.getOriginalMessage());
 			return;
 		}
 		if (records == null) {
-			answer(exchange, 400, "body is not a JSON list of session records: null");
+			StubHttp.answer(exchange, "text/plain; charset=UTF-8", 400, "body is not a JSON list of session records: null");
 			return;
 		}
 		received.addAll(records);
@@ -99,7 +96,7 @@ public class AccountingServerStub {
 			System.out.println("[accounting-stub]   " + mapper.writeValueAsString(record));
 		}
 		// the caller deletes its rows only when the body is exactly the number of records
-		answer(exchange, 200, String.valueOf(records.size()));
+		StubHttp.answer(exchange, "text/plain; charset=UTF-8", 200, String.valueOf(records.size()));
 	}
 
 	private boolean authorized(String header) {
@@ -115,25 +112,6 @@ public class AccountingServerStub {
 		}
 		int colon = credentials.indexOf(':');
 		return colon >= 0 && user.equals(credentials.substring(0, colon)) && password.equals(credentials.substring(colon + 1));
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	private static void answer(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes("UTF-8");
-		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -2,10 +2,7 @@
 // takes id/pw/sender/dest/body as GET query or urlencoded POST form, keeps the message and answers "OK <number>".
 package de.is2.stubs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -100,11 +97,11 @@ public class SmsGatewayStub {
 	private void handle(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
 		if (!"GET".equals(method) && !"POST".equals(method)) {
-			answer(exchange, 405, "ERROR method " + method + " not allowed");
+			StubHttp.answer(exchange, "text/plain; charset=UTF-8", 405, "ERROR method " + method + " not allowed");
 			return;
 		}
 		if (!PATH.equals(exchange.getRequestURI().getPath())) {
-			answer(exchange, 404, "ERROR unknown path " + exchange.getRequestURI().getPath());
+			StubHttp.answer(exchange, "text/plain; charset=UTF-8", 404, "ERROR unknown path " + exchange.getRequestURI().getPath());
 			return;
 		}
 		String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -123,30 +120,30 @@ public class SmsGatewayStub {
 			parse(exchange.getRequestURI().getRawQuery(), charset, false, params);
 			if ("POST".equals(method)) {
 				if (contentType == null || !contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
-					answer(exchange, 415, "ERROR content type must be application/x-www-form-urlencoded, was " + contentType);
+					StubHttp.answer(exchange, "text/plain; charset=UTF-8", 415, "ERROR content type must be application/x-www-form-urlencoded, was " + contentType);
 					return;
 				}
-				parse(new String(readAll(exchange.getRequestBody()), charset), charset, true, params);
+				parse(new String(StubHttp.readAll(exchange.getRequestBody()), charset), charset, true, params);
 			}
 		} catch (IllegalArgumentException e) {
 			// bad percent escape or unknown charset
-			answer(exchange, 400, "ERROR malformed request: " + e.getMessage());
+			StubHttp.answer(exchange, "text/plain; charset=UTF-8", 400, "ERROR malformed request: " + e.getMessage());
 			return;
 		}
 		for (String name : new String[] { "id", "pw", "dest", "body" }) {
 			if (params.get(name) == null || params.get(name).isEmpty()) {
-				answer(exchange, 400, "ERROR missing parameter " + name);
+				StubHttp.answer(exchange, "text/plain; charset=UTF-8", 400, "ERROR missing parameter " + name);
 				return;
 			}
 		}
 		if (!accountId.equals(params.get("id")) || !accountPw.equals(params.get("pw"))) {
-			answer(exchange, 401, "ERROR unknown account or wrong password");
+			StubHttp.answer(exchange, "text/plain; charset=UTF-8", 401, "ERROR unknown account or wrong password");
 			return;
 		}
 		// the caller splits recipient lists at ',' or ';' and keeps the blanks around each number
 		String dest = params.get("dest").trim();
 		if (!PHONE_NUMBER.matcher(dest).matches()) {
-			answer(exchange, 400, "ERROR invalid recipient " + dest);
+			StubHttp.answer(exchange, "text/plain; charset=UTF-8", 400, "ERROR invalid recipient " + dest);
 			return;
 		}
 		Sms sms = new Sms(dest, params.get("sender"), params.get("body"));
@@ -157,7 +154,7 @@ public class SmsGatewayStub {
 		}
 		System.out.println("[sms-gateway-stub] #" + number + " " + sms);
 		// no line break: the caller matches the whole body against sms.gateway.response.ok.regex
-		answer(exchange, 200, "OK " + number);
+		StubHttp.answer(exchange, "text/plain; charset=UTF-8", 200, "OK " + number);
 	}
 
 	/** form: the body is form encoded (URLEncoder, '+' for a blank); the query is percent-encoded only (UriComponents, '+' stays '+'). */
@@ -177,25 +174,6 @@ public class SmsGatewayStub {
 			String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), charset);
 			params.put(name, value);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	private static void answer(HttpExchange exchange, int status, String body) throws IOException {
-		byte[] bytes = body.getBytes("UTF-8");
-		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -20,16 +20,12 @@ import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 import javax.servlet.http.Cookie;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.lowagie.text.pdf.PdfReader;
 
 import de.is2.sign.service.model.accessor.TemporaryMobileStore;
@@ -40,23 +36,7 @@ import de.is2.stubs.SmsGatewayStub;
  * session out to a customer (link and password by mail or SMS), J25 the customer logs in with token and
  * password, signs and finishes.
  */
-public class DeviceExternJobsTest extends JobTestBase {
-
-	private static GreenMail smtp;
-	private static SmsGatewayStub sms;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		smtp = new GreenMail(new ServerSetup(3025, null, ServerSetup.PROTOCOL_SMTP));
-		smtp.start();
-		sms = SmsGatewayStub.start(SmsGatewayStub.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		smtp.stop();
-		sms.stop();
-	}
+public class DeviceExternJobsTest extends MailAndSmsTestBase {
 
 	/** J22: the adviser's page asks for a code, the phone's signing app pairs with it, is listed, and is unpaired again. */
 	@Test
@@ -199,10 +179,6 @@ public class DeviceExternJobsTest extends JobTestBase {
 		Map<?, ?> renewed = call(jsonPost("/extern/updatetoken?sessionid=" + sid, JSON.writeValueAsString(begun)).with(controller()));
 		assertEquals("User update successful!", renewed.get("message"));
 		mvc.perform(get("/extern/bearbeitung?token=" + token).session(new MockHttpSession())).andExpect(view().name("index"));
-	}
-
-	private Map<?, ?> call(MockHttpServletRequestBuilder request) throws Exception {
-		return json(mvc.perform(request.accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString());
 	}
 
 	private static MockHttpServletRequestBuilder jsonPost(String url, String body) {

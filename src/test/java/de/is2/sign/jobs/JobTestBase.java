@@ -18,6 +18,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.util.StreamUtils;
@@ -73,6 +74,11 @@ public abstract class JobTestBase {
 			request.addHeader("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes()));
 			return request;
 		};
+	}
+
+	/** Performs the request asking for JSON and reads the JSON answer. */
+	protected Map<?, ?> call(MockHttpServletRequestBuilder request) throws Exception {
+		return json(mvc.perform(request.accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString());
 	}
 
 	protected static Map<?, ?> json(String body) throws Exception {

@@ -19,37 +19,17 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.servlet.http.Cookie;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.StreamUtils;
 
-import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 
 import de.is2.sign.service.model.accessor.MTANStore;
 import de.is2.stubs.SmsGatewayStub;
 
-public class MailSmsJobsTest extends JobTestBase {
-
-	private static GreenMail smtp;
-	private static SmsGatewayStub sms;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		smtp = new GreenMail(new ServerSetup(3025, null, ServerSetup.PROTOCOL_SMTP));
-		smtp.start();
-		sms = SmsGatewayStub.start(SmsGatewayStub.DEFAULT_PORT);
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		smtp.stop();
-		sms.stop();
-	}
+public class MailSmsJobsTest extends MailAndSmsTestBase {
 
 	/** J14: the TAN goes out by SMS through the gateway; a wrong TAN is refused, the right one signs the field. */
 	@Test

@@ -41,10 +41,6 @@ public class SessionJobsTest extends JobTestBase {
 		return configureSession("\"foruser\":\"" + user + "\"" + (extraJson.isEmpty() ? "" : "," + extraJson));
 	}
 
-	private Map<?, ?> call(MockHttpServletRequestBuilder request) throws Exception {
-		return json(mvc.perform(request.accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString());
-	}
-
 	private Map<?, ?> asBrowser(MockHttpServletRequestBuilder request) throws Exception {
 		return call(request.session(browser));
 	}

@@ -37,6 +37,8 @@ import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.util.NestedServletException;
 
@@ -45,8 +47,10 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
 
+import de.is2.sign.engine.bipro.TSATimeStamper;
 import de.is2.sign.service.model.accessor.SessionAccessor;
 
 /**
@@ -219,6 +223,28 @@ public class SigningJobsTest extends JobTestBase {
 			fail("unknown token taken");
 		} catch (NestedServletException e) {
 			assertTrue(e.getCause().getMessage().contains("abgelaufen oder ungültig"));
+		}
+	}
+
+	/** with time stamping on (embedded server), the browser signature carries a time stamp over its own digest */
+	@Test
+	public void browserSignatureIsTimeStamped() throws Exception {
+		TSATimeStamper stamper = AopTestUtils.getUltimateTargetObject(context.getBean(TSATimeStamper.class));
+		try {
+			ReflectionTestUtils.setField(stamper, "tsaEnabled", true);
+			ReflectionTestUtils.setField(stamper, "tsaEmbedded", true);
+			stamper.init();
+			String sid = openedSession();
+			// the session took timestamping.tsa.enabled when it was made
+			context.getBean(SessionAccessor.class).getSession(sid).getSignEngineConfig().setTsaEnabled(true);
+			signInBrowser(sid, signatureBitmap(4, 290));
+			PdfPKCS7 signature = new PdfReader(bytes(get("/get/document").param("sessionid", sid).param("docid", "doc1"))).getAcroFields().verifySignature(FIELD);
+			assertTrue(signature.verify());
+			assertNotNull(signature.getTimeStampDate());
+			assertTrue(signature.verifyTimestampImprint());
+		} finally {
+			ReflectionTestUtils.setField(stamper, "tsaEnabled", false);
+			ReflectionTestUtils.setField(stamper, "tsaEmbedded", false);
 		}
 	}
 
