@@ -78,7 +78,20 @@ public class PdfDecoderServer {
         }
         try {
             PDPage pdPage = (PDPage) document.getDocumentCatalog().getAllPages().get(page - 1);
-            return pdPage.convertToImage(BufferedImage.TYPE_INT_RGB, Math.round(72 * scale));
+            // PDFBox renders at whole dots per inch: render just above the scale and reduce to it
+            int dpi = (int) Math.ceil(72 * scale);
+            BufferedImage image = pdPage.convertToImage(BufferedImage.TYPE_INT_RGB, dpi);
+            int width = Math.round(image.getWidth() * 72 * scale / dpi);
+            int height = Math.round(image.getHeight() * 72 * scale / dpi);
+            if (width == image.getWidth() && height == image.getHeight()) {
+                return image;
+            }
+            BufferedImage sized = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = sized.createGraphics();
+            g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(image, 0, 0, width, height, null);
+            g.dispose();
+            return sized;
         } catch (Exception e) {
             throw new PdfException("Page " + page + " cannot be rendered: " + e.getMessage(), e);
         }

@@ -79,8 +79,10 @@ public class SigningJobsTest extends JobTestBase {
 	public void pageImagesAndSignatureBitmap() throws Exception {
 		String sid = openedSession();
 		BufferedImage page = ImageIO.read(new ByteArrayInputStream(bytes(get("/image/getdocumentpageimage").param("sessionid", sid).param("docid", "doc1").param("page", "0"))));
-		assertTrue("A4 upright", page.getHeight() > page.getWidth() && page.getWidth() > 500);
-		assertNotNull(ImageIO.read(new ByteArrayInputStream(bytes(get("/image/getdocumentthumbnail").param("sessionid", sid).param("docid", "doc1").param("page", "0")))));
+		// pdfbitmap.resolution and pdfbitmap.resolutionThumb
+		assertEquals(1240 + "x" + 1754, page.getWidth() + "x" + page.getHeight());
+		BufferedImage thumb = ImageIO.read(new ByteArrayInputStream(bytes(get("/image/getdocumentthumbnail").param("sessionid", sid).param("docid", "doc1").param("page", "0"))));
+		assertEquals(210 + "x" + 297, thumb.getWidth() + "x" + thumb.getHeight());
 		assertTrue(text(get("/image/getdocumentpageimageb64").param("sessionid", sid).param("docid", "doc1").param("page", "0")).startsWith("data:image/png;base64,"));
 		assertTrue(text(get("/image/getdocumentthumbnail64").param("sessionid", sid).param("docid", "doc1").param("page", "0")).startsWith("data:image/png;base64,"));
 		signInBrowser(sid, signatureBitmap(4, 290));

@@ -12,7 +12,7 @@ import lombok.Data;
  * Metadaten einer Signatur: erfasste Daten und Konfiguration des Feldes.
  */
 @Data
-@XmlRootElement(name = "signatur")
+@XmlRootElement(name = "signaturmetadaten")
 public class SignatureMetaData implements Serializable {
 
 	private static final long serialVersionUID = 1L;
