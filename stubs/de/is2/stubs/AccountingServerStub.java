@@ -3,7 +3,6 @@
 package de.is2.stubs;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -32,15 +31,8 @@ public class AccountingServerStub {
 	private AccountingServerStub(int port, String user, String password) throws IOException {
 		this.user = user;
 		this.password = password;
-		server = HttpServer.create(new InetSocketAddress(port), 0);
 		// accounting.url may carry a path of its own, so every path ending in PATH is served
-		server.createContext("/", exchange -> {
-			try {
-				handle(exchange);
-			} finally {
-				exchange.close();
-			}
-		});
+		server = StubHttp.serve(port, "/", this::handle);
 	}
 
 	public static AccountingServerStub start(int port, String user, String password) throws IOException {

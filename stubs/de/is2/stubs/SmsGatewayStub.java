@@ -4,7 +4,6 @@ package de.is2.stubs;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -64,14 +63,7 @@ public class SmsGatewayStub {
 	private SmsGatewayStub(int port, String accountId, String accountPw) throws IOException {
 		this.accountId = accountId;
 		this.accountPw = accountPw;
-		server = HttpServer.create(new InetSocketAddress(port), 0);
-		server.createContext(PATH, exchange -> {
-			try {
-				handle(exchange);
-			} finally {
-				exchange.close();
-			}
-		});
+		server = StubHttp.serve(port, PATH, this::handle);
 	}
 
 	public static SmsGatewayStub start(int port) throws IOException {
