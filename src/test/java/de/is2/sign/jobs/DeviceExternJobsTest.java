@@ -15,6 +15,8 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
@@ -95,9 +97,8 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		Map<?, ?> updated = call(jsonPost("/extern/updateUser?sessionid=" + sid + "&token=" + token, "{\"recipient\":\"neu@example.org\",\"sendEmails\":true}").with(controller()));
 		assertEquals("neu@example.org", updated.get("externUser"));
 
-		mails = smtp.getReceivedMessages().length;
 		assertEquals(0, call(jsonPost("/extern/abort?sessionid=" + sid + "&oldsessionid=" + sid, "{}").with(controller())).get("error"));
-		assertEquals(mails + 1, smtp.getReceivedMessages().length);
+		assertEquals(1, mailsTo("neu@example.org", 0).size());
 		// the customer can no longer work on it
 		MockHttpSession customer = login(token, "neu@example.org", (String) updated.get("password"));
 		mvc.perform(get("/extern/bearbeitung?token=" + token).session(customer)).andExpect(status().is(599));
@@ -164,6 +165,35 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 
 		mvc.perform(get("/extern/sendPW").session(customer)).andExpect(status().isInternalServerError());
 		assertEquals(smses + 1, sms.received().size());
+	}
+
+	/** J24, J25 with several customers: an SMS-only one gets his password by SMS; each gets only his own new password and his own abort notice. */
+	@Test
+	public void eachCustomerGetsHisOwnPasswordsAndNotices() throws Exception {
+		String sid = configureSession("");
+		uploadSamplePdf(sid);
+		int smses = sms.received().size();
+		List<?> users = (List<?>) call(jsonPost("/extern/beginmulti?sessionid=" + sid, "{\"externUsers\":[{\"recipient\":\"a@example.org\",\"sendEmails\":true},"
+				+ "{\"recipient\":\"b@example.org\",\"sendEmails\":true},{\"recipient\":\"c@example.org\",\"recipientsms\":\"+491709990002\",\"sendSMS\":true}]}")
+				.with(controller())).get("externUsers");
+		SmsGatewayStub.Sms message = sms.received().get(smses);
+		assertEquals("+491709990002", message.getRecipient());
+		login((String) ((Map<?, ?>) users.get(2)).get("token"), "c@example.org", message.getText().replaceAll(".*: ", ""));
+
+		String tokenA = (String) ((Map<?, ?>) users.get(0)).get("token");
+		MockHttpSession a = new MockHttpSession();
+		mvc.perform(get("/extern/bearbeitung?token=" + tokenA).session(a));
+		int mailsA = mailsTo("a@example.org", 0).size();
+		int mailsB = mailsTo("b@example.org", 0).size();
+		mvc.perform(get("/extern/sendPW").session(a));
+		assertEquals(mailsB, mailsTo("b@example.org", 0).size());
+		Matcher password = Pattern.compile("lautet: (\\S+?)<br>").matcher(mailsTo("a@example.org", 0).get(mailsA));
+		assertTrue(password.find());
+		login(tokenA, "a@example.org", password.group(1));
+
+		call(jsonPost("/extern/abort?sessionid=" + sid + "&oldsessionid=" + sid, "{}").with(controller()));
+		assertEquals(mailsA + 2, mailsTo("a@example.org", 0).size());
+		assertEquals(mailsB + 1, mailsTo("b@example.org", 0).size());
 	}
 
 	/** J25 with single sign-on: the link logs in once; updatetoken gives a new password and opens it again. */

@@ -64,7 +64,7 @@ public class ExternMailService {
         else  if (isSendSMS(sessionConfigMutable, mailData)) {
             sendSMS(mailData, session, userResult);
         } else {
-            sendMailPassword(session, userResult.getPassword());
+            sendMailPassword(session, mailData.getEmpfaengerExtern(), userResult.getPassword());
         }
         
         final String subjectMailToKunde = mailService.resolveMailPlaceholders(session,	mailData.getSubject_extern() );
@@ -77,11 +77,11 @@ public class ExternMailService {
     }
     
 
-    protected void sendMailPassword(Session session, String password) throws Exception {
+    protected void sendMailPassword(Session session, String empfaenger, String password) throws Exception {
     	final ISessionConfigImmutable sessionConfig = session.getSessionConfigImmutable();
         final String subject_password = mailService.resolveMailPlaceholders(session, sessionConfig.getDefaultSubjectExternTAN(), password);
         final String text_password = mailService.resolveMailPlaceholders(session, sessionConfig.getDefaultTextExternTAN(), password);
-        mailFromBeraterToKunde(session,	subject_password, text_password, false);
+        mailFromBeraterToKunde(session, empfaenger, subject_password, text_password, false);
     }
 
 
@@ -125,7 +125,7 @@ public class ExternMailService {
     	final ISessionConfigImmutable sessionConfig = session.getSessionConfigImmutable();
         final String subject = mailService.resolveMailPlaceholders(session, externUser, sessionConfig.getDefaultSubjectExternAbort());
         final String text = mailService.resolveMailPlaceholders(session,externUser, sessionConfig.getDefaultTextExternAbort());
-        mailFromBeraterToKunde(session, subject, text, false);
+        mailFromBeraterToKunde(session, externUser.getRecipient(), subject, text, false);
     }
 
     protected void sendMailBearbeitungFertig(Session session, boolean withDocuments) throws Exception {
@@ -190,10 +190,14 @@ public class ExternMailService {
     
     protected void mailFromBeraterToKunde(final Session session, final String subject, final String text, final boolean withDocuments)
             throws Exception {
+        mailFromBeraterToKunde(session, session.getMaildata().getEmpfaengerExtern(), subject, text, withDocuments);
+    }
+
+    protected void mailFromBeraterToKunde(final Session session, final String empfaenger, final String subject, final String text, final boolean withDocuments)
+            throws Exception {
 
         final MailData mailData = session.getMaildata();
         final String sender = session.getInitalSessionConfiguration().getUserEmail();
-        final String empfaenger = mailData.getEmpfaengerExtern();
         final String empfaengerCC = mailData.getEmpfaengerCCExtern();
         final String empfaengerBCC = mailData.getEmpfaengerBCCExtern();
 

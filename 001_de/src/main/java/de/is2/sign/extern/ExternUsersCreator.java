@@ -1,11 +1,13 @@
 package de.is2.sign.extern;
 
+import de.is2.messages.IS2MessageSource;
 import de.is2.sign.service.model.ExternUser;
 import de.is2.sign.service.model.Session;
 import de.is2.sign.service.model.accessor.AppIDGenerator;
 import de.is2.sign.service.rest.json.JSONExternUserResult;
 import de.is2.sign.service.rest.json.JSONStartExtern;
 import de.is2.sign.sms.ISMSSender;
+import de.is2.sign.sms.SmsSendingException;
 
 import java.net.URISyntaxException;
 import java.util.Arrays;
@@ -33,11 +35,15 @@ public class ExternUsersCreator {
     @Autowired
     @Qualifier("appIDGenerator")
     private AppIDGenerator appIDGenerator;
+
+	@Autowired
+	@Qualifier("is2MessageSource")
+	private IS2MessageSource messageSource;
     
     
     private ShaPasswordEncoder encoder = new ShaPasswordEncoder(256);
     
-	public JSONExternUserResult createExternUser(Session session, JSONStartExtern inputUser) throws URISyntaxException {
+	public JSONExternUserResult createExternUser(Session session, JSONStartExtern inputUser) throws URISyntaxException, SmsSendingException {
 
 		ExternUser externUser = new ExternUser();
 
@@ -80,7 +86,7 @@ public class ExternUsersCreator {
 		return result;
 	}
 
-	private void sendSmsIfNecessary(Session session, JSONStartExtern inputUser, ExternUser externUser, String password) {
+	private void sendSmsIfNecessary(Session session, JSONStartExtern inputUser, ExternUser externUser, String password) throws SmsSendingException {
 
 		if( inputUser.isSendSMS() ) {
 			sendSMS(session, externUser, password);
@@ -157,9 +163,11 @@ public class ExternUsersCreator {
 		return createExternUserResult(externUser, password);
 	}
 	
-	private void sendSMS(Session session, ExternUser externUser, String string) {
+	private void sendSMS(Session session, ExternUser externUser, String string) throws SmsSendingException {
 		if (session.getSessionConfigImmutable().isDevMode() && externUser.getRecipientsms().equals("+7007")) {
 			
+		} else {
+			smsSender.sendSMS(messageSource.getMessage("externpasswort.sms.text", new Object[] { string }), externUser.getRecipientsms());
 		}
 	}
 

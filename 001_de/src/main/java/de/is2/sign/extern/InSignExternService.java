@@ -195,7 +195,7 @@ public class InSignExternService {
 	        }
 
 	        if(externUser.getSendEmails()){
-	        	externMailService.sendMailPassword(session, generatedPw);
+	        	externMailService.sendMailPassword(session, externUser.getRecipient(), generatedPw);
 			} else {
 	        	if(externUser.getRecipientsms() != null && !externUser.getRecipientsms().isEmpty()) {
 					try {
