@@ -14,10 +14,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.springframework.http.MediaType;
@@ -113,6 +116,27 @@ public class SessionJobsTest extends JobTestBase {
 	}
 
 	@Test
+	public void uploadZipOfTwoPdfsJ03() throws Exception {
+		String sessionid = configure("h9-j03", "\"documents\":[]");
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			for (String name : new String[] { "eins.pdf", "zwei.pdf" }) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(samplePdf());
+			}
+		}
+		assertEquals(0, asBrowser(post("/configure/uploaddocument").contentType(MediaType.APPLICATION_OCTET_STREAM).content(zip.toByteArray())
+				.param("sessionid", sessionid).param("filename", "beide.zip").param("filesize", String.valueOf(zip.size()))).get("error"));
+		List<?> documents = documents(sessionid);
+		assertEquals(2, documents.size());
+		for (Object document : documents) {
+			assertEquals(1, ((Map<?, ?>) document).get("numberofpages"));
+			// the uploaded file's name, then the display name
+			assertTrue(((Map<?, ?>) document).get("docname").toString().matches("(eins|zwei)\\.pdf:(eins|zwei)"));
+		}
+	}
+
+	@Test
 	public void uploadRefusesBadInput() throws Exception {
 		String sessionid = configure("h9-j03", "");
 		byte[] pdf = samplePdf();
@@ -166,6 +190,9 @@ public class SessionJobsTest extends JobTestBase {
 		assertEquals("Kunde K", asBrowser(get("/get/documents/full").param("sessionid", sessionid)).get("displaycustomer"));
 		assertEquals(0, asBrowser(post("/configure/updateSessionConfigProperty").param("sessionid", sessionid).param("propertyName", "mtanRecipient")
 				.param("propertyValue", "0170 1234567").contentType(MediaType.APPLICATION_JSON)).get("error"));
+		assertEquals(0, asBrowser(post("/configure/updateSessionConfigProperty").param("sessionid", sessionid).param("propertyName", "mtanEnabled")
+				.param("propertyValue", "true").contentType(MediaType.APPLICATION_JSON)).get("error"));
+		mvc.perform(get("/configjs").param("sessionid", sessionid).session(browser)).andExpect(model().attribute("mtan", true));
 	}
 
 	@Test
@@ -330,7 +357,8 @@ public class SessionJobsTest extends JobTestBase {
 		assertEquals("h9-j02", asController(get("/get/sessionowner").param("sessionid", sessionid)).get("userID"));
 
 		mvc.perform(get("/configure/cleanupdb").with(controller())).andExpect(status().isOk());
-		mvc.perform(get("/configure/deleteuser").param("user", "h9-j02").with(controller())).andExpect(status().isOk());
+		// the id as the configure call spelled it
+		mvc.perform(get("/configure/deleteuser").param("user", "H9-J02").with(controller())).andExpect(status().isOk());
 		assertEquals(1, asController(get("/get/sessionowner").param("sessionid", sessionid)).get("error"));
 		assertTrue(((List<?>) asController(get("/get/usersessions").param("user", "h9-j02")).get("sessions")).isEmpty());
 	}

@@ -134,7 +134,12 @@ public class SigningJobsTest extends JobTestBase {
 		assertEquals("Signatur_0", json(text(signProcess(sid, "pc", null))).get("signatureid"));
 		// the device gets the field's metadata with the pre-rendered (certified) document's checksum and the server key
 		assertEquals("UNTERSCHRIFT_METADATEN_ABGELEGT", json(text(signProcess(sid, "smartphone", FIELD))).get("notificationid"));
-		Map<?, ?> metadata = notification(waitForNotify(sid, "smartphone"));
+		// the paired device polls in its own session with its pairing token
+		MockHttpSession device = new MockHttpSession();
+		Map<?, ?> pairing = pairDevice(sid, device);
+		Map<?, ?> metadata = notification(mvc.perform(post("/rest/signprocess/waitfornotify").session(device).contentType(MediaType.APPLICATION_JSON)
+				.accept(MediaType.APPLICATION_JSON).content("{\"sessionid\":\"" + sid + "\",\"clienttype\":\"smartphone\",\"pairingToken\":\"" + pairing.get("pairingToken")
+						+ "\",\"userID\":\"" + pairing.get("userID") + "\"}")).andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
 		assertEquals("UNTERSCHRIFT_METADATEN", metadata.get("notificationid"));
 		Map<?, ?> signData = json((String) metadata.get("notification"));
 		assertTrue(((String) signData.get("publickey")).matches("-----BEGIN PUBLIC KEY-----.*:::[0-9a-f]+"));
@@ -149,11 +154,8 @@ public class SigningJobsTest extends JobTestBase {
 	@Test
 	public void pairedDeviceSendsAPhotoIntoTheDocument() throws Exception {
 		String sid = openedSession();
-		String code = (String) json(text(post("/rest/mobilepairing/requestcode").contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
-				.content("{\"sessionid\":\"" + sid + "\",\"clienttype\":\"smartphone\"}"))).get("code");
 		MockHttpSession device = new MockHttpSession();
-		Map<?, ?> pairing = json(mvc.perform(post("/rest/mobilepairing/pairmobile").session(device).contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
-				.content("{\"pairingCode\":\"" + code + "\",\"deviceID\":\"geraet-1\",\"deviceDisplayName\":\"Telefon\"}")).andReturn().getResponse().getContentAsString());
+		Map<?, ?> pairing = pairDevice(sid, device);
 		String photo = mvc.perform(post("/rest/store/photo").session(device).contentType(MediaType.APPLICATION_OCTET_STREAM).content(png(signatureBitmap(4, 290)))
 				.param("sessionid", sid).param("filename", "foto.png").param("uploader", "smartphone")
 				.param("pairingToken", (String) pairing.get("pairingToken")).param("user", (String) pairing.get("userID")))
@@ -216,6 +218,9 @@ public class SigningJobsTest extends JobTestBase {
 			smtp.stop();
 		}
 		assertNotNull("link in the mail", token);
+		// days later the session is only in the database
+		context.getBean(SessionAccessor.class).saveSession(sid);
+		context.getBean(SessionAccessor.class).removeFromSessionStore(sid);
 		mvc.perform(get("/aushaendigung/bestaetigen").param("token", token)).andExpect(view().name("aushaendigungbestaetigt"));
 		Map<?, ?> result = (Map<?, ?>) json(text(get("/aushaendigung/getBestaetigungsdatum").param("sessionid", sid))).get("result");
 		assertTrue(result.get("bestaetigungsdatum").toString().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
@@ -258,6 +263,14 @@ public class SigningJobsTest extends JobTestBase {
 		uploadSamplePdf(sid);
 		mvc.perform(get("/index").param("sessionid", sid).session(browser)).andExpect(view().name("index"));
 		return sid;
+	}
+
+	/** pairs a device in its own session with a code the browser asked for; returns the pairing with token and userID */
+	private Map<?, ?> pairDevice(String sid, MockHttpSession device) throws Exception {
+		String code = (String) json(text(post("/rest/mobilepairing/requestcode").contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
+				.content("{\"sessionid\":\"" + sid + "\",\"clienttype\":\"smartphone\"}"))).get("code");
+		return json(mvc.perform(post("/rest/mobilepairing/pairmobile").session(device).contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
+				.content("{\"pairingCode\":\"" + code + "\",\"deviceID\":\"geraet-1\",\"deviceDisplayName\":\"Telefon\"}")).andReturn().getResponse().getContentAsString());
 	}
 
 	/** a request of the browser, answered with 200 */

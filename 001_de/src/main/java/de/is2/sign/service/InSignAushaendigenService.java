@@ -92,9 +92,9 @@ public class InSignAushaendigenService {
 			if (null == sessionId)
 				throw new NoSessionException();
 			Session session = baseService.getSession(sessionId);
-			// A session that is not held in memory is loaded from the database by its id.
+			// A session that is not held in memory is loaded from the database by its id into the store.
 			if(null == session)
-				session =  baseService.getSessionAccessor().getSessiondao().loadbySessionID(sessionId);
+				session =  baseService.getSessionAccessor().loadSession(sessionId, null, null);
 			if (null == session) 
 				throw new NoSessionException();
 			
@@ -106,6 +106,8 @@ public class InSignAushaendigenService {
 				// reload session
 				session = baseService.getSession(session.getId());
 				session = baseService.getSessionAccessor().getSession(session.getId());
+				if (null == aushaendigung)
+					aushaendigung = baseService.getSessionAccessor().findAushaendigungByBestaetigenToken(token);
 				
 				HashMap<String, String> metaInfos = new HashMap<String, String>();
 				

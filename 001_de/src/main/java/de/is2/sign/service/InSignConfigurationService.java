@@ -979,6 +979,7 @@ public class InSignConfigurationService {
     protected void uploadArchive(HttpServletRequest request, Long filesize, final String filename, Session session,
             String docid, InputStream stream) throws Throwable {
 
+        this.storedirectory.mkdirs();
         File tempfile = File.createTempFile("upload_" + filename, ".tmp.zip", this.storedirectory);
 
         session.touch();

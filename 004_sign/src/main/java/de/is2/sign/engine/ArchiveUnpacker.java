@@ -72,6 +72,8 @@ public class ArchiveUnpacker {
                 doc.getDocumentStorage().setDocumentType(DocumentType.PDF);
                 doc.getDocumentStorage().setFileImage(data.toByteArray());
                 doc.getDocumentStorage().setUploadedSize(doc.getDocumentStorage().getFileSize());
+                doc.getDocumentStorage().setUploadedFileName(filename);
+                doc.setNumberOfPages(documentParser.getNumberOfPages(doc));
                 biproautoconfig.autoConfigureBiPRO262Document(doc, session);
                 formautoconfig.autoConfigureFormFields(doc);
                 Log.jlog.info("Zip Dokument '" + filename + "' erfolgreich entpackt.");

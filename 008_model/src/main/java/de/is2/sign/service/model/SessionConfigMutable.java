@@ -481,9 +481,9 @@ public class SessionConfigMutable implements ISessionConfigMutable {
 			// inherited ones. An unknown name throws NoSuchFieldException.
 			Field field = getClass().getDeclaredField(name);
 			// The call comes from within this class, so its private fields are reachable without
-			// setAccessible. A null for a primitive field, or a value of the wrong type, throws
-			// IllegalArgumentException. A Boolean is unboxed for a boolean field.
-			field.set(this, value);
+			// setAccessible. The value is converted to the field's type ("true" to Boolean, "5" to
+			// Long); a null for a primitive field throws IllegalArgumentException.
+			field.set(this, new ObjectMapper().convertValue(value, field.getType()));
 		}
 	}
 

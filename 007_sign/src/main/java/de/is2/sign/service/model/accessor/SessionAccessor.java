@@ -405,7 +405,7 @@ public class SessionAccessor {
 	}
 
 	public void deleteUserAndSessions(String userid) {
-		sessiondao.deleteUserAndSessions(userid);
+		sessiondao.deleteUserAndSessions(userid.trim().toLowerCase());
 	}
 
 	// ***************************************

@@ -22,8 +22,9 @@ public class JSONWaitForNotification implements Serializable {
 	@DocumentedType("Type des Clients. smartphone, smartphonekunde, upad oder pc")
 	private String clienttype;
 
+	/** heißt wie in JSONStoreSignature, damit der SessionAccessVoter den User liest */
 	@DocumentedType("UserID welches das Gerät beim Pairing erhalten hat. Optional.")
-	private String userID;
+	private String user;
 
 	@DocumentedType("Pairing Token")
 	private String pairingToken;
@@ -34,4 +35,11 @@ public class JSONWaitForNotification implements Serializable {
 	@DocumentedType("Neues Gerät?")
 	private Boolean newDevice;
 
+	public String getUserID() {
+		return user;
+	}
+
+	public void setUserID(String userID) {
+		this.user = userID;
+	}
 }
