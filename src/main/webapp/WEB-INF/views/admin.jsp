@@ -11,7 +11,7 @@
 <h1>Administration</h1>
 <p><a href="${ctx}/admin">Übersicht</a> | <a href="${ctx}/admin/table">Alle Einstellungen</a>
 | <a href="${ctx}/admin/extract">Extraktion</a> | <a href="${ctx}/admin/logs">Protokolle</a>
-| <a href="${ctx}/docs">API-Dokumentation</a> | <a href="${ctx}/admin/systemcheck">Systemprüfung</a>
+| <a href="${ctx}/docs">API-Dokumentation</a> | <a href="${ctx}/admin/systemcheck.json">Systemprüfung</a>
 | <a href="${ctx}/admin/inSign_Konfiguration.properties">Konfiguration exportieren</a>
 | <a href="${ctx}/admin/apply">Konfiguration übernehmen</a>
 | <a href="${ctx}/admin/resetAll" onclick="return confirm('Alle Einstellungen auf die Standardwerte zurücksetzen?')">Alle zurücksetzen</a>

@@ -13,7 +13,7 @@
 	<label>Benutzer <input name="userfilter" value="<c:out value='${userfilter}'/>"></label>
 	<button type="submit">Filter übernehmen</button>
 </form>
-<p><a href="<c:url value='/admin/sessions'><c:param name='startdate' value='${startdate}'/><c:param name='enddate' value='${enddate}'/><c:param name='userfilter' value='${userfilter}'/></c:url>">Betroffene Vorgänge anzeigen (JSON)</a></p>
+<p><a href="<c:url value='/admin/sessions.json'><c:param name='startdate' value='${startdate}'/><c:param name='enddate' value='${enddate}'/><c:param name='userfilter' value='${userfilter}'/></c:url>">Betroffene Vorgänge anzeigen (JSON)</a></p>
 <p><button type="button" id="start">Extraktion starten</button> <span id="progress"></span></p>
 <script>
 document.getElementById('start').addEventListener('click', function () {

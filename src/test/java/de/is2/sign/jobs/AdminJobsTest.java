@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -98,6 +100,14 @@ public class AdminJobsTest extends JobTestBase {
 		return mvc.perform(request.with(admin())).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
 	}
 
+	/** the link of a view to the path, followed as a browser asks for a page */
+	private static MockHttpServletRequestBuilder link(String view, String path) throws Exception {
+		String page = new String(Files.readAllBytes(new File("src/main/webapp/WEB-INF/views/" + view).toPath()), StandardCharsets.UTF_8);
+		Matcher link = Pattern.compile(Pattern.quote(path) + "[^\"'?]*").matcher(page);
+		assertTrue(link.find());
+		return get(link.group()).header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
+	}
+
 	private String settingsFile() throws Exception {
 		return new String(Files.readAllBytes(settings.toPath()), StandardCharsets.ISO_8859_1);
 	}
@@ -123,6 +133,14 @@ public class AdminJobsTest extends JobTestBase {
 		asAdmin(post("/admin/import").contentType(MediaType.APPLICATION_OCTET_STREAM).content("toast.hide.time.integer=9000\n")
 				.accept(MediaType.APPLICATION_JSON));
 		assertEquals("toast.hide.time.integer=9000\n", settingsFile());
+		// the editor takes up the imported file, and its next save keeps it
+		long end = System.currentTimeMillis() + 15000;
+		while (!"9000".equals(appConfiguration.getConfigurationElement().get(indexOf("toast.hide.time.integer")).getValue())) {
+			assertTrue("import not taken up within 15 s", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
+		assertEquals(0, json(saveSetting("toast.hide.time.integer", "9000")).get("error"));
+		assertTrue(settingsFile().contains("toast.hide.time.integer=9000"));
 
 		assertEquals("OK", json(asAdmin(get("/admin/apply"))).get("message"));
 	}
@@ -163,7 +181,7 @@ public class AdminJobsTest extends JobTestBase {
 
 		mvc.perform(get("/admin/extract").param("startdate", "1.2.20").with(admin())).andExpect(view().name("extract"))
 				.andExpect(model().attribute("startdate", "01.02.2020"));
-		String sessions = asAdmin(get("/admin/sessions").param("userfilter", "extraktion1").accept(MediaType.APPLICATION_JSON));
+		String sessions = asAdmin(link("extract.jsp", "/admin/sessions").param("userfilter", "extraktion1"));
 		assertTrue(sessions, sessions.contains(sessionid));
 		assertFalse(asAdmin(get("/admin/sessions").param("userfilter", "niemand").accept(MediaType.APPLICATION_JSON)).contains(sessionid));
 
@@ -209,8 +227,11 @@ public class AdminJobsTest extends JobTestBase {
 		}
 		assertEquals("[migrate-db-1.0.0-H2.sql, merged.sql]", scripts.toString());
 
+		// the fresh database of the tests was made at the start with the program's version (surefire runs this class first)
+		String version = "[\"" + System.getProperty("project.version") + "\"]]";
+		assertTrue(asAdmin(post("/admin/executeSQL").param("statement", "SELECT VERSION FROM DATABASEVERSION")).endsWith(version));
 		assertEquals(0, json(asAdmin(get("/admin/createdb"))).get("error"));
-		assertTrue(asAdmin(post("/admin/executeSQL").param("statement", "SELECT VERSION FROM DATABASEVERSION")).endsWith("[\"1.0.0-SNAPSHOT\"]]"));
+		assertTrue(asAdmin(post("/admin/executeSQL").param("statement", "SELECT VERSION FROM DATABASEVERSION")).endsWith(version));
 	}
 
 	@Test
@@ -232,7 +253,7 @@ public class AdminJobsTest extends JobTestBase {
 
 	@Test
 	public void systemCheckRunsEveryCheckAgainstTheRunningProgram() throws Exception {
-		assertEquals(12, ((List<?>) json(asAdmin(get("/admin/systemcheck").accept(MediaType.APPLICATION_JSON))).get("checkitems")).size());
+		assertEquals(12, ((List<?>) json(asAdmin(link("admin.jsp", "/admin/systemcheck"))).get("checkitems")).size());
 		Map<?, ?> database = json(asAdmin(get("/admin/systemcheck/database").accept(MediaType.APPLICATION_JSON)));
 		assertEquals(database.toString(), "OK", database.get("status"));
 		assertEquals("OK\n", mvc.perform(get("/admin/systemcheckauto").with(basic("syscheck", "local-syscheck")))

@@ -34,6 +34,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.is2.sign.accounting.AccountingTransmissionJob;
 import de.is2.sign.controller.ServerSideCallback;
+import de.is2.sign.db.DBAutoMigration;
+import de.is2.sign.dbmigration.DatabaseMigration;
 import de.is2.sign.engine.bipro.TSATimeStamper;
 import de.is2.sign.eventhandler.longtimeevents.ReminderEventJob;
 import de.is2.sign.service.model.ServerSideCallbackEntity;
@@ -179,6 +181,23 @@ public class BackgroundJobsTest extends JobTestBase {
 				.accept(MediaType.APPLICATION_JSON)).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
 		assertEquals(answer, 0, json(answer).get("error"));
 		assertNotNull(accessor().getSession(sessionid));
+	}
+
+	/** J40: with automigration on, a database of an older version is migrated at the next start (a fresh one: AdminJobsTest.databaseMaintenance). */
+	@Test
+	public void databaseOfAnOlderVersionIsMigratedAtStart() throws Exception {
+		DatabaseMigration migration = target(DatabaseMigration.class);
+		migration.addVersionToVersionTable("0.9.0");
+		ReflectionTestUtils.setField(migration, "currentDBVersion", null);
+		DBAutoMigration autoMigration = target(DBAutoMigration.class);
+		ReflectionTestUtils.setField(autoMigration, "automigrate", true);
+		try {
+			((ConfigurableApplicationContext) context).stop();
+			((ConfigurableApplicationContext) context).start();
+		} finally {
+			ReflectionTestUtils.setField(autoMigration, "automigrate", false);
+		}
+		assertEquals(System.getProperty("project.version"), migration.getDbVersiondao().getLatestVersion());
 	}
 
 	/** J40: with time stamping on, the TSA keystore loader finds the BouncyCastle provider "BC". */

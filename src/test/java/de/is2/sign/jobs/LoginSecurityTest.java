@@ -44,6 +44,13 @@ public class LoginSecurityTest extends JobTestBase {
 	}
 
 	@Test
+	public void logReaderLogsInThroughTheFormAndLandsOnTheLogPage() throws Exception {
+		MockHttpSession loggedIn = (MockHttpSession) login(browser, "logreader", "local-logreader").andReturn().getRequest().getSession(false);
+		String target = mvc.perform(get("/hello").session(loggedIn)).andReturn().getResponse().getRedirectedUrl();
+		mvc.perform(get(target).session(loggedIn)).andExpect(view().name("logs"));
+	}
+
+	@Test
 	public void controllerApiNeedsBasicAuth() throws Exception {
 		configureSession("");
 		String body = "{\"foruser\":\"berater1\",\"documents\":[{\"id\":\"doc1\"}]}";

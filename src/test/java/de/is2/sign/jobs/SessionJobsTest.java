@@ -345,7 +345,7 @@ public class SessionJobsTest extends JobTestBase {
 		List<?> sessions = (List<?>) asController(get("/get/usersessions").param("user", "h9-j02")).get("sessions");
 		assertEquals(sessionid, ((Map<?, ?>) sessions.get(0)).get("sessionid"));
 		mvc.perform(get("/get/blobdata").param("sessionid", sessionid).with(controller())).andExpect(content().string("Hallo Welt"));
-		mvc.perform(get("/configure/get/version").with(controller())).andExpect(content().string("no-build-version"));
+		mvc.perform(get("/configure/get/version").with(controller())).andExpect(content().string(System.getProperty("project.version")));
 		assertEquals(0, asController(post("/configure/getproperties").contentType(MediaType.APPLICATION_JSON)).get("error"));
 
 		asController(post("/configure/changeOwner").contentType(MediaType.APPLICATION_JSON).content("{\"sessionid\":\"" + sessionid + "\",\"newowner\":\"H9-J02b\"}"));

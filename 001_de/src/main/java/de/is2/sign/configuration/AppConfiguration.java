@@ -3,6 +3,8 @@ package de.is2.sign.configuration;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
+import de.is2.properties.internal.PropertiesWatcher;
+import de.is2.properties.internal.PropertiesWatcherFactory;
 import de.is2.sign.service.Log;
 import de.is2.sign.service.ValidationException;
 
@@ -15,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Executors;
 
 import javax.annotation.PostConstruct;
 
@@ -72,6 +75,11 @@ public class AppConfiguration
 	@Qualifier( "propertiesEventBus")
 	private EventBus eventBus;
 
+	@Autowired
+	private PropertiesWatcherFactory propertiesWatcherFactory;
+
+	private Resource watchedLocation;
+
 	public AppConfiguration() throws IOException, ValidationException
 	{}
 
@@ -117,6 +125,15 @@ public class AppConfiguration
 
 		// Reached only after loading succeeded, so a failed init leaves this bean unsubscribed.
 		eventBus.register( this );
+
+		// Jede Änderung der externen Datei (Import, Speichern, Editor) geht als Event an den Bus
+		if (saveLocation != null && !saveLocation.equals( watchedLocation ))
+		{
+			watchedLocation = saveLocation;
+			PropertiesWatcher watcher = propertiesWatcherFactory.create( new Resource[] { saveLocation }, resource -> eventBus.post( resource.getDescription() ) );
+			if (watcher != null)
+				Executors.newSingleThreadExecutor().execute( watcher );
+		}
 	}
 
 	/*

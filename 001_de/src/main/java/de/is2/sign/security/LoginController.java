@@ -134,7 +134,7 @@ public class LoginController  {
             return "redirect:/admin";
         }
         else if (logreader.equals(name)) {
-            return "redirect:/logs";
+            return "redirect:/admin/logs";
         }
         else if (controller.equals(name)) {
             return "redirect:/docs";
