@@ -1,7 +1,8 @@
 /*
  * Unterschriftsseite: lädt die Dokumente eines Vorgangs (/get/documents/full), zeigt die Seiten als
  * Bilder mit den Unterschriftsfeldern und speichert eine auf dem Canvas gezeichnete Unterschrift
- * (/rest/store/documents). In der Vorgangsverwaltung listet es die Vorgänge (/get/sessions).
+ * (/rest/store/documents). In der Vorgangsverwaltung listet es die Vorgänge (/get/sessions). Auf der Seite
+ * signapp koppelt es das Smartphone mit dem Code aus dem Link und sendet die dort gezeichnete Unterschrift.
  */
 (function () {
 	'use strict';
@@ -185,6 +186,9 @@
 				clearPad();
 			} else if (act === 'cancel') {
 				pad.hidden = true;
+				if (app) {
+					cancelApp();
+				}
 			} else if (act === 'save') {
 				savePad();
 			}
@@ -253,6 +257,9 @@
 			return;
 		}
 		pad.hidden = true;
+		if (app) {
+			return sendSignature(bitmap);
+		}
 		// JSONAnnotation vom Typ signature_marker mit Bitmap und Linienzügen (JSONSignatureData)
 		store(padDoc, [{
 			id: padField.id,
@@ -285,16 +292,105 @@
 			.catch(function (e) { status('Fehler: ' + e.message); });
 	}
 
+	/* ---------- Unterschreiben ohne App (signapp) ---------- */
+
+	var app, messages, device, meta;
+
+	function hex(bytes) {
+		return Array.prototype.map.call(bytes, function (b) { return ('0' + b.toString(16)).slice(-2); }).join('');
+	}
+
+	// Mit dem Code aus dem Link koppeln (Berater- oder Kundencode), das Token für diese Browsersitzung merken
+	function pairApp(code) {
+		var input = { pairingCode: code, deviceID: 'browser-' + Date.now(), deviceDisplayName: 'Browser ' + (navigator.platform || ''), isApplos: true };
+		request('POST', '/rest/mobilepairing/whoispairingmobile', null, input)
+			.then(function (who) {
+				device = { clienttype: who.message === 'kunde' ? 'smartphonekunde' : 'smartphone' };
+				return request('POST', '/rest/mobilepairing/pairmobile', null, input);
+			})
+			.then(function (paired) {
+				device.userID = paired.userID;
+				device.pairingToken = paired.pairingToken;
+				sessionStorage.setItem('signapp' + code, JSON.stringify(device));
+				waitApp();
+			})
+			.catch(function (e) { status('Fehler: ' + e.message); });
+	}
+
+	// Long polling: registerclient nennt zuerst den Vorgang (SESSION_VORHANDEN) und wartet danach auf eine Nachricht des PCs
+	function waitApp() {
+		request('POST', '/rest/signprocess/registerclient', null, device)
+			.then(function (r) {
+				var n = r.notification || {};
+				device.sessionid = r.sessionid || device.sessionid;
+				if (n.notificationid === 'SMARTPHONE_UNPAIRED') {
+					sessionStorage.clear();
+					return status('Fehler: ' + messages['pairing.error.repair']);
+				}
+				if (n.notificationid === 'SESSION_VORHANDEN') {
+					status(messages['pairing.message.successpairing'] + ' Warten auf die Anforderung einer Unterschrift …');
+				} else if (n.notificationid === 'UNTERSCHRIFT_METADATEN') {
+					meta = JSON.parse(n.notification);
+					status(meta.infostring || '');
+					openPad({ displayname: meta.documenttype }, { id: meta.signatureid });
+				} else if (n.notificationid === 'UNTERSCHRIFT_ABBRUCH') {
+					pad.hidden = true;
+					status('Die Unterschrift wurde abgebrochen.');
+				}
+				waitApp();
+			})
+			.catch(function (e) {
+				status('Fehler: ' + e.message);
+				setTimeout(waitApp, 5000);
+			});
+	}
+
+	// JSONStoreSignature: Datenblock (Base64) und ":::" mit dessen SHA-256-Prüfsumme, RSA-verschlüsselt (RSAEncryptionUtil)
+	function sendSignature(bitmap) {
+		var data = { lines: lines, clientplatform: 'Browser ' + (navigator.platform || ''), clienttimestamp: new Date().toISOString() };
+		var block = btoa(JSON.stringify(data));
+		status('Wird übertragen …');
+		return crypto.subtle.digest('SHA-256', new TextEncoder().encode(block))
+			.then(function (hash) {
+				var rsa = new JSEncrypt();
+				rsa.setPublicKey(app.getAttribute('data-key'));
+				var checksum = hex(atob(rsa.encrypt(hex(new Uint8Array(hash)))).split('').map(function (c) { return c.charCodeAt(0); }));
+				return request('POST', '/rest/store/signature', null, { sessionid: device.sessionid, clienttype: device.clienttype,
+					docid: meta.docid, signatureid: meta.signatureid, position: JSON.parse(meta.positionAsJSONString || 'null'),
+					signaturedata: data, signatureBitmap: bitmap, signatureDataEncrypted: block + ':::' + checksum,
+					pairingToken: device.pairingToken, user: device.userID });
+			})
+			.then(function () { status('Die Unterschrift wurde übertragen.'); })
+			.catch(function (e) { status('Fehler: ' + e.message); });
+	}
+
+	// Abbrechen auf dem Smartphone teilt der PC-Seite UNTERSCHRIFT_ABBRUCH mit
+	function cancelApp() {
+		request('POST', '/rest/signprocess/sendnotify', null, { sessionid: device.sessionid, clienttype: device.clienttype,
+			notification: { clienttype: 'pc', notificationid: 'UNTERSCHRIFT_ABBRUCH', notification: 'abbruch', ready: true } })
+			.catch(function (e) { status('Fehler: ' + e.message); });
+	}
+
 	statusEl = document.getElementById('status');
 	root = document.getElementById('insign');
+	app = document.getElementById('signapp');
 	var vv = document.getElementById('vv');
-	var holder = root || vv;
+	var holder = root || vv || app;
 	ctx = holder.getAttribute('data-ctx') || '';
 	sessionid = holder.getAttribute('data-sessionid');
 	if (root) {
 		onlyDoc = root.getAttribute('data-docid');
 		initPad();
 		load();
+	} else if (app) {
+		messages = JSON.parse(app.getAttribute('data-messages'));
+		initPad();
+		device = JSON.parse(sessionStorage.getItem('signapp' + app.getAttribute('data-code')));
+		if (device) {
+			waitApp();
+		} else {
+			pairApp(app.getAttribute('data-code'));
+		}
 	} else {
 		loadSessions(vv);
 	}

@@ -2,11 +2,13 @@ package de.is2.sign.controller;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import de.is2.sign.security.RSAEncryptionUtil;
 import de.is2.sign.service.InSignBaseService;
 import de.is2.sign.service.InSignMobilePairingService;
 import de.is2.sign.service.model.ISessionConfigImmutable;
 import de.is2.sign.service.model.Session;
 import de.is2.sign.service.model.accessor.UserAccessor;
+import de.is2.sign.utils.KeystoreUtils;
 
 import java.util.Map;
 
@@ -42,6 +44,14 @@ public class InSignAppViewController {
 	@Qualifier("inSignMobilePairingService")
 	protected InSignMobilePairingService mobilePairingService;
 
+	@Autowired
+	@Qualifier("rsaEncryptionUtil")
+	private RSAEncryptionUtil rsaEncryptionUtil;
+
+	@Autowired
+	@Qualifier("keystoreUtils")
+	private KeystoreUtils keyutils;
+
 	/**
 	 * Renders the signing app page. All settings are passed to the template as model attributes.
 	 */
@@ -67,6 +77,8 @@ public class InSignAppViewController {
 		model.addAttribute("unpairOnLock", sessionConfigImmutable.isUnpairOnLock());
 		model.addAttribute("isNoGPS", sessionConfigImmutable.isNoGPS());
 		model.addAttribute("touchDevices", sessionConfigImmutable.getTouchDevices());
+		// The public key the page encrypts the checksum of its signature data with; RSAEncryptionUtil checks it with the private key.
+		model.addAttribute("checksumKey", keyutils.writeKeyToPem(rsaEncryptionUtil.getEncryptionCertificateBiometricData().getPublic()));
 		
 		return "signapp";
 	}
