@@ -350,7 +350,9 @@
 		var data = { lines: lines, clientplatform: 'Browser ' + (navigator.platform || ''), clienttimestamp: new Date().toISOString() };
 		var block = btoa(JSON.stringify(data));
 		status('Wird übertragen …');
-		return crypto.subtle.digest('SHA-256', new TextEncoder().encode(block))
+		// crypto.subtle gibt es nur über HTTPS oder auf localhost; sonst zeigt catch den Fehler
+		return Promise.resolve()
+			.then(function () { return crypto.subtle.digest('SHA-256', new TextEncoder().encode(block)); })
 			.then(function (hash) {
 				var rsa = new JSEncrypt();
 				rsa.setPublicKey(app.getAttribute('data-key'));

@@ -12,14 +12,20 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 import javax.servlet.http.Cookie;
 
+import org.apache.commons.codec.binary.Hex;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
@@ -59,6 +65,58 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		assertEquals(0, call(get("/rest/mobilepairing/unpairall").param("sessionid", sid).session(browser)).get("error"));
 		assertEquals("Das Gerät ist nicht mehr verbunden. Bitte verbinden Sie es erneut.", checkToken(token, "berater1").get("message"));
 		mvc.perform(get("/rest/mobilepairing/openupadpairingwindow").param("url", "http://localhost/upad")).andExpect(view().name("upadpairingwindow"));
+	}
+
+	/** J23 + J22: the phone follows the mailed app-less link and signs the field the adviser asks for, with the checksum as the page makes it. */
+	@Test
+	public void applosLinkLetsThePhoneSignWhatTheAdviserRequests() throws Exception {
+		String sid = configureSession("");
+		uploadSamplePdf(sid);
+		mvc.perform(get("/index").param("sessionid", sid).session(browser)).andExpect(view().name("index"));
+		int mails = smtp.getReceivedMessages().length;
+		String code = (String) call(jsonPost("/applos/send?sessionid=" + sid, "{\"recipient\":\"handy@example.org\",\"clienttype\":\"smartphone\"}").session(browser)).get("code");
+		assertTrue(mailsTo("handy@example.org", mails).get(0).contains("/signapp?code=" + code));
+
+		// the page's requests, in its browser session
+		MockHttpSession phone = new MockHttpSession();
+		Map<String, Object> page = mvc.perform(get("/signapp").param("code", code).session(phone)).andExpect(model().attribute("code", code))
+				.andReturn().getModelAndView().getModel();
+		assertTrue(json((String) page.get("messages")).containsKey("pairing.error.repair"));
+		assertEquals("Der Pairing-Code ist abgelaufen. Bitte fordern Sie einen neuen Code an.",
+				call(jsonPost("/rest/mobilepairing/whoispairingmobile", "{\"pairingCode\":\"LC000000\"}").session(phone)).get("message"));
+		String pairing = "{\"pairingCode\":\"" + code + "\",\"deviceID\":\"browser-1\",\"isApplos\":true}";
+		assertEquals("berater", call(jsonPost("/rest/mobilepairing/whoispairingmobile", pairing).session(phone)).get("message"));
+		Map<?, ?> paired = call(jsonPost("/rest/mobilepairing/pairmobile", pairing).session(phone));
+		Map<String, Object> device = new HashMap<>();
+		device.put("clienttype", "smartphone");
+		device.put("userID", paired.get("userID"));
+		device.put("pairingToken", paired.get("pairingToken"));
+		Map<?, ?> registered = call(jsonPost("/rest/signprocess/registerclient", JSON.writeValueAsString(device)).session(phone));
+		assertEquals("SESSION_VORHANDEN", ((Map<?, ?>) registered.get("notification")).get("notificationid"));
+		device.put("sessionid", registered.get("sessionid"));
+
+		call(jsonPost("/rest/signprocess/start", "{\"sessionid\":\"" + sid + "\",\"docid\":\"doc1\",\"clienttype\":\"smartphone\",\"signatureid\":\"Unterschrift_Kunde\"}").session(browser));
+		Map<?, ?> request = (Map<?, ?>) call(jsonPost("/rest/signprocess/registerclient", JSON.writeValueAsString(device)).session(phone)).get("notification");
+		assertEquals("UNTERSCHRIFT_METADATEN", request.get("notificationid"));
+		Map<?, ?> meta = json((String) request.get("notification"));
+
+		// data block in Base64, its SHA-256 hex encrypted with RSA PKCS#1 v1.5 for the page's key
+		String block = Base64.getEncoder().encodeToString("{\"lines\":[{\"lx\":10,\"ly\":40,\"mx\":20,\"my\":50,\"t\":1}]}".getBytes());
+		Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+		rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+				new X509EncodedKeySpec(Base64.getMimeDecoder().decode(((String) page.get("checksumKey")).replaceAll("-----[A-Z ]+-----", "")))));
+		Map<String, Object> signature = new HashMap<>();
+		signature.put("sessionid", device.get("sessionid"));
+		signature.put("clienttype", "smartphone");
+		signature.put("docid", meta.get("docid"));
+		signature.put("signatureid", meta.get("signatureid"));
+		signature.put("signatureBitmap", "data:image/png;base64," + scribble());
+		signature.put("signatureDataEncrypted", block + ":::" + Hex.encodeHexString(rsa.doFinal(DigestUtils.sha256Hex(block).getBytes())));
+		signature.put("pairingToken", device.get("pairingToken"));
+		signature.put("user", device.get("userID"));
+		assertEquals("Unterschrift_Kunde", call(jsonPost("/rest/store/signature", JSON.writeValueAsString(signature)).session(phone)).get("signid"));
+		byte[] pdf = mvc.perform(get("/get/document").param("sessionid", sid).param("docid", "doc1").with(controller())).andReturn().getResponse().getContentAsByteArray();
+		assertTrue(new PdfReader(pdf).getAcroFields().getSignatureNames().contains("Unterschrift_Kunde"));
 	}
 
 	/** A customer's phone is paired for this session only: unpaired from the pc, or once its time is up, its token counts no more. */
