@@ -75,9 +75,8 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		String sid = configureSession("");
 		uploadSamplePdf(sid);
 		mvc.perform(get("/index").param("sessionid", sid).session(browser)).andExpect(view().name("index"));
-		int mails = smtp.getReceivedMessages().length;
 		String code = (String) call(jsonPost("/applos/send?sessionid=" + sid, "{\"recipient\":\"handy@example.org\",\"clienttype\":\"smartphone\"}").session(browser)).get("code");
-		assertTrue(mailsTo("handy@example.org", mails).get(0).contains("/signapp?code=" + code));
+		assertTrue(mailsTo("handy@example.org", 0).get(0).contains("/signapp?code=" + code));
 
 		// the page's requests, in its browser session
 		MockHttpSession phone = new MockHttpSession();
