@@ -134,11 +134,7 @@ public class AdminJobsTest extends JobTestBase {
 				.accept(MediaType.APPLICATION_JSON));
 		assertEquals("toast.hide.time.integer=9000\n", settingsFile());
 		// the editor takes up the imported file, and its next save keeps it
-		long end = System.currentTimeMillis() + 15000;
-		while (!"9000".equals(appConfiguration.getConfigurationElement().get(indexOf("toast.hide.time.integer")).getValue())) {
-			assertTrue("import not taken up within 15 s", System.currentTimeMillis() < end);
-			Thread.sleep(200);
-		}
+		await(() -> "9000".equals(appConfiguration.getConfigurationElement().get(indexOf("toast.hide.time.integer")).getValue()));
 		assertEquals(0, json(saveSetting("toast.hide.time.integer", "9000")).get("error"));
 		assertTrue(settingsFile().contains("toast.hide.time.integer=9000"));
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -15,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.mail.internet.MimeMessage;
 
@@ -216,16 +214,6 @@ public class BackgroundJobsTest extends JobTestBase {
 	private void runCronJob(String triggerName) throws Exception {
 		Scheduler scheduler = context.getBean("cronSchedulerFactoryBean", Scheduler.class);
 		scheduler.triggerJob(context.getBean(triggerName, CronTrigger.class).getJobKey());
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				fail("job gave no result within 15 s");
-			}
-			Thread.sleep(100);
-		}
 	}
 
 	private String savedSession(Date touched) throws Exception {

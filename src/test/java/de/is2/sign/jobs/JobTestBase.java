@@ -1,10 +1,12 @@
 package de.is2.sign.jobs;
 
+import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.fileUpload;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import javax.servlet.Filter;
 
@@ -83,6 +85,17 @@ public abstract class JobTestBase {
 
 	protected static Map<?, ?> json(String body) throws Exception {
 		return JSON.readValue(body, Map.class);
+	}
+
+	/** waits until the condition holds, at most 15 s, for what a job or watcher does in its own thread */
+	protected static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("job gave no result within 15 s");
+			}
+			Thread.sleep(100);
+		}
 	}
 
 	protected static byte[] samplePdf() throws Exception {
