@@ -22,6 +22,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -34,12 +38,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.Resource;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.ResultMatcher;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.util.StreamUtils;
 
+import de.is2.properties.internal.PropertiesWatcher;
+import de.is2.properties.internal.PropertiesWatcherFactory;
 import de.is2.sign.configuration.AppConfiguration;
 import de.is2.sign.configuration.ConfigurationElement;
 
@@ -61,8 +69,28 @@ public class AdminJobsTest extends JobTestBase {
 
 	private File settings;
 
+	/**
+	 * Held by each test from its start to its end: a settings watcher reloads the settings only while it
+	 * holds this lock, so no reload runs amid the test's reads and saves (see awaitReload).
+	 */
+	private static final ReentrantLock RELOAD = new ReentrantLock();
+
 	@Before
 	public void useSettingsCopy() throws Exception {
+		RELOAD.lock();
+		ReflectionTestUtils.setField(appConfiguration, "propertiesWatcherFactory", new PropertiesWatcherFactory() {
+			@Override
+			public PropertiesWatcher create(Resource[] resources, PropertiesWatcher.EventPublisher publisher) {
+				return super.create(resources, resource -> {
+					RELOAD.lock();
+					try {
+						publisher.onResourceChanged(resource);
+					} finally {
+						RELOAD.unlock();
+					}
+				});
+			}
+		});
 		testSettings = System.getProperty("INSIGN_CONFIG_LOCATION");
 		settings = new File(tmp.getRoot(), "insign.properties");
 		Files.copy(new File(testSettings).toPath(), settings.toPath());
@@ -73,6 +101,13 @@ public class AdminJobsTest extends JobTestBase {
 	public void restoreSettings() {
 		appConfiguration.getLocResolver().getDefaultLocations().removeIf(loc -> loc.startsWith("file:"));
 		pointSettingsAt(testSettings);
+		RELOAD.unlock();
+	}
+
+	/** lets the watchers reload, 100 ms at a time, until the condition holds; it is read between reloads */
+	private static void awaitReload(Callable<Boolean> condition) throws Exception {
+		Condition never = RELOAD.newCondition();
+		await(() -> condition.call() || never.await(100, TimeUnit.MILLISECONDS));
 	}
 
 	private void pointSettingsAt(String path) {
@@ -134,7 +169,7 @@ public class AdminJobsTest extends JobTestBase {
 				.accept(MediaType.APPLICATION_JSON));
 		assertEquals("toast.hide.time.integer=9000\n", settingsFile());
 		// the editor takes up the imported file, and its next save keeps it
-		await(() -> "9000".equals(appConfiguration.getConfigurationElement().get(indexOf("toast.hide.time.integer")).getValue()));
+		awaitReload(() -> "9000".equals(appConfiguration.getConfigurationElement().get(indexOf("toast.hide.time.integer")).getValue()));
 		assertEquals(0, json(saveSetting("toast.hide.time.integer", "9000")).get("error"));
 		assertTrue(settingsFile().contains("toast.hide.time.integer=9000"));
 
