@@ -41,6 +41,7 @@ public class LoginSecurityTest extends JobTestBase {
 
 		mvc.perform(get("/logout").session(loggedIn)).andExpect(redirectedUrl("/anmelden"));
 		mvc.perform(get("/admin").session(loggedIn)).andExpect(redirectedUrl("http://localhost/anmelden"));
+		mvc.perform(get("/hello").session(loggedIn)).andExpect(redirectedUrl("http://localhost/anmelden"));
 	}
 
 	@Test
