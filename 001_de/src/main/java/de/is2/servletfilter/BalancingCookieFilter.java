@@ -172,8 +172,7 @@ public class BalancingCookieFilter extends GenericFilterBean {
                     // Pruefe, ob Rediret aufgrund von Vorgangsverwaltung notwendig ist
                     String idAuthorizingParam = request.getParameter("idVorgangsverwaltung"); //Fuer die Vorganssverwaltung
                     // An idVorgangsverwaltung parameter suppresses the plain redirect. The node of
-                    // that id then decides whether to redirect, but the target is still the node
-                    // of sessionid.
+                    // that id then decides whether to redirect and is also the redirect target.
                     if (sessionNode != null && !sessionNode.getNode().equals(myWorkerNodeID) && idAuthorizingParam == null) {
                         Log.jlog.debug("Balancing: Session " + sessionid + " is on node " + sessionNode.getNode() + " my node id is " + myWorkerNodeID
                                        + " ==> redirect");
@@ -187,7 +186,7 @@ public class BalancingCookieFilter extends GenericFilterBean {
                             Log.jlog.debug("Balancing: SessionVorgangsverwaltung " + idAuthorizingParam + " is on node " + sessionNodeVorgangsverwaltung.getNode()
                                            + " my node id is " + myWorkerNodeID + "==>redirect");
                             // Redirect zu Session fuer die der Vorgang gestartet wurde
-                            if (setCookieAndRedirect(request, response, sessionNode, sessionid)) {
+                            if (setCookieAndRedirect(request, response, sessionNodeVorgangsverwaltung, idAuthorizingParam)) {
                                 return;
                             }
                         } else if (balancingCookieHelper.isAlwaysSetCookie()) {
@@ -218,10 +217,14 @@ public class BalancingCookieFilter extends GenericFilterBean {
         if (serverID == null) {
             // Hostname
             String hostname = null;
-            // The host lookup runs before the properties are checked, and an UnknownHostException
-            // from it propagates to the caller, which logs it.
-            if (null != InetAddress.getLocalHost()) {
-                hostname = InetAddress.getLocalHost().getHostName();
+            // The host lookup runs before the properties are checked. If it fails, the host name
+            // is skipped and the other sources are still used.
+            try {
+                if (null != InetAddress.getLocalHost()) {
+                    hostname = InetAddress.getLocalHost().getHostName();
+                }
+            } catch (UnknownHostException e) {
+                Log.jlog.warn("Hostname could not be resolved (nodeid detection): " + e.getMessage());
             }
 
             // Java Property
