@@ -32,7 +32,7 @@ public class DisableURLFilter extends GenericFilterBean {
         String currentUrl = UrlUtils.buildRequestUrl((HttpServletRequest) request);
 
         if (null != currentUrl && adminURLDisabled && currentUrl.startsWith("/admin")) {
-            ((HttpServletResponse) response).sendRedirect("redirect:/");
+            ((HttpServletResponse) response).sendRedirect(((HttpServletRequest) request).getContextPath() + "/");
             return;
         }
 
