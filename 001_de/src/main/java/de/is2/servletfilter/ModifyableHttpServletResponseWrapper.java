@@ -112,12 +112,16 @@ public class ModifyableHttpServletResponseWrapper extends HttpServletResponseWra
     @Override
     public void resetBuffer() {
         super.resetBuffer();
+        if (writer != null)
+            writer.flush();
         buffer.reset();
     }
 
     @Override
     public void reset() {
         super.reset();
+        if (writer != null)
+            writer.flush();
         buffer.reset();
         statusCode = HttpServletResponse.SC_OK;
     }
