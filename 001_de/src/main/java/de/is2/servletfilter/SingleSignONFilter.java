@@ -86,6 +86,7 @@ public class SingleSignONFilter extends GenericFilterBean {
 			context.setAuthentication(authentication);
 
 			final HttpSession session = request.getSession(true);
+			request.changeSessionId();
 			session.setAttribute("SPRING_SECURITY_CONTEXT", context);
 
 		} catch (final Exception e) {
