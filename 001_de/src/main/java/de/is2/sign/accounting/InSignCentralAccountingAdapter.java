@@ -65,6 +65,7 @@ public class InSignCentralAccountingAdapter implements PropertyReloadingWatcher 
 			}
 		}
 		
+		requestMatchers.clear();
 		if(ipFilter!=null && ipFilter.trim().length()>0) {
 			try {
 				String[] ipsToFilter = ipFilter.split(";");
