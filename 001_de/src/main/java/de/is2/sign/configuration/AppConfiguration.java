@@ -86,40 +86,45 @@ public class AppConfiguration
 	@PostConstruct
 	public void init()
 	{
-		// The collections are replaced, not cleared, so that a repeated init from
-		// handlePropertyChange starts from nothing instead of appending to the earlier results.
-		defaultLocations = new ArrayList<Resource>();
-		configurationElement = new ArrayList<ConfigurationElement>();
-		configurationElementTags = new HashSet<String>();
+		// The results are built in new collections and published only after loading succeeded, so
+		// a repeated init from handlePropertyChange neither appends to nor discards the earlier results.
 		try
 		{
+			List<Resource> newLocations = new ArrayList<Resource>();
 			PathMatchingResourcePatternResolver resourcePatternResolver = new PathMatchingResourcePatternResolver( getResourceLoader() );
 			for (String loc : locResolver.getDefaultLocations())
 			{
 				// Null entries from the resolver are skipped. One pattern may match several
 				// resources, and all of them are added in the order they were found.
 				if( loc != null )
-					Collections.addAll( defaultLocations, resourcePatternResolver.getResources( loc ) );
+					Collections.addAll( newLocations, resourcePatternResolver.getResources( loc ) );
 			}
 
+			Resource newSaveLocation = saveLocation;
 			String externalLocation = locResolver.getExternalLocation();
 			if (externalLocation != null)
-				saveLocation = resourcePatternResolver.getResource( externalLocation );
+				newSaveLocation = resourcePatternResolver.getResource( externalLocation );
 
 			// Order matters: the locations must be resolved before loading, and the tags are taken
 			// from the list that was just loaded.
-			createPropertyList();
-			setConfigurationElementTags( createTagSet( getConfigurationElement() ) );
+			List<ConfigurationElement> newElements = configurationIO.loadConfiguration( newLocations, newSaveLocation );
+			Set<String> newTags = createTagSet( newElements );
 
-			saveFileLocation = savedFilePath();
+			String newSaveFileLocation = newSaveLocation != null ? newSaveLocation.getFile().getAbsolutePath() : null;
+
+			defaultLocations = newLocations;
+			saveLocation = newSaveLocation;
+			setConfigurationElement( newElements );
+			setConfigurationElementTags( newTags );
+			saveFileLocation = newSaveFileLocation;
 
 			if (saveLocation != null)
 				Log.jlog.info( "External Properties file may be put at " + saveLocation.getURI() );
 		}
 		catch (Exception e)
 		{
-			// Any failure aborts as an unchecked exception. This includes the IOException from
-			// savedFilePath when the save location does not resolve to a file.
+			// Any failure aborts as an unchecked exception. This includes the IOException raised
+			// when the save location does not resolve to a file.
 			throw new RuntimeException( e );
 		}
 
