@@ -159,7 +159,7 @@ public class ConfigValidator
 		else if (type.equals( EMAIL ))
 		{
 			// value may be the empty string
-			return value.matches( "^\\w+([\\.-]?\\w+)*@\\w+([\\.-]?\\w+)*(\\.\\w{2,})+$" ) || value.length() == 0;
+			return value.matches( "^\\w+([\\.-]\\w+)*@\\w+([\\.-]\\w+)*(\\.\\w{2,})+$" ) || value.length() == 0;
 		}
 
 		return isValid;
