@@ -96,9 +96,9 @@ public class LocationResolver implements List<String> {
 			
 			String contextPath = servletContext != null ? servletContext.getContextPath() : "";
 			
-			// With no servlet context this is "" rather than null, so the realPath branch runs and
-			// the placeholder is replaced by the name of File(""), an empty name.
-			String rootPath = servletContext != null ? servletContext.getRealPath("") : "";
+			// With no servlet context this is null, so the last branch runs and the default name
+			// is used.
+			String rootPath = servletContext != null ? servletContext.getRealPath("") : null;
 			
 			if (contextPath.length() > 0) {
 				
