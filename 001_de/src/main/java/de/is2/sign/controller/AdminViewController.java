@@ -464,7 +464,7 @@ public class AdminViewController implements PropertyReloadingWatcher {
 				try {
 					getSignEngine().getProcessedDocument(session.getSessionConfigMutable().getWaterMarkConfig(),
 							session.getSignEngineConfig(), doc, session.getTransaktionsnummer(),
-							new FileOutputStream(new File(outdir, doc.getDisplayname() + ".pdf")), true, false,
+							new FileOutputStream(extractionTargetFile(outdir, doc.getDisplayname())), true, false,
 							session.getSessionConfigMutable().isShowHiddenSignatures(), null);
 					doccount++;
 					extractionProgressMap.put(id, (double) count / (double) size + (double) doccount / (double) docs.size() / (double) size);
@@ -649,6 +649,15 @@ public class AdminViewController implements PropertyReloadingWatcher {
 		// bootClassPath throws on Java 9+; the interface's getters need no access to the JDK's implementation class
 		mapper.configOverride(RuntimeMXBean.class).setIgnorals(JsonIgnoreProperties.Value.forIgnoredProperties("bootClassPath"));
 		return mapper.writerFor(RuntimeMXBean.class).writeValueAsString(ManagementFactory.getRuntimeMXBean());
+	}
+
+	private static File extractionTargetFile(File dir, String displayname) {
+		final String base = String.valueOf(displayname).replaceAll("[\\\\/]", "_");
+		File target = new File(dir, base + ".pdf");
+		for (int i = 1; target.exists(); i++) {
+			target = new File(dir, base + " (" + i + ").pdf");
+		}
+		return target;
 	}
 
 	private String[] getFiles() {
