@@ -399,7 +399,8 @@ public class InSignAPIDocsController {
 				if ((clazz.isArray()) || (retType.equalsIgnoreCase("collection"))
 						|| (retType.equalsIgnoreCase("list")) || (retType.equalsIgnoreCase("set"))
 						|| (retType.equalsIgnoreCase("arraylist"))) {
-					if (type instanceof ParameterizedType) {
+					if ((type instanceof ParameterizedType)
+							&& (((ParameterizedType) type).getActualTypeArguments()[0] instanceof Class)) {
 						ParameterizedType pt = (ParameterizedType) type;
 						Type[] args = pt.getActualTypeArguments();
 						String simpleName = ((Class<?>) args[0]).getSimpleName();
