@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -338,7 +339,13 @@ public class DatabaseMigration {
 	protected String getSchemaName() throws SQLException, MalformedURLException, URISyntaxException {
 		SessionFactory sf = ((HibernateEntityManagerFactory)em.getEntityManagerFactory()).getSessionFactory();
 		SessionFactoryImplementor sfi = (SessionFactoryImplementor) sf;			
-		String url = sfi.getConnectionProvider().getConnection().getMetaData().getURL();
+		Connection connection = sfi.getConnectionProvider().getConnection();
+		String url;
+		try {
+			url = connection.getMetaData().getURL();
+		} finally {
+			sfi.getConnectionProvider().closeConnection( connection );
+		}
 		return new File( new URI( new URI( url ).getSchemeSpecificPart() ).getPath() ).getName();		
 	}
 	
