@@ -10,14 +10,14 @@ public class MavenVersionCompare {
 	
 	public boolean isVersionGreater( String versionA, String versionB ) {
 	
-		return compare( versionA, versionB ) == 1;
+		return compare( versionA, versionB ) > 0;
 		
 	}
 	
 
 	public boolean isVersionSmaller( String versionA, String versionB ) {
 	
-		return compare( versionA, versionB ) == -1;
+		return compare( versionA, versionB ) < 0;
 		
 	}	
 	
