@@ -42,7 +42,7 @@ public class TransactionalSQLExecutor {
 				result.add( new String[]{singlestatement});
 				for ( Object resrow: resultlist ) {    			
 					List res = new ArrayList();    			
-				    for ( Object resdata: (Object[])resrow ){    			        
+				    for ( Object resdata: resrow instanceof Object[] ? (Object[])resrow : new Object[]{resrow} ){    			        
 				        res.add( resdata == null ? "null": resdata.toString() );    			        
 				    }
 				    result.add( res.toArray(new Object[]{}) );
