@@ -4,6 +4,7 @@ import de.is2.sign.service.Log;
 import de.is2.sign.service.req.RequestService;
 
 import java.text.DateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +20,7 @@ public class LoginFailureHandler implements  ApplicationListener<AuthenticationF
 	@Autowired
 	private InSignUserService userService;
 
-	private Map<String,Integer> userLoginCounter = new HashMap<String, Integer>();
+	private Map<String,Integer> userLoginCounter = Collections.synchronizedMap(new HashMap<String, Integer>());
 	
 	@Autowired
 	@Qualifier("requestService")
@@ -36,7 +37,7 @@ public class LoginFailureHandler implements  ApplicationListener<AuthenticationF
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void onApplicationEvent(
+	public synchronized void onApplicationEvent(
 			AuthenticationFailureBadCredentialsEvent event)
 	{
 		String username = this.getUserService().getUserName(event.getAuthentication().getName());
