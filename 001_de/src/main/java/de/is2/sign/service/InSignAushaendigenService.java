@@ -148,8 +148,10 @@ public class InSignAushaendigenService {
 						}
 					}			
 				// Both dates use the day.month.year pattern with 24-hour time.
-				metaInfos.put(messageSource.getMessage("aushaendigen.bestaetigungspflicht.metakey.aushdatum"), dateformat.format(aushaendigung.getTimestamp()));
-				metaInfos.put(messageSource.getMessage("aushaendigen.bestaetigungspflicht.metakey.empfaengsbestaetigung"), dateformat.format(aushaendigung.getBestaetigtTimestamp()));
+				synchronized (dateformat) {
+					metaInfos.put(messageSource.getMessage("aushaendigen.bestaetigungspflicht.metakey.aushdatum"), dateformat.format(aushaendigung.getTimestamp()));
+					metaInfos.put(messageSource.getMessage("aushaendigen.bestaetigungspflicht.metakey.empfaengsbestaetigung"), dateformat.format(aushaendigung.getBestaetigtTimestamp()));
+				}
 				
 				// A set is used, so two documents with identical name, page count, size and
 				// checksum produce a single entry. The joined order is not fixed.
