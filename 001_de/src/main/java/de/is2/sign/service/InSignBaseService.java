@@ -116,8 +116,8 @@ public class InSignBaseService {
 	 */
 	public String trySettingBaseUrl(HttpServletRequest request) {
 	    if (request != null && StringUtils.isBlank(this.getBaseURL()) && StringUtils.isNotBlank(request.getRequestURL().toString()) && StringUtils.isNotBlank(request.getRequestURI())) {
-                baseURL = request.getRequestURL().toString().replaceAll(request.getRequestURI(), request.getContextPath());
-                Log.jlog.debug(String.format("RequestURL {%s}, RequestURI {%s}, ContextPath {%s}, Base URL {%s}", request.getRequestURL().toString(), request.getRequestURI(), request.getContextPath(), request.getRequestURL().toString().replaceAll(request.getRequestURI(), request.getContextPath())));
+                baseURL = StringUtils.removeEnd(request.getRequestURL().toString(), request.getRequestURI()) + request.getContextPath();
+                Log.jlog.debug(String.format("RequestURL {%s}, RequestURI {%s}, ContextPath {%s}, Base URL {%s}", request.getRequestURL().toString(), request.getRequestURI(), request.getContextPath(), baseURL));
             }
 	    return this.baseURL;
 	}
@@ -324,7 +324,7 @@ public class InSignBaseService {
         JSONExceptionResult value = new JSONExceptionResult();
         value.setError(jsonStatus);
         // strip html from the message
-        String msgnohtml = (message != null ? message : exp.getLocalizedMessage());
+        String msgnohtml = (message != null ? message : (exp.getLocalizedMessage() != null ? exp.getLocalizedMessage() : exp.toString()));
         // replace <p> with dots and spaces
         msgnohtml = msgnohtml.replaceAll("<p>", ". ");
         // replace <br> with dots and spaces
@@ -577,8 +577,16 @@ public class InSignBaseService {
 	        return url;
 	    }
         final String nameQueryParam_externToken = "externToken";
-        baseUriComponents.queryParam(nameQueryParam_externToken, externToken);
-        return baseUriComponents.build().encode().toUriString();	    
+        try {
+            UriComponentsBuilder.fromUriString(url.replace("+", "%2B")).build(true);
+        } catch (IllegalArgumentException e) {
+            baseUriComponents.queryParam(nameQueryParam_externToken, externToken);
+            return baseUriComponents.build().encode().toUriString();
+        }
+        baseUriComponents.queryParam(nameQueryParam_externToken, UriComponentsBuilder.newInstance()
+                .queryParam(nameQueryParam_externToken, externToken).build().encode()
+                .getQueryParams().getFirst(nameQueryParam_externToken));
+        return baseUriComponents.build().toUriString();	    
 	}
 
 	/**
