@@ -626,6 +626,7 @@ public class InSignConfigurationService {
     @RequestMapping(value = "/uploaddocument", method = { RequestMethod.GET,
             RequestMethod.POST }, consumes = MediaType.MULTIPART_FORM_DATA_VALUE, produces = MediaType.APPLICATION_JSON_VALUE)
     @ResponseBody
+    @Secured({ "CONTENT_OWNER" })
     public JSONUploadResult uploaddocumentstreammultipart(HttpServletRequest request,
             @RequestParam(value = "filesize", required = false) Long filesize,
             @RequestParam(value = "filename") String filename,
@@ -648,6 +649,7 @@ public class InSignConfigurationService {
     @RequestMapping(value = "/uploaddocument", method = RequestMethod.POST, consumes = MediaType.MULTIPART_FORM_DATA_VALUE, produces = MediaType.TEXT_HTML_VALUE)
     @ResponseStatus(HttpStatus.OK)
     @ResponseBody
+    @Secured({ "CONTENT_OWNER" })
     public String uploaddocumentstreammultipart(HttpServletRequest request, HttpServletResponse response,
             @RequestParam(value = "filesize", required = false) Long filesize,
             @RequestParam(value = "filename") String filename,

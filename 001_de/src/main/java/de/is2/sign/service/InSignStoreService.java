@@ -43,6 +43,7 @@ import de.is2.sign.service.rest.json.JSONSendNotificationResponse;
 import de.is2.sign.service.rest.json.JSONSessionData;
 import de.is2.sign.service.rest.json.JSONStoreSignature;
 import de.is2.sign.service.rest.json.JSONStoreSignatureResult;
+import de.is2.sign.service.rest.json.JSONUploadResult;
 import de.is2.sign.service.rest.json.NotificationId;
 import de.is2.sign.util.BalancingCookieHelper;
 import de.is2.sign.util.IOUtil;
@@ -73,6 +74,7 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.multipart.support.DefaultMultipartHttpServletRequest;
 
 /**
  * Handles the Client requests send by the web client.
@@ -1105,7 +1107,11 @@ public class InSignStoreService
 		{
 			s = baseservice.getSessionAccessor().getSession(s.getId());
 
-			String result = getConfigurationService().uploaddocumentstreammultipart(request, response, filesize, filename, s, null, file);
+			// nicht über das gesicherte uploaddocumentstreammultipart: dessen Prüfung kennt nur die Browser-Sitzung, nicht das Pairing-Token des Geräts
+			if (file == null && request instanceof DefaultMultipartHttpServletRequest)
+				file = ((DefaultMultipartHttpServletRequest) request).getFile(((DefaultMultipartHttpServletRequest) request).getFileNames().next());
+			JSONUploadResult uploaded = getConfigurationService().upload(request, filesize, IOUtil.makefilename(filename), s, null, file.getInputStream());
+			String result = "{\"success\":\"" + uploaded.getMessage() + "\", \"docid\":\"" + uploaded.getDocid() + "\"}";
 			sendFotoSuccessNotification(s.getId(), uploader);
 			return result;
 		}
