@@ -197,6 +197,7 @@ public class InSignDocumentService {
 		// Prüfen, ob Dokument vorhanden und ob es sich um ein PDF Dokument handelt
 		if (doc != null && doc.getDocumentStorage().getDocumentType().isPDF()) {
 
+			synchronized (doc) {
 			InputStream input = doc.getDocumentStorage().createInputStream();
 
 			// Foto als neue Seite an das PDF anhängen
@@ -244,6 +245,7 @@ public class InSignDocumentService {
 				doc.setNumberOfPages(numberOfPages);
 				// The stored bytes changed, so any cached checksum no longer applies.
 				doc.getDocumentStorage().resetCheckSum();
+			}
 			}
 		} else {
 
