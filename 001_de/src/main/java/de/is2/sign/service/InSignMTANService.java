@@ -324,10 +324,11 @@ public class InSignMTANService implements PropertyReloadingWatcher {
 
         StringBuilder signatureMessage1 = new StringBuilder();
         signatureMessage1.append(String.format("Signiert mit mTAN %s, ", mtan.getCode()));
-        signatureMessage1.append(String.format("vers. %s,", dateFormat.format(mtan.getDateSent())));
+        DateFormat df = (DateFormat) dateFormat.clone();
+        signatureMessage1.append(String.format("vers. %s,", df.format(mtan.getDateSent())));
 
         StringBuilder signatureMessage2 = new StringBuilder();
-        signatureMessage2.append(String.format("eingeg. %s, ", dateFormat.format(mtan.getDateUsed())));
+        signatureMessage2.append(String.format("eingeg. %s, ", df.format(mtan.getDateUsed())));
         signatureMessage2.append(String.format("Tel. %s", mtan.getRecipient()));
 
         Font f = Font.decode("Helvetica-10").deriveFont(Font.BOLD);
