@@ -449,7 +449,7 @@ public class InSignMailService
 
     try
     {
-      mailingEngine.sendmail(sender, input.getRecipient(), input.getRecipientcc(), session.getMaildata().getEmpfaengerBCC(), subject, text + textToAppend, attachments);
+      mailingEngine.sendmail(sender, input.getRecipient(), input.getRecipientcc(), input.getRecipientbcc(), subject, text + textToAppend, attachments);
     }
     catch(MessagingException e)
     {
@@ -666,7 +666,7 @@ public class InSignMailService
       {
         String subject_tan = resolveMailPlaceholders(session, session.getMaildata().getSubject_tan());
         String text_tan = resolveMailPlaceholders(session, session.getMaildata().getText_tan());
-        mailingEngine.sendmail(sender, input.getRecipient(), input.getRecipientcc(), session.getMaildata().getEmpfaengerBCC(), subject_tan, text_tan, null);
+        mailingEngine.sendmail(sender, input.getRecipient(), input.getRecipientcc(), input.getRecipientbcc(), subject_tan, text_tan, null);
       }
     }
   }
