@@ -102,7 +102,7 @@ public class InSignMobilePairingService {
 					String userid = externUSER.getExternTokenData().getUserid();
 					MobileTemporary mobileKunde = pairingStore.findFirstMobileKundeForUser(userid, sessionId);
 					if(mobileKunde != null){
-						deviceName = escapeForJS(mobileKunde.getDisplayName());
+						deviceName = mobileKunde.getDisplayName();
 						isApplos = mobileKunde.getApplos();
 					}
 				} else {
@@ -111,7 +111,7 @@ public class InSignMobilePairingService {
 			} else {
 				MobileTemporary mobileKunde = getPairingStore().findFirstMobileForSession(sessionId, true);
 				if (mobileKunde != null){
-					deviceName = escapeForJS(mobileKunde.getDisplayName());
+					deviceName = mobileKunde.getDisplayName();
 					isApplos = mobileKunde.getApplos();
 				}
 			}
@@ -122,7 +122,7 @@ public class InSignMobilePairingService {
 		} else {
 			MobileTemporary mobileBerater = getPairingStore().findFirstMobileForSession(sessionId, false);
 			if (mobileBerater != null) {
-				String deviceName = escapeForJS(mobileBerater.getDisplayName());
+				String deviceName = mobileBerater.getDisplayName();
 				Boolean isApplos = mobileBerater.getApplos();
 				if (StringUtils.isNotBlank(deviceName)) {
 					ret.add(new JSONPairedDeviceInfo(escapeForJS(deviceName), isApplos));
@@ -522,6 +522,7 @@ public class InSignMobilePairingService {
 					ret.setError(1);
 					ret.setMessage("Denied");
 					Log.jlog.debug("De-Pairing failed. Denied.");
+					return ret;
 				}
 			}
 			getPairingStore().removeMobile(input.getUserID(), input.getPairingToken());
