@@ -627,7 +627,7 @@ public class InSignStoreService
 			signdata.setBordersize(signatureConfig.getBordersize());
 			signdata.setBorderstyle(signatureConfig.getBorderstyle());
 			signdata.setQuickinfo(signatureConfig.getQuickinfo());
-			signdata.setVisibility(signatureConfig.getQuickinfo());
+			signdata.setVisibility(signatureConfig.getVisibility());
 			signdata.setTextcolor(signatureConfig.getTextcolor());
 			signdata.setTextalign(signatureConfig.getTextalign());
 		}
@@ -884,6 +884,12 @@ public class InSignStoreService
 					}
 
 				}
+				else
+				{
+					ret.setError(1);
+					ret.setMessage(messageSource.getMessage("alert.error.possibletransportmanipulation"));
+					return ret;
+				}
 			}
 
 			synchronized (baseservice.getSemaphore(session.getId()))
@@ -952,13 +958,13 @@ public class InSignStoreService
 					return ret;
 				}
 
+				checkSignImage(data.getSignatureid(), data.getSignatureBitmap(), 50);
+
 				signature = createModelSignature(doc, data, signid, signature, signatureConfig);
 
 				// bei bestehendem Template: signature wurde hier aus Document erstellt
 				if (false == doc.getSignatureMap().contains(signature))
 					doc.getSignatureMap().add(signature);
-
-				checkSignImage(data.getSignatureid(), data.getSignatureBitmap(), 50);
 				copyFromConfig(signatureConfig, signature);
 
 				signatureAccessor.fillSignData(req, session, doc, signature);
