@@ -56,7 +56,10 @@ public class Version {
 	 */
 	public static String version(String filename, HttpServletRequest request) {
 
-		String cacheentry = cachemap.get(filename);
+		String cacheentry;
+		synchronized (cachemap) {
+			cacheentry = cachemap.get(filename);
+		}
 		if (cacheentry != null) {
 			return cacheentry;
 		}
@@ -107,7 +110,9 @@ public class Version {
 			}
 		}
 
-		cachemap.put(filename, retval);
+		synchronized (cachemap) {
+			cachemap.put(filename, retval);
+		}
 
 		Log.jlog.info("version für " + filename + " aktualisiert");
 
