@@ -62,7 +62,7 @@ public class BalancingCookieDAO {
 			String ret = null;
 		    if (resolvepartialhostname) {
 		    	List res = em.createNativeQuery("select serverid from nodeconfig").getResultList();
-		    	if (res.size() != 1) {
+		    	if (res.isEmpty()) {
 		        	throw new IllegalArgumentException("table nodeconfig contains " + res.size() + " rows");
 		        }
 		    	for (String sid : (List<String>)res) {
