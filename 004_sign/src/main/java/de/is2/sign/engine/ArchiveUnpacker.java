@@ -67,8 +67,9 @@ public class ArchiveUnpacker {
                     doc.setProduct(session.getProductList().iterator().next());
                 }
                 BufferedInputStream zipstream = new BufferedInputStream(zipfile.getInputStream(header));
-                doc.getDocumentStorage().setFileSize((long) zipstream.available());
                 IOUtils.copy(zipstream, data);
+                zipstream.close();
+                doc.getDocumentStorage().setFileSize((long) data.size());
                 doc.getDocumentStorage().setDocumentType(DocumentType.PDF);
                 doc.getDocumentStorage().setFileImage(data.toByteArray());
                 doc.getDocumentStorage().setUploadedSize(doc.getDocumentStorage().getFileSize());
@@ -78,8 +79,7 @@ public class ArchiveUnpacker {
                 formautoconfig.autoConfigureFormFields(doc);
                 Log.jlog.info("Zip Dokument '" + filename + "' erfolgreich entpackt.");
                 unpackedfilescount++;
-            }
-            if (filename.toLowerCase().endsWith(".jpeg") || filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".tif") ||
+            } else if (filename.toLowerCase().endsWith(".jpeg") || filename.toLowerCase().endsWith(".jpg") || filename.toLowerCase().endsWith(".tif") ||
                     filename.toLowerCase().endsWith(".gif") || filename.toLowerCase().endsWith(".bmp") || filename.toLowerCase().endsWith(".png")) {
                 Document doc = doccreate.createDocument(session);
 
@@ -93,8 +93,9 @@ public class ArchiveUnpacker {
                 doc.setReadonly(!type.isCanbesigned());
                 doc.setAllowFormEditing(type.isCanbesigned());
                 BufferedInputStream zipstream = new BufferedInputStream(zipfile.getInputStream(header));
-                doc.getDocumentStorage().setFileSize((long) zipstream.available());
                 IOUtils.copy(zipstream, data);
+                zipstream.close();
+                doc.getDocumentStorage().setFileSize((long) data.size());
                 doc.getDocumentStorage().setFileImage(data.toByteArray());
                 doc.getDocumentStorage().setUploadedSize(doc.getDocumentStorage().getFileSize());
                 doc.setNumberOfPages(documentParser.getNumberOfPages(doc));
@@ -110,6 +111,7 @@ public class ArchiveUnpacker {
                 BufferedInputStream zipstream = new BufferedInputStream(zipfile.getInputStream(header));
                 ByteArrayOutputStream buf = data;
                 IOUtils.copy(zipstream, buf);
+                zipstream.close();
                 session.setSummary(new String(buf.toByteArray()));
                 Log.jlog.info("Summary aus Zip Dokument '" + filename + "' erfolgreich entpackt.");
             } else {
