@@ -22,7 +22,8 @@ public class ColorConverter {
             if (matcher.matches()) {
                 return new Color(Integer.valueOf(matcher.group(1).trim()),
                         Integer.valueOf(matcher.group(2).trim()),
-                        Integer.valueOf(matcher.group(3).trim()));
+                        Integer.valueOf(matcher.group(3).trim()),
+                        (int) Math.round(Double.parseDouble(matcher.group(4).trim()) * 255.0));
             } else {
                 return Color.decode(htmlcolor);
             }
