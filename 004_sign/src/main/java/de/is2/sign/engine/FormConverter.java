@@ -43,28 +43,28 @@ public class FormConverter {
             if(isFieldFlag(field, PdfFormField.FF_READ_ONLY)){
                 writer.print("'READ_ONLY',");
             }
-            if(isFieldFlag(field, PdfAnnotation.FLAGS_INVISIBLE)){
+            if(isAnnotationFlag(field, PdfAnnotation.FLAGS_INVISIBLE)){
                 writer.print("'INVISIBLE',");
             }
-            if(isFieldFlag(field, PdfAnnotation.FLAGS_HIDDEN)){
+            if(isAnnotationFlag(field, PdfAnnotation.FLAGS_HIDDEN)){
                 writer.print("'HIDDEN',");
             }
-            if(isFieldFlag(field, PdfAnnotation.FLAGS_PRINT)){
+            if(isAnnotationFlag(field, PdfAnnotation.FLAGS_PRINT)){
                 writer.print("'PRINT',");
             }
-            if(isFieldFlag(field, PdfAnnotation.FLAGS_NOROTATE)){
+            if(isAnnotationFlag(field, PdfAnnotation.FLAGS_NOROTATE)){
                 writer.print("'NOROTATE',");
             }
-            if(isFieldFlag(field, PdfAnnotation.FLAGS_NOVIEW)){
+            if(isAnnotationFlag(field, PdfAnnotation.FLAGS_NOVIEW)){
                 writer.print("'NOVIEW',");
             }
-            if(isFieldFlag(field, PdfAnnotation.FLAGS_READONLY)){
+            if(isAnnotationFlag(field, PdfAnnotation.FLAGS_READONLY)){
                 writer.print("'READONLY',");
             }
-            if(isFieldFlag(field, PdfAnnotation.FLAGS_LOCKED)){
+            if(isAnnotationFlag(field, PdfAnnotation.FLAGS_LOCKED)){
                 writer.print("'LOCKED',");
             }
-            if(isFieldFlag(field, PdfAnnotation.FLAGS_TOGGLENOVIEW)){
+            if(isAnnotationFlag(field, PdfAnnotation.FLAGS_TOGGLENOVIEW)){
                 writer.print("'TOGGLENOVIEW',");
             }
             writer.println("],");
@@ -143,6 +143,11 @@ public class FormConverter {
 
     protected boolean isFieldFlag(AcroFields.Item fielditem, int flag){
         PdfNumber flags = getFieldFlags(fielditem);
+        return flags == null ? false : (flags.intValue() & flag) != 0 ;
+    }
+
+    private boolean isAnnotationFlag(AcroFields.Item fielditem, int flag){
+        PdfNumber flags = (PdfNumber) ( fielditem.getMerged(0).get(PdfName.F) );
         return flags == null ? false : (flags.intValue() & flag) != 0 ;
     }
 }
