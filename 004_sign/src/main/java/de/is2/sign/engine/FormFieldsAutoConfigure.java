@@ -296,7 +296,7 @@ public class FormFieldsAutoConfigure {
 	{
 			AcroFields.Item fieldItem = acroFields.getFieldItem(fieldname);
 
-			boolean readonly = isFieldFlag(fieldItem, 0, PdfFormField.FF_READ_ONLY) || isFieldFlag(fieldItem, 0, PdfFormField.FF_READ_ONLY);
+			boolean readonly = isFlag(fieldItem, 0, PdfAnnotation.FLAGS_READONLY) || isFieldFlag(fieldItem, 0, PdfFormField.FF_READ_ONLY);
 			boolean invisible = isFlag(fieldItem,0,PdfAnnotation.FLAGS_INVISIBLE);
 			boolean hidden = isFlag(fieldItem,0,PdfAnnotation.FLAGS_HIDDEN);
 			boolean noview = isFlag(fieldItem,0,PdfAnnotation.FLAGS_NOVIEW);
