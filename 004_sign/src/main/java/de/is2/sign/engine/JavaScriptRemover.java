@@ -11,6 +11,7 @@ import com.lowagie.text.pdf.PdfStamper;
 
 import de.is2.sign.service.Log;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -97,7 +98,7 @@ public class JavaScriptRemover {
 
         Object data;
 
-        for (final Object key : dict.getKeys()) {
+        for (final Object key : new ArrayList<Object>(dict.getKeys())) {
 
             if (key != null) {
                 data = dict.get((PdfName) key);
