@@ -2,6 +2,7 @@ package de.is2.sign.engine;
 
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -11,6 +12,7 @@ import de.is2.sign.model.signature.helper.SignatureMetaData;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.List;
@@ -46,8 +48,8 @@ public class SignMetaDataEncoderJSON implements SignMetaDataEncoder {
 	
 
 	/**
-	 * Writes a brace/bracket text form with unquoted field names; values of the listed simple
-	 * types are written as their toString() text.
+	 * Writes a brace/bracket text form with unquoted field names; strings are written as quoted
+	 * JSON strings, values of the other listed simple types as their toString() text.
 	 */
 	protected void binserialize(Object data, ByteArrayOutputStream out, String indent) throws IllegalArgumentException, IllegalAccessException {
 
@@ -66,16 +68,18 @@ public class SignMetaDataEncoderJSON implements SignMetaDataEncoder {
 					if (!first)
 						writer.print(",");
 					first = false;
+					writer.flush();
 					binserialize(ob, out, indent);
 				}
 			} else if (data.getClass().isArray()) {
 				// it's a java array
-				for (Object ob : (List<?>) data) {
+				for (int i = 0; i < Array.getLength(data); i++) {
+					Object ob = Array.get(data, i);
 					if (!first)
 						writer.print(",");
 					first = false;
+					writer.flush();
 					binserialize(ob, out, indent);
-					writer.print(",");
 				}
 			}
 			writer.print("]");
@@ -96,10 +100,13 @@ public class SignMetaDataEncoderJSON implements SignMetaDataEncoder {
 					first = false;
 					writer.print(field.getName() + ":");
 					// Anything not in this list is written as a nested object or list.
-					if ((obj instanceof Long || obj instanceof Integer || obj instanceof Float || obj instanceof Double || obj instanceof String || obj.getClass().isPrimitive())) {
+					if (obj instanceof String) {
+						writer.print("\"" + new String(JsonStringEncoder.getInstance().quoteAsString((String) obj)) + "\"");
+					} else if ((obj instanceof Long || obj instanceof Integer || obj instanceof Float || obj instanceof Double || obj instanceof String || obj.getClass().isPrimitive())) {
 						writer.print(obj.toString());
 					} else {
 
+						writer.flush();
 						binserialize(obj, out, indent);
 					}
 
