@@ -39,8 +39,8 @@ public class SignatureDataAnalyzer {
 	public double calculateDuration(SignatureData data, int startindex, int endindex) {
 
 		if (data.getLines() != null && data.getLines().size() > 0) {
-			// Starts from the timestamp of the last line in the whole list, whatever endindex is.
-			long duration = data.getLines().get(data.getLines().size() - 1).getT();
+			// Starts from the timestamp of the last line in the range.
+			long duration = data.getLines().get(endindex - 1).getT();
 
 			long sumtime = duration;
 
@@ -151,7 +151,7 @@ public class SignatureDataAnalyzer {
 	public double calculateDistanceTraveled(SignatureData data, boolean includeUnwrittenTravel, int startindex, int endindex) {
 
 		if (data.getLines() != null && data.getLines().size() > 0) {
-			long distance = 0;
+			double distance = 0;
 
 			SignatureLine prevline = null;
 
@@ -234,7 +234,7 @@ public class SignatureDataAnalyzer {
 		// A null or empty list returns an info object with all values 0.
 		if (data.getLines() != null && data.getLines().size() > 0) {
 
-			double duration = data.getLines().get(data.getLines().size() - 1).getT();
+			double duration = data.getLines().get(endindex - 1).getT();
 
 			double sumtime = duration;
 			double distance = 0;
@@ -245,7 +245,7 @@ public class SignatureDataAnalyzer {
 
 			SignatureLine prevline = null;
 
-			for (SignatureLine line : data.getLines()) {
+			for (SignatureLine line : data.getLines().subList(startindex, endindex)) {
 
 				double dx = line.getLx() - line.getMx();
 				double dy = line.getLy() - line.getMy();
@@ -254,9 +254,8 @@ public class SignatureDataAnalyzer {
 
 				if (prevline != null) {
 
-					// Here continuity compares this line's M point with the previous line's L
-					// point.
-					if (!(line.getMx() == prevline.getLx() && line.getMy() == prevline.getLy())) {
+					// Continuity compares this line's L point with the previous line's M point.
+					if (!(line.getLx() == prevline.getMx() && line.getLy() == prevline.getMy())) {
 
 						interruptionCount++;
 
@@ -275,7 +274,7 @@ public class SignatureDataAnalyzer {
 			// Guards the divisions; the rates stay 0 when no pen-down time remains.
 			if (sumtime > 0) {
 				// Example: 40 lines over 400 ms gives 100 samples per second.
-				samplesperSecond = (double) data.getLines().size() / sumtime * 1000;
+				samplesperSecond = (double) (endindex - startindex) / sumtime * 1000;
 				metersPerSecond = distance / sumtime;
 			}
 
