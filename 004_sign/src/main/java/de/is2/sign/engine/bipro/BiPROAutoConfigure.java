@@ -75,6 +75,7 @@ public class BiPROAutoConfigure {
 				}
 			} catch (DocumentStoreException e) {
 				Log.jlog.debug("Error reading bipro fields", e);
+				throw e;
 			}
         }
 		//Prüfung der Unterschriftskonfigs auf Unterschriftbarkeit
@@ -91,8 +92,8 @@ public class BiPROAutoConfigure {
 				}
 			}
 		}
-		// The result reflects only whether the reader found BiPRO fields, not whether every merge
-		// succeeded.
+		// The result reflects only whether the reader found BiPRO fields; a failed merge throws
+		// instead.
 		if(signatureConfigs.size() > 0)
 		{
 			return true;
