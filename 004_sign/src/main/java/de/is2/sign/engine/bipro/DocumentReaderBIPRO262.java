@@ -239,7 +239,7 @@ public class DocumentReaderBIPRO262 {
             return defaultvalue;
         }
         PdfString val = (PdfString) pdfval;
-        return val != null ? val.toString() : defaultvalue;
+        return val != null ? val.toUnicodeString() : defaultvalue;
     }
 
     /**
