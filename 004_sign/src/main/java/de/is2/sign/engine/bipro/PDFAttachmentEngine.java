@@ -108,7 +108,13 @@ public class PDFAttachmentEngine implements Serializable {
         PdfReader reader = new PdfReader(src);
         PdfDictionary root = reader.getCatalog();
         PdfDictionary names = root.getAsDict(PdfName.NAMES);
+        if (null == names) {
+            return new PdfArray();
+        }
         PdfDictionary embedded = names.getAsDict(PdfName.EMBEDDEDFILES);
+        if (null == embedded) {
+            return new PdfArray();
+        }
         return embedded.getAsArray(PdfName.NAMES);
     }
 
@@ -123,6 +129,7 @@ public class PDFAttachmentEngine implements Serializable {
             out.write(PdfReader.getStreamBytes(stream));
             out.flush();
             out.close();
+            break;
         }
     }
 }
