@@ -414,6 +414,7 @@ public class SignEngineBIPRO262 implements ISignEngine, PropertyReloadingWatcher
 
 		if (position == null) {
 			Log.jlog.warn("Position invalid! singid:" + sign.getId());
+			stamper.close();
 			return;
 		}
 
@@ -824,10 +825,11 @@ public class SignEngineBIPRO262 implements ISignEngine, PropertyReloadingWatcher
 		// Append mode is attempted first, so earlier revisions and their signatures stay intact.
 		// Documents containing JavaScript, or that fail to open, are rewritten without append mode
 		// instead.
+		byte[] pdfBytes = IOUtils.toByteArray(in);
 		boolean appendmode = true;
 		if (appendmode) {
 			try {
-				InsignPdfReader reader = new InsignPdfReader(in, ownerPasswordForReading == null ? null : ownerPasswordForReading.getBytes());
+				InsignPdfReader reader = new InsignPdfReader(new ByteArrayInputStream(pdfBytes), ownerPasswordForReading == null ? null : ownerPasswordForReading.getBytes());
 
 				if (javaScriptRemover.hasJavaScripts(reader)) {
 					appendmode = false;
@@ -837,7 +839,7 @@ public class SignEngineBIPRO262 implements ISignEngine, PropertyReloadingWatcher
 					stamper = InsignPdfStamper.createSignature(reader, dest, (char) version, null, true);
 				}
 			} catch (Exception oExp) {
-				getPDFProblemReporter().reportPDFProblem(in, oExp, filename, transaktionsnummer,
+				getPDFProblemReporter().reportPDFProblem(new ByteArrayInputStream(pdfBytes), oExp, filename, transaktionsnummer,
 					"File cannot be opened in append mode. Opening in non-append mode. (step" + step + ")");
 				appendmode = false;
 			}
@@ -846,11 +848,11 @@ public class SignEngineBIPRO262 implements ISignEngine, PropertyReloadingWatcher
 		if (!appendmode) {
 
 			try {
-				InsignPdfReader reader = new InsignPdfReader(in, ownerPasswordForReading == null ? null : ownerPasswordForReading.getBytes());
+				InsignPdfReader reader = new InsignPdfReader(new ByteArrayInputStream(pdfBytes), ownerPasswordForReading == null ? null : ownerPasswordForReading.getBytes());
 
 				stamper = InsignPdfStamper.createSignature(reader, dest, (char) version, null, false);
 			} catch (Exception oExp2) {
-				getPDFProblemReporter().reportPDFProblem(in, oExp2, filename, transaktionsnummer,
+				getPDFProblemReporter().reportPDFProblem(new ByteArrayInputStream(pdfBytes), oExp2, filename, transaktionsnummer,
 					"File cannot be opened. (step" + step + ")");
 				throw oExp2;
 			}
