@@ -139,10 +139,14 @@ public class CertificateValidator {
         // it.
         String locationTrustStore = System.getProperty("java.home") + "/lib/security/cacerts".replace('/', File.separatorChar);
         FileInputStream is = new FileInputStream(locationTrustStore);
-        KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-        String password = "changeit";
-        keystore.load(is, password.toCharArray());
-        return keystore;
+        try {
+            KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
+            String password = "changeit";
+            keystore.load(is, password.toCharArray());
+            return keystore;
+        } finally {
+            is.close();
+        }
     }
 
 
