@@ -223,6 +223,14 @@ public class InSignEventActionHandler
       {
         Log.jlog.error("Reminder Job: Error calling " + url, e);
       }
+      try
+      {
+        client.close();
+      }
+      catch (IOException e)
+      {
+        Log.jlog.error("Reminder Job: Error calling " + url, e);
+      }
     }
   }
 
