@@ -35,9 +35,9 @@ public class AccountingDAO {
 
     @Transactional
     public void save(AccountingDaten vorgang) {
-        // Entities already managed by this persistence context are merged; anything else is
-        // persisted as new.
-        if (em.contains(vorgang)) {
+        // Entities already managed by this persistence context or already carrying a generated id
+        // (dbid is 0 until persisted) are merged; anything else is persisted as new.
+        if (em.contains(vorgang) || vorgang.getDbid() != 0) {
             em.merge(vorgang);
         } else {
             em.persist(vorgang);
@@ -102,15 +102,21 @@ public class AccountingDAO {
         query.setLockMode("a", LockMode.NONE);
 
         ScrollableResults results = query.scroll(ScrollMode.FORWARD_ONLY);
-        while (results.next())
-        {
-            AccountingDaten data = (AccountingDaten) results.get(0);
-            // start and end are passed to the callback unchanged, and the query itself does not
-            // filter by date. An exception from the callback leaves this method.
-            callback.call(data, start, end);
+        try {
+            while (results.next())
+            {
+                AccountingDaten data = (AccountingDaten) results.get(0);
+                // start and end are passed to the callback unchanged, and the query itself does not
+                // filter by date. An exception from the callback leaves this method.
+                callback.call(data, start, end);
+            }
+        } finally {
+            try {
+                results.close();
+            } finally {
+                session.close();
+            }
         }
-        results.close();
-        session.close();
     }
 
 
