@@ -66,7 +66,11 @@ public class MTANStore {
     getMTAN(code);
     // getMTAN throws for missing or expired codes, so only valid codes get removed here. Expired
     // codes stay in the map.
-    return removeMTAN(code);
+    MTAN removed = removeMTAN(code);
+    if (removed == null) {
+      throw new MtanNotFoundException();
+    }
+    return removed;
   }
 
   private boolean isExpired(MTAN mtanInfo) {
