@@ -595,7 +595,7 @@ public class SessionDAO implements ISessionDAO {
 			// The flags are passed as extern (column 2) before sucessfullyCompleted (column 1),
 			// not in select order.
 			return new StatusData(
-					r[0].toString(),
+					r[0] != null ? r[0].toString() : "none",
 					Boolean.valueOf(r[2].toString()),
 					Boolean.valueOf(r[1].toString()),
 					Boolean.valueOf(r[3].toString()),
@@ -667,7 +667,7 @@ public class SessionDAO implements ISessionDAO {
 		@SuppressWarnings("unchecked")
 		List<ExternUser> results=query.getResultList();
 		jlog.debug("extuser query returned "+results.size()+" records");
-		return results.get(0);
+		return results.isEmpty() ? null : results.get(0);
 	}
 	
 
