@@ -246,7 +246,7 @@ public class SessionNodeDAO {
 	}
 
 	public String findMRUSessionNodeForUser(String userName) {
-		TypedQuery<SessionNode> query = em.createQuery("SELECT s FROM sessionnode s WHERE userid=:userid order by touched", SessionNode.class);
+		TypedQuery<SessionNode> query = em.createQuery("SELECT s FROM sessionnode s WHERE userid=:userid order by touched DESC", SessionNode.class);
 		query.setParameter("userid", userName);
 		query.setMaxResults(1);
 		List<SessionNode> sessions = query.getResultList();
