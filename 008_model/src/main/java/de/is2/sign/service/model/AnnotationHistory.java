@@ -30,9 +30,11 @@ public class AnnotationHistory implements Serializable {
 
 	@Override
 	public boolean equals(Object other) {
-		// Each field is turned into text before comparing, so two null fields count as equal. Time
-		// is compared by its toString form.
-		if (other instanceof AnnotationHistory) { return ("" + value).equals(("" + ((AnnotationHistory) other).value)) && ("" + time).compareTo("" + ((AnnotationHistory) other).time) == 0
+		// Value and user are turned into text before comparing, so two null fields count as equal. Time
+		// is compared by its millisecond value.
+		if (other instanceof AnnotationHistory) { return ("" + value).equals(("" + ((AnnotationHistory) other).value))
+				&& (time == null ? ((AnnotationHistory) other).time == null
+						: ((AnnotationHistory) other).time != null && time.getTime() == ((AnnotationHistory) other).time.getTime())
 				&& ("" + ((AnnotationHistory) other).user).equals(("" + user)); }
 		return false;
 	}
