@@ -329,6 +329,7 @@ public class SessionConfigMutable implements ISessionConfigMutable {
 	@JsonIgnore
 	public void setAdditionalValues(String additionalValues) {
 		this.additionalValues = additionalValues;
+		this.additionalValuesMap = null;
 	}
 
 	@Override
@@ -452,8 +453,8 @@ public class SessionConfigMutable implements ISessionConfigMutable {
 	 * then stays null, so the next call parses again.
 	 */
 	private boolean additionalValuesMapAvailable() throws Exception {
-		// Parses only once. After the map exists, later setAdditionalValues calls are not
-		// re-parsed, and the map is what gets written back.
+		// Parses only once per text. setAdditionalValues drops the map, so the next call parses
+		// the new text.
 		if (this.additionalValuesMap == null && this.additionalValues != null) {
 			additionalValuesMap = (HashMap<String, Object>) new ObjectMapper().readValue(additionalValues,
 					new TypeReference<HashMap<String, Object>>() {
