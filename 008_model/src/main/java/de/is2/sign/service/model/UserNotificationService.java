@@ -22,11 +22,14 @@ public class UserNotificationService {
 
 	public ClientNotification waitForNotification(final String clienttype, final String pairingToken) {
 
-		final ClientNotification sema = getClientNotification(clienttype, pairingToken);
-		// ConcurrentHashMap.contains checks values, not keys, so a notification already in the map
-		// is not put again.
-		if (!notifications.contains(sema)) {
-			notifications.put(clienttype + (pairingToken == null ? "" : pairingToken), sema);
+		final ClientNotification sema;
+		synchronized (this) {
+			sema = getClientNotification(clienttype, pairingToken);
+			// ConcurrentHashMap.contains checks values, not keys, so a notification already in the map
+			// is not put again.
+			if (!notifications.contains(sema)) {
+				notifications.put(clienttype + (pairingToken == null ? "" : pairingToken), sema);
+			}
 		}
 		if (sema.isReady()) {
 
