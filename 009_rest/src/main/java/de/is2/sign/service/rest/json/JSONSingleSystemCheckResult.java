@@ -78,7 +78,6 @@ public class JSONSingleSystemCheckResult implements Serializable, JSONResult {
         } else if (sub.getStatus().equals(CheckStatus.WARN)) {
           if (s.equals(CheckStatus.OK)) {
             s = CheckStatus.WARN;
-            break;
           }
         }
       }
