@@ -31,7 +31,7 @@ public class SmsLockedService implements ISMSLockedService{
 
 	//-------------------------------------------------------------------------------------
 	@Override
-	public boolean checkifLocked(String mobile) throws SmsSendingException {
+	public synchronized boolean checkifLocked(String mobile) throws SmsSendingException {
 		// Every call counts as a try, including calls for a number that is already locked, and it
 		// counts before the lock is tested.
 		addTry(mobile);
@@ -44,8 +44,9 @@ public class SmsLockedService implements ISMSLockedService{
 			Date now = new Date();
 			if (now.after(unlockDate)) {
 				// lock period is over -> unlocked again
-				// remove the entry from lockMap
+				// remove the entry from lockMap; this call counts as the first try again
 				getMobileLockTime().remove(mobile);
+				getMobileSentCounter().put(mobile, 1);
 				return false;
 			} else {
 				// still locked
@@ -86,7 +87,7 @@ public class SmsLockedService implements ISMSLockedService{
 
 	//-------------------------------------------------------------------------------------
 	@Override
-	public boolean checkLastUsed_OK(String mobile) {
+	public synchronized boolean checkLastUsed_OK(String mobile) {
 		// An unknown number may always be used.
 		if (getLastUsed().containsKey(mobile)) {
 			long lastUsed = getLastUsed().get(mobile).getTime();
