@@ -40,7 +40,7 @@ public class ServletHelper implements ServletContextAware {
 				Log.jlog.info("servletcontext.servletContextName: " + servletContext.getServletContextName());
 			}
 			String contextPath = servletContext != null ? servletContext.getContextPath() : "";
-			String rootPath = servletContext != null ? servletContext.getRealPath("") : "";
+			String rootPath = servletContext != null ? servletContext.getRealPath("") : null;
 			if (contextPath.length() > 0) {
 				Log.jlog.info("Using 'servletcontext.contextPath' to store properties.");
 				if (contextPath.charAt(0) == '/') {
