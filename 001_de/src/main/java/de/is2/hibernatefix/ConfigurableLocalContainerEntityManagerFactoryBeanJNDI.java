@@ -4,6 +4,8 @@ import de.is2.properties.internal.PropertyReloadingWatcher;
 
 import java.util.Properties;
 
+import javax.persistence.EntityManagerFactory;
+
 import javax.annotation.PostConstruct;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -101,6 +103,10 @@ public class ConfigurableLocalContainerEntityManagerFactoryBeanJNDI extends Loca
 	@Override
 	public void propertiesRealoded() {
 		init();
+		EntityManagerFactory oldFactory = getNativeEntityManagerFactory();
 		this.afterPropertiesSet();
+		if (oldFactory != null) {
+			oldFactory.close();
+		}
 	}
 }
