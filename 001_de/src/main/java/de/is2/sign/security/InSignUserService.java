@@ -8,6 +8,7 @@ import de.is2.sign.service.req.RequestService;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class InSignUserService implements UserDetailsService {
 	
 	private ShaPasswordEncoder encoder;
 
-	private Map<String, Date> userLockTime = new HashMap<String, Date>();
+	private Map<String, Date> userLockTime = Collections.synchronizedMap(new HashMap<String, Date>());
 	private boolean validUser;
 
 	@Value("${user.locktime}")
@@ -206,7 +207,7 @@ public class InSignUserService implements UserDetailsService {
 
 	}
 
-	public boolean checkIfLocked(String username) {
+	public synchronized boolean checkIfLocked(String username) {
 
 		if (getUserLockTime().containsKey(username)) {
 			long lockDate = getUserLockTime().get(username).getTime();
