@@ -254,7 +254,11 @@ public class InSignMTANService implements PropertyReloadingWatcher {
         }
         // The code is consumed only after every check has passed, so a rejected request leaves it
         // usable. Once this runs, a later failure still leaves the code spent.
-        mtanstore.removeMTAN(code);
+        if (mtanstore.removeMTAN(code) == null) {
+            ret.setMessage(getMessage("error.mtan.notfound"));
+            ret.setError(2);
+            return ret;
+        }
         Document doc = session.getDocument(mtan.getDocID());
         String id = mtan.getFieldid();
         SignatureData signature = doc.getSignature(id);
