@@ -11,6 +11,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.model;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
@@ -48,6 +49,7 @@ import org.springframework.util.StreamUtils;
 
 import de.is2.properties.internal.PropertiesWatcher;
 import de.is2.properties.internal.PropertiesWatcherFactory;
+import de.is2.servletfilter.DisableURLFilter;
 import de.is2.sign.configuration.AppConfiguration;
 import de.is2.sign.configuration.ConfigurationElement;
 
@@ -236,6 +238,31 @@ public class AdminJobsTest extends JobTestBase {
 	}
 
 	@Test
+	public void extractionKeepsSameNamedDocumentsOfSessionsStartedInTheSameMinute() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			String sessionid = configureSession("\"foruser\":\"extraktion2\",\"documents\":[{\"id\":\"doc1\",\"displayname\":\"Antrag\","
+					+ "\"signatures\":[{\"id\":\"sig1\",\"required\":true,\"position\":{\"page\":0,\"x0\":0.1,\"y0\":0.1,\"w\":0.3,\"h\":0.1}}]}]");
+			uploadSamplePdf(sessionid);
+			mvc.perform(put("/persistence/save").param("sessionid", sessionid).with(controller()).accept(MediaType.APPLICATION_JSON));
+			asAdmin(post("/admin/executeSQL").param("statement", "INSERT INTO SESSION_EMAILS_UNTERSCHRIEBENEUNTERLAGEN "
+					+ "SELECT DBID, 'kunde@example.org' FROM SESSIONSTABLE WHERE ID = '" + sessionid + "'; "
+					+ "UPDATE SESSIONSTABLE SET INITALCREATION = TIMESTAMP '2024-05-06 10:20:00' WHERE ID = '" + sessionid + "'"));
+		}
+		asAdmin(post("/admin/extractsigned").param("id", "x2").param("userfilter", "extraktion2"));
+		File zipfile = tmp.newFile("extraction2.zip");
+		Files.write(zipfile.toPath(), mvc.perform(get("/admin/extractionfile").param("id", "x2").with(admin())).andReturn().getResponse().getContentAsByteArray());
+		List<String> pdfs = new ArrayList<>();
+		try (ZipFile in = new ZipFile(zipfile)) {
+			for (ZipEntry entry : Collections.list(in.entries())) {
+				if (entry.getName().endsWith(".pdf")) {
+					pdfs.add(entry.getName());
+				}
+			}
+		}
+		assertEquals(pdfs.toString(), 2, pdfs.size());
+	}
+
+	@Test
 	public void databaseMaintenance() throws Exception {
 		String rows = asAdmin(post("/admin/executeSQL").param("statement", "SELECT 40+2; SELECT COUNT(*) FROM SESSIONSTABLE WHERE 1=0"));
 		assertEquals("[[\"SELECT 40+2\"],[\"42\"],[\" SELECT COUNT(*) FROM SESSIONSTABLE WHERE 1=0\"],[\"0\"]]", rows);
@@ -301,5 +328,17 @@ public class AdminJobsTest extends JobTestBase {
 				.andReturn().getModelAndView().getModel().get("methods").toString();
 		assertTrue(page.contains("/admin/systemcheckauto"));
 		assertTrue(page.contains("/admin/extractsigned"));
+	}
+
+	/** With url.admin.disable the admin pages send the browser to the start page of the program. */
+	@Test
+	public void disabledAdminAreaSendsToTheStartPage() throws Exception {
+		DisableURLFilter filter = context.getBean(DisableURLFilter.class);
+		filter.setAdminURLDisabled(true);
+		try {
+			mvc.perform(get("/sign/admin").contextPath("/sign").with(admin())).andExpect(redirectedUrl("/sign/"));
+		} finally {
+			filter.setAdminURLDisabled(false);
+		}
 	}
 }

@@ -6,15 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -44,6 +49,7 @@ import de.is2.sign.service.model.accessor.SessionAccessor;
 import de.is2.sign.service.model.accessor.SessionDAO;
 import de.is2.sign.service.model.accessor.SessionStore;
 import de.is2.sign.util.BalancingCookieHelper;
+import de.is2.signcentral.service.vorgang.rest.json.JSONSignatureInput;
 import de.is2.stubs.AccountingServerStub;
 
 /** J35–J40: the jobs without URL, run as their scheduler or thread runs them. */
@@ -118,6 +124,39 @@ public class BackgroundJobsTest extends JobTestBase {
 			assertTrue(server.received().stream().anyMatch(r -> r.getSessionid().equals(DigestUtils.md5Hex(sessionid))
 					&& r.getStatusChanges().get(0).getStatusChange().equals("Erstellung")));
 			assertTrue(rows.getAccountingDaten(10).isEmpty());
+		} finally {
+			job.setAccountingBaseURL("");
+			server.stop();
+		}
+	}
+
+	/** A browser signature of one stroke in two connected lines is reported without interruption. */
+	@Test
+	public void accountingJobReportsOneStrokeAsUninterrupted() throws Exception {
+		int port = freePort();
+		AccountingServerStub server = AccountingServerStub.start(port, "acc", "secret");
+		AccountingTransmissionJob job = context.getBean(AccountingTransmissionJob.class);
+		try {
+			String sessionid = configureSession("");
+			uploadSamplePdf(sessionid);
+			mvc.perform(get("/index").param("sessionid", sessionid).session(browser)).andExpect(status().isOk());
+			BufferedImage image = new BufferedImage(300, 80, BufferedImage.TYPE_INT_ARGB);
+			image.createGraphics().fillRect(10, 20, 200, 30);
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", png);
+			String field = "{\"id\":\"Unterschrift_Kunde\",\"type\":\"signature_marker\",\"signatureBitmap\":\"data:image/png;base64,"
+					+ Base64.getEncoder().encodeToString(png.toByteArray()) + "\",\"signatureData\":{\"lines\":["
+					+ "{\"lx\":10,\"ly\":40,\"mx\":20,\"my\":50,\"t\":100},{\"lx\":20,\"ly\":50,\"mx\":30,\"my\":60,\"t\":120}]}}";
+			assertEquals(0, call(post("/rest/store/documents").param("sessionid", sessionid).session(browser).contentType(MediaType.APPLICATION_JSON)
+					.content("{\"documents\":[{\"docid\":\"doc1\",\"hasbeenread\":true,\"annotations\":[" + field + "]}]}")).get("error"));
+			job.setAccountingBaseURL("http://localhost:" + port);
+			job.setUser("acc");
+			job.setPassword("secret");
+			job.run();
+			JSONSignatureInput signature = server.received().stream().filter(r -> r.getSessionid().equals(DigestUtils.md5Hex(sessionid)))
+					.findFirst().get().getDocuments().get(0).getSignatures().iterator().next();
+			assertEquals(0.0, signature.getNumberOfInterruptions(), 0.0);
+			assertEquals(20.0, signature.getDurationInMS(), 0.0);
 		} finally {
 			job.setAccountingBaseURL("");
 			server.stop();

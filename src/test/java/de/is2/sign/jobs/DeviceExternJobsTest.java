@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import com.lowagie.text.pdf.PdfReader;
 
 import de.is2.sign.service.model.accessor.TemporaryMobileStore;
+import de.is2.sign.sms.SmsLockedService;
 import de.is2.stubs.SmsGatewayStub;
 
 /**
@@ -224,6 +226,30 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		assertEquals(smses + 1, sms.received().size());
 	}
 
+	/** Once the lock of a number has run out, it gets as many new passwords as at first and is then locked again. */
+	@Test
+	public void smsLockComesBackAfterItRanOut() throws Exception {
+		String sid = configureSession("");
+		uploadSamplePdf(sid);
+		Map<?, ?> begun = call(jsonPost("/extern/beginmulti?sessionid=" + sid, "{\"externUsers\":[{\"recipient\":\"lock@example.org\",\"recipientsms\":\"+491709990003\",\"sendSMS\":true}]}")
+				.with(controller()));
+		String token = (String) ((Map<?, ?>) ((List<?>) begun.get("externUsers")).get(0)).get("token");
+		MockHttpSession customer = new MockHttpSession();
+		mvc.perform(get("/extern/bearbeitung?token=" + token).session(customer));
+		SmsLockedService locks = context.getBean(SmsLockedService.class);
+		for (int period = 0; period < 2; period++) {
+			// sms.pwsendtries=3: two passwords, the third try locks; the wait between two SMS is skipped
+			for (int i = 0; i < 2; i++) {
+				locks.getLastUsed().remove("+491709990003");
+				mvc.perform(get("/extern/sendPW").session(customer)).andExpect(redirectedUrl("http://localhost/extern/bearbeitung?token=" + token));
+			}
+			locks.getLastUsed().remove("+491709990003");
+			mvc.perform(get("/extern/sendPW").session(customer)).andExpect(status().isInternalServerError());
+			// the lock period (sms.locktime) runs out
+			locks.getMobileLockTime().put("+491709990003", new Date(0));
+		}
+	}
+
 	/** J24, J25 with several customers: an SMS-only one gets his password by SMS; each gets only his own new password and his own abort notice. */
 	@Test
 	public void eachCustomerGetsHisOwnPasswordsAndNotices() throws Exception {
@@ -266,6 +292,18 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		Map<?, ?> renewed = call(jsonPost("/extern/updatetoken?sessionid=" + sid, JSON.writeValueAsString(begun)).with(controller()));
 		assertEquals("User update successful!", renewed.get("message"));
 		mvc.perform(get("/extern/bearbeitung?token=" + token).session(new MockHttpSession())).andExpect(view().name("index"));
+	}
+
+	/** With single sign-on, closing leads back to the controller's callback URL as given, with the customer's token added. */
+	@Test
+	public void singleSignOnCustomerIsLedBackToTheCallbackUrlAsGiven() throws Exception {
+		String sid = configureSession("\"callbackURL\":\"http://localhost/zurueck?kunde=M%C3%BCller+Hans\"");
+		uploadSamplePdf(sid);
+		String token = (String) call(jsonPost("/extern/begin?sessionid=" + sid, "{\"recipient\":\"sso2@example.org\",\"singleSignOnEnabled\":true}").with(controller())).get("token");
+		MockHttpSession customer = (MockHttpSession) mvc.perform(get("/extern/bearbeitung?token=" + token).session(new MockHttpSession()))
+				.andExpect(view().name("index")).andReturn().getRequest().getSession();
+		mvc.perform(get("/configure/closesession").param("sessionid", sid).session(customer))
+				.andExpect(redirectedUrl("http://localhost/zurueck?kunde=M%C3%BCller+Hans&externToken=" + token));
 	}
 
 	private static MockHttpServletRequestBuilder jsonPost(String url, String body) {

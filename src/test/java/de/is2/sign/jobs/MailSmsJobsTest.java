@@ -108,6 +108,22 @@ public class MailSmsJobsTest extends MailAndSmsTestBase {
 		assertTrue(new String(StreamUtils.copyToByteArray(attachment.getInputStream()), "ISO-8859-1").startsWith("%PDF"));
 	}
 
+	/** The blind copy goes to the BCC list given with the send, the list the hand-over records. */
+	@Test
+	public void sendDocumentsByMailWithBlindCopy() throws Exception {
+		String sessionid = configureSession("");
+		uploadSamplePdf(sessionid);
+		int before = smtp.getReceivedMessages().length;
+		Map<?, ?> sent = postJson("/mail/send", sessionid, "{\"sendFertig\":false,\"sendMustberead\":false,\"recipientsms\":\"nein\",\"subject\":\"Ihre Unterlagen\","
+				+ "\"text\":\"Guten Tag\",\"recipient\":\"kunde@example.org\",\"recipientbcc\":\"archiv@example.org\"}");
+		assertEquals(sent.toString(), 0, sent.get("error"));
+		int received = smtp.getReceivedMessages().length;
+		// the new mailbox would shift the message order the other tests count on
+		smtp.purgeEmailFromAllMailboxes();
+		// one copy for the recipient, one for the blind copy
+		assertEquals(before + 2, received);
+	}
+
 	/**
 	 * J18 with a download link and the TAN by SMS, then J19: the link leads through the login page, where
 	 * Downloader_ and the TAN from the SMS open the ZIP once; a wrong TAN does not.

@@ -29,6 +29,12 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultMatcher;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfObject;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
+import com.lowagie.text.pdf.PdfString;
+
 import de.is2.sign.service.model.accessor.SessionAccessor;
 
 /**
@@ -134,6 +140,19 @@ public class SessionJobsTest extends JobTestBase {
 			// the uploaded file's name, then the display name
 			assertTrue(((Map<?, ?>) document).get("docname").toString().matches("(eins|zwei)\\.pdf:(eins|zwei)"));
 		}
+	}
+
+	@Test
+	public void uploadReadsTheFieldRoleAsUnicodeText() throws Exception {
+		PdfReader reader = new PdfReader(samplePdf());
+		reader.getAcroFields().getFieldItem("Unterschrift_Kunde").getValue(0).put(PdfName.TU, new PdfString("Kundin Dvořák", PdfObject.TEXT_UNICODE));
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		new PdfStamper(reader, pdf).close();
+		String sessionid = configure("h9-j03", "");
+		assertEquals(0, asController(fileUpload("/configure/uploaddocument").file(new MockMultipartFile("file", "antrag.pdf", "application/pdf", pdf.toByteArray()))
+				.param("sessionid", sessionid).param("docid", "doc1").param("filename", "antrag.pdf")).get("error"));
+		Map<?, ?> field = (Map<?, ?>) ((List<?>) asBrowser(post("/get/status").param("sessionid", sessionid)).get("signaturFieldsStatusList")).get(0);
+		assertEquals("Kundin Dvořák", field.get("role"));
 	}
 
 	@Test

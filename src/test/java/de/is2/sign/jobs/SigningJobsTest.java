@@ -49,6 +49,7 @@ import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 
 import de.is2.sign.engine.bipro.TSATimeStamper;
 import de.is2.sign.service.model.accessor.SessionAccessor;
@@ -115,6 +116,25 @@ public class SigningJobsTest extends JobTestBase {
 		assertTrue(fields.verifySignature(FIELD).verify());
 	}
 
+	/** a document with JavaScript is signed without append mode */
+	@Test
+	public void browserSignatureOnADocumentWithJavaScript() throws Exception {
+		String sid = configureSession("");
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		PdfStamper stamper = new PdfStamper(new PdfReader(samplePdf()), pdf);
+		stamper.addJavaScript("app.alert('Antrag');");
+		stamper.close();
+		mvc.perform(fileUpload("/configure/uploaddocument").file(new MockMultipartFile("file", "antrag.pdf", "application/pdf", pdf.toByteArray()))
+				.param("sessionid", sid).param("docid", "doc1").param("filename", "antrag.pdf").param("filesize", String.valueOf(pdf.size()))
+				.with(controller())).andExpect(status().isOk());
+		mvc.perform(get("/index").param("sessionid", sid).session(browser)).andExpect(view().name("index"));
+		// pdf.removejavascript off: the script stays in the document
+		context.getBean(SessionAccessor.class).getSession(sid).getSignEngineConfig().setRemoveScripts(false);
+		signInBrowser(sid, signatureBitmap(4, 290));
+		AcroFields fields = new PdfReader(bytes(get("/get/document").param("sessionid", sid).param("docid", "doc1"))).getAcroFields();
+		assertTrue(fields.verifySignature(FIELD).verify());
+	}
+
 	@Test
 	public void deviceSignatureIsTakenOnlyWithItsChecksum() throws Exception {
 		String sid = openedSession();
@@ -126,6 +146,15 @@ public class SigningJobsTest extends JobTestBase {
 		assertEquals(FIELD, json(text(storeSignature(sid, bio + ":::" + checksum(bio)))).get("signid"));
 		assertEquals("Signatur kann nicht überschrieben werden.", json(text(storeSignature(sid, bio + ":::" + checksum(bio)))).get("message"));
 		assertTrue(new PdfReader(bytes(get("/get/document").param("sessionid", sid).param("docid", "doc1"))).getAcroFields().getSignatureNames().contains(FIELD));
+	}
+
+	/** A scribble too thin for the field is refused and leaves the field free for the next try */
+	@Test
+	public void deviceMaySignAgainAfterATooThinScribble() throws Exception {
+		String sid = openedSession();
+		String bio = Base64.getEncoder().encodeToString("biometrische Daten des Geraets".getBytes());
+		mvc.perform(storeSignature(sid, bio + ":::" + checksum(bio), signatureBitmap(1, 20)).session(browser)).andExpect(status().isInternalServerError());
+		assertEquals(FIELD, json(text(storeSignature(sid, bio + ":::" + checksum(bio), signatureBitmap(4, 290)))).get("signid"));
 	}
 
 	@Test
@@ -303,6 +332,19 @@ public class SigningJobsTest extends JobTestBase {
 		body.put("docid", "doc1");
 		body.put("signatureid", FIELD);
 		body.put("signatureBitmap", signatureBitmap(4, 290));
+		body.put("signatureDataEncrypted", encrypted);
+		return post("/rest/store/signature").contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(body));
+	}
+
+	/** as a device sends it: the bitmap and the pen strokes beside the encrypted block */
+	private MockHttpServletRequestBuilder storeSignature(String sid, String encrypted, String bitmap) throws Exception {
+		Map<String, Object> body = new HashMap<>();
+		body.put("sessionid", sid);
+		body.put("clienttype", "pc");
+		body.put("docid", "doc1");
+		body.put("signatureid", FIELD);
+		body.put("signatureBitmap", bitmap);
+		body.put("signaturedata", json("{\"lines\":[{\"lx\":10,\"ly\":40,\"mx\":20,\"my\":50,\"t\":1}]}"));
 		body.put("signatureDataEncrypted", encrypted);
 		return post("/rest/store/signature").contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(body));
 	}
