@@ -177,9 +177,9 @@ public class InSignAPIDocsController {
 					+ javaMethod.getName());
 
 			boolean hasRequestParam = false;
-			for (Annotation[] annotation : paramannotations) {
-				for (Annotation annotation2 : annotation) {
-					if (annotation2 instanceof RequestParam) {
+			for (Annotation[] parameterAnnotations : paramannotations) {
+				for (Annotation annotation : parameterAnnotations) {
+					if (annotation instanceof RequestParam) {
 						hasRequestParam = true;
 					}
 				}
@@ -188,14 +188,14 @@ public class InSignAPIDocsController {
 			if (hasRequestParam) {
 				ret.append("<div class='requestparameter'><h2>Request Parameters</h2><table>");
 				insertTableHeader(ret);
-				for (Annotation[] annotation : paramannotations) {
-					for (Annotation annotation2 : annotation) {
+				for (Annotation[] parameterAnnotations : paramannotations) {
+					for (Annotation annotation : parameterAnnotations) {
 						// paramannotations has one entry per parameter, so the counter pairs each
 						// annotation with its declared type. Out of range it yields null.
 						Class<?> paramType = (parameterCounter < paramTypes.length) ? paramTypes[parameterCounter]
 								: null;
-						if (annotation2 instanceof RequestParam) {
-							handleRequestParam(ret, paramType, annotation2,methodanchor);
+						if (annotation instanceof RequestParam) {
+							handleRequestParam(ret, paramType, annotation,methodanchor);
 						}
 					}
 					parameterCounter++;
@@ -207,9 +207,9 @@ public class InSignAPIDocsController {
 			parameterCounter = 0;
 
 			boolean hasPathVariable = false;
-			for (Annotation[] annotation : paramannotations) {
-				for (Annotation annotation2 : annotation) {
-					if (annotation2 instanceof PathVariable) {
+			for (Annotation[] parameterAnnotations : paramannotations) {
+				for (Annotation annotation : parameterAnnotations) {
+					if (annotation instanceof PathVariable) {
 						hasPathVariable = true;
 					}
 				}
@@ -219,12 +219,12 @@ public class InSignAPIDocsController {
 				// This table has no header row, because each path variable writes its own header
 				// row.
 				ret.append("<div class='requestparameter'><h2>Path Variables</h2><table>");
-				for (Annotation[] annotation : paramannotations) {
-					for (Annotation annotation2 : annotation) {
+				for (Annotation[] parameterAnnotations : paramannotations) {
+					for (Annotation annotation : parameterAnnotations) {
 						Class<?> paramType = (parameterCounter < paramTypes.length) ? paramTypes[parameterCounter]
 								: null;
-						if (annotation2 instanceof PathVariable) {
-							handlePathVariable(ret, paramType, annotation2,methodanchor);
+						if (annotation instanceof PathVariable) {
+							handlePathVariable(ret, paramType, annotation,methodanchor);
 						}
 					}
 					parameterCounter++;
@@ -233,11 +233,11 @@ public class InSignAPIDocsController {
 			}
 
 			parameterCounter = 0;
-			for (Annotation[] annotation : paramannotations) {
-				for (Annotation annotation2 : annotation) {
+			for (Annotation[] parameterAnnotations : paramannotations) {
+				for (Annotation annotation : parameterAnnotations) {
 					Class<?> paramType = (parameterCounter < paramTypes.length) ? paramTypes[parameterCounter] : null;
-					if (annotation2 instanceof RequestBody) {
-						handleRequestBody(ret, paramType, annotation2,methodanchor);
+					if (annotation instanceof RequestBody) {
+						handleRequestBody(ret, paramType, annotation,methodanchor);
 					}
 				}
 				parameterCounter++;
@@ -272,25 +272,25 @@ public class InSignAPIDocsController {
 
 	}
 
-	public void handlePathVariable(StringBuffer ret, Class<?> paramType, Annotation annotation2,String httpMethodsstr) {
-		PathVariable param2 = (PathVariable) annotation2;
+	public void handlePathVariable(StringBuffer ret, Class<?> paramType, Annotation annotation,String httpMethodsstr) {
+		PathVariable pathVariable = (PathVariable) annotation;
 		ret.append("<div class='pathvariable'><h2>Path Variable</h2><table>");
 		insertTableHeader(ret);
-		ret.append("<tr><td>" + param2.value() + "</td><td>" + getQNameForType(paramType)
+		ret.append("<tr><td>" + pathVariable.value() + "</td><td>" + getQNameForType(paramType)
 				+ "</td><td>required</td><td></td></tr>");
 		ret.append("</table></div>");
 	}
 
-	public void handleRequestParam(StringBuffer ret, Class<?> paramType, Annotation annotation2,String httpMethodsstr) {
+	public void handleRequestParam(StringBuffer ret, Class<?> paramType, Annotation annotation,String httpMethodsstr) {
 
-		RequestParam param2 = (RequestParam) annotation2;
+		RequestParam requestParam = (RequestParam) annotation;
 		// Writes a single row into the table that the caller opened with its header.
-		ret.append("<tr><td>" + param2.value() + "</td><td>" + getQNameForType(paramType) + "</td><td>"
-				+ ((param2.required()) ? "required" : "") + "</td><td></td></tr>");
+		ret.append("<tr><td>" + requestParam.value() + "</td><td>" + getQNameForType(paramType) + "</td><td>"
+				+ ((requestParam.required()) ? "required" : "") + "</td><td></td></tr>");
 
 	}
 
-	public void handleRequestBody(StringBuffer ret, Class<?> paramType, Annotation annotation2,String httpMethodsstr) throws NoSuchFieldException, SecurityException {
+	public void handleRequestBody(StringBuffer ret, Class<?> paramType, Annotation annotation,String httpMethodsstr) throws NoSuchFieldException, SecurityException {
 		ret.append("<div class='requestbody'><h2>Request Body, required</h2>");
 		List<String> docs = new ArrayList<String>();
 		getDocuForType(paramType, new ArrayList<Class<?>>(), docs,httpMethodsstr);
@@ -316,7 +316,7 @@ public class InSignAPIDocsController {
 		ret.append("</tr>");
 	}
 
-	public void handleResponseBody(StringBuffer ret, Class<?> paramType, Annotation annotation2,String httpMethodsstr) throws NoSuchFieldException,
+	public void handleResponseBody(StringBuffer ret, Class<?> paramType, Annotation annotation,String httpMethodsstr) throws NoSuchFieldException,
 			SecurityException {
 		ret.append("<div class='responsebody'><h2>Response Body</h2>");
 

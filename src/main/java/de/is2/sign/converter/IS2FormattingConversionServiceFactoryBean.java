@@ -20,7 +20,7 @@ import org.springframework.format.support.FormattingConversionServiceFactoryBean
 public class IS2FormattingConversionServiceFactoryBean extends FormattingConversionServiceFactoryBean {
 
 	@Autowired
-	SessionParamConverter converter1;
+	SessionParamConverter sessionParamConverter;
 
 	@Autowired
 	@Qualifier(value = "sessionLoadableParamConverter")
@@ -37,7 +37,7 @@ public class IS2FormattingConversionServiceFactoryBean extends FormattingConvers
 	public void init() {
 
 		Set conv = new HashSet();
-		conv.add(converter1);
+		conv.add(sessionParamConverter);
 		conv.add(sessionLoadableParamConverter);
 		conv.add(sessionAuthorizingParamConverter);
 		setConverters(conv);

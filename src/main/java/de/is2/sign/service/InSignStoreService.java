@@ -1089,7 +1089,7 @@ public class InSignStoreService
 	@RequestMapping(value = "/photo", method = RequestMethod.POST, consumes = MediaType.APPLICATION_OCTET_STREAM_VALUE, produces = MediaType.TEXT_HTML_VALUE)
 	@ResponseBody
 	@Secured({ "CONTENT_OWNER" })
-	public String uploadphotostream2(HttpServletRequest request, HttpServletResponse response, @RequestParam(value = "filesize", required = false) Long filesize, @RequestParam(value = "filename") String filename, @RequestParam(value = "uploader") String uploader, @RequestParam(value = "displayname", required = false) String displayname, @RequestParam(value = "sessionid") Session s, @RequestParam(value = "productid", required = false) String productid, @RequestParam(value = "pairingToken") String pairingToken, @RequestParam(value = "user") String user, InputStream ds) throws Throwable
+	public String uploadphotostream(HttpServletRequest request, HttpServletResponse response, @RequestParam(value = "filesize", required = false) Long filesize, @RequestParam(value = "filename") String filename, @RequestParam(value = "uploader") String uploader, @RequestParam(value = "displayname", required = false) String displayname, @RequestParam(value = "sessionid") Session s, @RequestParam(value = "productid", required = false) String productid, @RequestParam(value = "pairingToken") String pairingToken, @RequestParam(value = "user") String user, InputStream ds) throws Throwable
 	{
 
 		synchronized (baseservice.getSemaphore(s.getId()))
@@ -1107,7 +1107,7 @@ public class InSignStoreService
 	@RequestMapping(value = "/photo", method = RequestMethod.POST, consumes = "multipart/form-data", produces = MediaType.TEXT_HTML_VALUE)
 	@ResponseBody
 	@Secured({ "CONTENT_OWNER" })
-	public String uploadphotostream2(HttpServletRequest request, HttpServletResponse response, @RequestParam(value = "filesize", required = false) Long filesize, @RequestParam(value = "filename") String filename, @RequestParam(value = "uploader") String uploader, @RequestParam(value = "displayname", required = false) String displayname, @RequestParam(value = "sessionid") Session s, @RequestParam(value = "productid", required = false) String productid, @RequestParam(value = "pairingToken") String pairingToken, @RequestParam(value = "user") String user, MultipartFile file) throws Throwable
+	public String uploadphotostream(HttpServletRequest request, HttpServletResponse response, @RequestParam(value = "filesize", required = false) Long filesize, @RequestParam(value = "filename") String filename, @RequestParam(value = "uploader") String uploader, @RequestParam(value = "displayname", required = false) String displayname, @RequestParam(value = "sessionid") Session s, @RequestParam(value = "productid", required = false) String productid, @RequestParam(value = "pairingToken") String pairingToken, @RequestParam(value = "user") String user, MultipartFile file) throws Throwable
 	{
 		synchronized (baseservice.getSemaphore(s.getId()))
 		{

@@ -338,11 +338,10 @@ public class WatermarkStamper {
 				// aspect ratio, e.g. "50" on a 595x842 page fits within 297.5x421.
 				if(!sizestr.isEmpty()){
 					float sizex = 1, sizey = 1;
-					String[] sizelist;
-					String[] sizelist1 = sizestr.endsWith("i")?(sizelist = sizestr.substring(0, sizestr.length()-1).split(",")):sizestr.split(",");
-					if(sizelist1[0].trim().length()>0)
-						sizex = Float.parseFloat(sizelist1[0]);
-					sizey = sizelist1.length>1?Float.parseFloat(sizelist1[1]):sizex;
+					String[] sizelist = sizestr.endsWith("i")?sizestr.substring(0, sizestr.length()-1).split(","):sizestr.split(",");
+					if(sizelist[0].trim().length()>0)
+						sizex = Float.parseFloat(sizelist[0]);
+					sizey = sizelist.length>1?Float.parseFloat(sizelist[1]):sizex;
 					// bei Endung "i" Skalierung relativ zur Bildgröße, sonst relativ zur Seitengröße
 					if(sizestr.endsWith("i"))
 						image.scaleToFit((sizex / 100f) * image.getScaledWidth(), (sizey / 100f) * image.getScaledHeight());

@@ -29,7 +29,7 @@ public interface ISessionStore {
 
 	Session getLastUsedUsersSession(String user);
 
-	void addSession(Session session2);
+	void addSession(Session session);
 
 	/**
 	 * Entfernt alle Clientplatforms aus der Warteliste

@@ -110,8 +110,8 @@ public class SessionNodeDAO {
 			return false;
 		}
 		// several pairing codes are stored separated by ';'
-		for ( String pairingCode2 : storedPairingCodes.split( ";" ) ) {
-			if ( pairingCode2.equals( pairingCode ) ) {
+		for ( String storedCode : storedPairingCodes.split( ";" ) ) {
+			if ( storedCode.equals( pairingCode ) ) {
 				return true;
 			}
 		}
