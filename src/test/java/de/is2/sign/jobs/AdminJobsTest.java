@@ -43,7 +43,6 @@ import org.springframework.core.io.Resource;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.util.ReflectionTestUtils;
-import org.springframework.test.web.servlet.ResultMatcher;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.util.StreamUtils;
 
@@ -54,12 +53,11 @@ import de.is2.sign.configuration.AppConfiguration;
 import de.is2.sign.configuration.ConfigurationElement;
 
 /**
- * The admin and operations jobs J26–J31 as the admin, log reader and system-check users. The
+ * The admin and operations jobs as the admin, log reader and system-check users. The
  * settings editor works on a copy of the test settings file, pointed at as the code reads it.
  */
 public class AdminJobsTest extends JobTestBase {
 
-	private static final ResultMatcher REFUSED = status().is(599);
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -295,9 +293,9 @@ public class AdminJobsTest extends JobTestBase {
 	@Test
 	public void logsAreListedAndReadOnlyByTheirKnownNames() throws Exception {
 		String debugLog = new File("target/insign-data/logs/insign_debug.log").getPath();
-		Object logs = mvc.perform(get("/admin/logs").with(basic("logreader", "local-logreader"))).andExpect(view().name("logs"))
+		List<?> logs = (List<?>) mvc.perform(get("/admin/logs").with(basic("logreader", "local-logreader"))).andExpect(view().name("logs"))
 				.andReturn().getModelAndView().getModel().get("logs");
-		assertEquals(2, ((List<?>) logs).size());
+		assertEquals(2, logs.size());
 		mvc.perform(get("/admin/logreader").param("logfile", debugLog).with(basic("logreader", "local-logreader")))
 				.andExpect(status().isOk()).andExpect(content().string(not("Invalid Filename")));
 		mvc.perform(get("/admin/logreader").param("logfile", "src/test/resources/insign-test.properties")

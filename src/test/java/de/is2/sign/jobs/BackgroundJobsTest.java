@@ -32,7 +32,7 @@ import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.sun.net.httpserver.HttpServer;
 
 import de.is2.sign.accounting.AccountingTransmissionJob;
@@ -52,10 +52,10 @@ import de.is2.sign.util.BalancingCookieHelper;
 import de.is2.signcentral.service.vorgang.rest.json.JSONSignatureInput;
 import de.is2.stubs.AccountingServerStub;
 
-/** J35–J40: the jobs without URL, run as their scheduler or thread runs them. */
+/** The jobs without URL, run as their scheduler or thread runs them. */
 public class BackgroundJobsTest extends JobTestBase {
 
-	/** J35: a stored callback is sent and removed; one the client refuses stays with a retry counted. */
+	/** A stored callback is sent and removed; one the client refuses stays with a retry counted. */
 	@Test
 	public void callbackJobSendsStoredCallbacksAndCountsRetries() throws Exception {
 		final List<String> received = Collections.synchronizedList(new ArrayList<String>());
@@ -87,7 +87,7 @@ public class BackgroundJobsTest extends JobTestBase {
 		}
 	}
 
-	/** J36: sessions older than the configured age are removed, younger ones stay. */
+	/** Sessions older than the configured age are removed, younger ones stay. */
 	@Test
 	public void cleanupJobRemovesOldSessionsOnly() throws Exception {
 		String old = savedSession(new Date(System.currentTimeMillis() - 100L * 24 * 3600 * 1000));
@@ -103,7 +103,7 @@ public class BackgroundJobsTest extends JobTestBase {
 		}
 	}
 
-	/** J37: usage rows reach the accounting server and are deleted; with wrong credentials they stay. */
+	/** Usage rows reach the accounting server and are deleted; with wrong credentials they stay. */
 	@Test
 	public void accountingJobSendsRecordsAndKeepsThemWhenRefused() throws Exception {
 		int port = freePort();
@@ -163,10 +163,10 @@ public class BackgroundJobsTest extends JobTestBase {
 		}
 	}
 
-	/** J38: the scheduled reminder job mails the reminder for an open session. */
+	/** The scheduled reminder job mails the reminder for an open session. */
 	@Test
 	public void reminderJobMailsOpenSessions() throws Exception {
-		GreenMail smtp = new GreenMail(new ServerSetup(3025, null, ServerSetup.PROTOCOL_SMTP));
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
 		smtp.start();
 		ReminderEventJob job = target(ReminderEventJob.class);
 		try {
@@ -191,7 +191,7 @@ public class BackgroundJobsTest extends JobTestBase {
 		}
 	}
 
-	/** J39: the session janitor saves and drops expired sessions and keeps the others in memory. */
+	/** The session janitor saves and drops expired sessions and keeps the others in memory. */
 	@Test
 	public void sessionJanitorPersistsAndEvictsExpiredSessions() throws Exception {
 		String expired = configureSession("");
@@ -206,7 +206,7 @@ public class BackgroundJobsTest extends JobTestBase {
 		assertNotNull(store.getSession(active));
 	}
 
-	/** J40: open sessions are saved when the program stops and load again after it starts. */
+	/** Open sessions are saved when the program stops and load again after it starts. */
 	@Test
 	public void openSessionsArePersistedOnStopAndLoadAfterStart() throws Exception {
 		String sessionid = configureSession("");
@@ -220,7 +220,7 @@ public class BackgroundJobsTest extends JobTestBase {
 		assertNotNull(accessor().getSession(sessionid));
 	}
 
-	/** J40: with automigration on, a database of an older version is migrated at the next start (a fresh one: AdminJobsTest.databaseMaintenance). */
+	/** With automigration on, a database of an older version is migrated at the next start (a fresh one: AdminJobsTest.databaseMaintenance). */
 	@Test
 	public void databaseOfAnOlderVersionIsMigratedAtStart() throws Exception {
 		DatabaseMigration migration = target(DatabaseMigration.class);
@@ -237,7 +237,7 @@ public class BackgroundJobsTest extends JobTestBase {
 		assertEquals(System.getProperty("project.version"), migration.getDbVersiondao().getLatestVersion());
 	}
 
-	/** J40: with time stamping on, the TSA keystore loader finds the BouncyCastle provider "BC". */
+	/** With time stamping on, the TSA keystore loader finds the BouncyCastle provider "BC". */
 	@Test
 	public void timeStamperLoadsWithBouncyCastleProvider() throws Exception {
 		TSATimeStamper stamper = target(TSATimeStamper.class);

@@ -20,10 +20,10 @@ import de.is2.sign.service.model.accessor.SessionAccessor;
 import de.is2.sign.service.model.accessor.SessionDAO;
 import de.is2.sign.service.model.accessor.SessionNotFoundException;
 
-/** The parts the build issues 3–7 joined that no job test reaches: SMS list check, stored relations, unknown session, wiring. */
+/** The parts that no job test reaches: SMS list check, stored relations, unknown session, wiring. */
 public class ComponentsTest extends JobTestBase {
 
-	/** issue 3: @SMSList refuses a number of the wrong form before anything is sent (a good one: MailSmsJobsTest.applosLinkBySmsOrMail) */
+	/** @SMSList refuses a number of the wrong form before anything is sent (a good one: MailSmsJobsTest.applosLinkBySmsOrMail) */
 	@Test
 	public void badSmsNumberIsRefusedByTheValidator() throws Exception {
 		String sessionid = configureSession("");
@@ -33,7 +33,7 @@ public class ComponentsTest extends JobTestBase {
 		assertTrue(refused.get("message").toString(), refused.get("message").toString().contains("Die Telefonnummer ist ungültig."));
 	}
 
-	/** issue 4: a session with its document, its mutable config and an extern user with roles comes back from the database whole */
+	/** A session with its document, its mutable config and an extern user with roles comes back from the database whole */
 	@Test
 	public void storedSessionComesBackWithItsRelations() throws Exception {
 		String sessionid = configureSession("\"mtanRecipient\":\"+491701234567\"");
@@ -52,7 +52,7 @@ public class ComponentsTest extends JobTestBase {
 		assertEquals("[kunde]", extern.getRoles().toString());
 	}
 
-	/** issue 6: an id the store does not hold cannot be saved and is not found in the database */
+	/** An id the store does not hold cannot be saved and is not found in the database */
 	@Test
 	public void unknownSessionIsNotFound() throws Exception {
 		SessionAccessor accessor = context.getBean(SessionAccessor.class);
@@ -65,7 +65,7 @@ public class ComponentsTest extends JobTestBase {
 		assertNull(accessor.loadSession("unbekannt", null, null));
 	}
 
-	/** issue 7: the beans the code asks for by name are in the context, and the settings are read from defaults and the XML description */
+	/** The beans the code asks for by name are in the context, and the settings are read from defaults and the XML description */
 	@Test
 	public void contextHoldsTheNamedBeansAndTheSettings() throws Exception {
 		for (String name : new String[] { "locationResolver", "propertiesEventBus", "JAXB2ConfigMarshaller", "transactionManager", "cacheManager",

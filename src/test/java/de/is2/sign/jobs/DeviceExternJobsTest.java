@@ -42,13 +42,13 @@ import de.is2.sign.sms.SmsLockedService;
 import de.is2.stubs.SmsGatewayStub;
 
 /**
- * Paired devices and remote signing: J22 pairing of smartphones with a code, J24 the controller sends a
- * session out to a customer (link and password by mail or SMS), J25 the customer logs in with token and
+ * Paired devices and remote signing: pairing of smartphones with a code, the controller sends a
+ * session out to a customer (link and password by mail or SMS), the customer logs in with token and
  * password, signs and finishes.
  */
 public class DeviceExternJobsTest extends MailAndSmsTestBase {
 
-	/** J22: the adviser's page asks for a code, the phone's signing app pairs with it, is listed, and is unpaired again. */
+	/** The adviser's page asks for a code, the phone's signing app pairs with it, is listed, and is unpaired again. */
 	@Test
 	public void phonePairsWithCodeIsListedAndUnpaired() throws Exception {
 		String sid = configureSession("");
@@ -71,7 +71,7 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		mvc.perform(get("/rest/mobilepairing/openupadpairingwindow").param("url", "http://localhost/upad")).andExpect(view().name("upadpairingwindow"));
 	}
 
-	/** J23 + J22: the phone follows the mailed app-less link and signs the field the adviser asks for, with the checksum as the page makes it. */
+	/** The phone follows the mailed app-less link and signs the field the adviser asks for, with the checksum as the page makes it. */
 	@Test
 	public void applosLinkLetsThePhoneSignWhatTheAdviserRequests() throws Exception {
 		String sid = configureSession("");
@@ -138,7 +138,7 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		assertEquals(1, checkToken(second, "Kunde").get("error"));
 	}
 
-	/** J24: the controller sends the session out, the customer gets link and password by mail; status, new data, and back again. */
+	/** The controller sends the session out, the customer gets link and password by mail; status, new data, and back again. */
 	@Test
 	public void controllerSendsSessionOutAndTakesItBack() throws Exception {
 		String sid = configureSession("\"userEmail\":\"berater@example.org\"");
@@ -160,10 +160,10 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		assertEquals(1, mailsTo("neu@example.org", 0).size());
 		// the customer can no longer work on it
 		MockHttpSession customer = login(token, "neu@example.org", (String) updated.get("password"));
-		mvc.perform(get("/extern/bearbeitung?token=" + token).session(customer)).andExpect(status().is(599));
+		mvc.perform(get("/extern/bearbeitung?token=" + token).session(customer)).andExpect(REFUSED);
 	}
 
-	/** J25: the customer opens the link, logs in with the mailed password, signs and hands the session back. */
+	/** The customer opens the link, logs in with the mailed password, signs and hands the session back. */
 	@Test
 	public void customerLogsInSignsAndFinishes() throws Exception {
 		String sid = configureSession("\"userEmail\":\"berater@example.org\"");
@@ -200,13 +200,13 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		Map<?, ?> eins = (Map<?, ?>) ((List<?>) begun.get("externUsers")).get(0);
 		String other = (String) ((Map<?, ?>) ((List<?>) begun.get("externUsers")).get(1)).get("token");
 		MockHttpSession customer = login((String) eins.get("token"), "eins@example.org", (String) eins.get("password"));
-		mvc.perform(get("/get/sessions").param("sessionid", sid).session(customer).accept(MediaType.APPLICATION_JSON)).andExpect(status().is(599));
+		mvc.perform(get("/get/sessions").param("sessionid", sid).session(customer).accept(MediaType.APPLICATION_JSON)).andExpect(REFUSED);
 		mvc.perform(get("/extern/bearbeitung?token=" + other).session(customer)).andExpect(redirectedUrl("/extern/bearbeitung?token=" + other));
 		mvc.perform(get("/extern/bearbeitung?token=" + other).session(customer)).andExpect(redirectedUrl("http://localhost/anmelden"));
 		mvc.perform(get("/extern/hilfe").session(customer)).andExpect(view().name("hilfe"));
 	}
 
-	/** J25: a customer without mail asks for a new password by SMS from the login page; asking again at once is refused. */
+	/** A customer without mail asks for a new password by SMS from the login page; asking again at once is refused. */
 	@Test
 	public void newPasswordBySmsOnceInAWhile() throws Exception {
 		String sid = configureSession("");
@@ -250,7 +250,7 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		}
 	}
 
-	/** J24, J25 with several customers: an SMS-only one gets his password by SMS; each gets only his own new password and his own abort notice. */
+	/** With several customers: an SMS-only one gets his password by SMS; each gets only his own new password and his own abort notice. */
 	@Test
 	public void eachCustomerGetsHisOwnPasswordsAndNotices() throws Exception {
 		String sid = configureSession("");
@@ -279,7 +279,7 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		assertEquals(mailsB + 1, mailsTo("b@example.org", 0).size());
 	}
 
-	/** J25 with single sign-on: the link logs in once; updatetoken gives a new password and opens it again. */
+	/** With single sign-on, the link logs in once; updatetoken gives a new password and opens it again. */
 	@Test
 	public void singleSignOnLinkWorksOnceUntilRenewed() throws Exception {
 		String sid = configureSession("");

@@ -36,7 +36,7 @@ import de.is2.sign.service.Log;
 import de.is2.sign.service.model.accessor.TransaktionsnummerFactory;
 import de.is2.stubs.HotspotServiceStub;
 
-/** J34 demo start, J33 WLAN hotspot, J41 TAN samples. */
+/** Demo start, WLAN hotspot, TAN samples. */
 public class EmbeddedDemoJobsTest extends JobTestBase {
 
 	/**

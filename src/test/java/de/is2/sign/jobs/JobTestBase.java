@@ -20,6 +20,7 @@ import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.ResultMatcher;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.test.web.servlet.request.RequestPostProcessor;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -40,6 +41,7 @@ import de.is2.sign.ProfileFromPropertiesInitalizer;
 public abstract class JobTestBase {
 
 	protected static final ObjectMapper JSON = new ObjectMapper();
+	protected static final ResultMatcher REFUSED = status().is(599);
 
 	@Autowired
 	protected WebApplicationContext context;

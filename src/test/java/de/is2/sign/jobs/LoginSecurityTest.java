@@ -15,7 +15,7 @@ import org.springframework.test.web.servlet.ResultActions;
 
 import de.is2.sign.security.InSignUserService;
 
-/** J32 login, Basic auth of the controller API, the session owner rule and the lockout. */
+/** Login, Basic auth of the controller API, the session owner rule and the lockout. */
 public class LoginSecurityTest extends JobTestBase {
 
 	@Value("${user.logintries}")
@@ -56,7 +56,7 @@ public class LoginSecurityTest extends JobTestBase {
 		configureSession("");
 		String body = "{\"foruser\":\"berater1\",\"documents\":[{\"id\":\"doc1\"}]}";
 		mvc.perform(post("/configure/session").contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).content(body))
-				.andExpect(status().is(599));
+				.andExpect(REFUSED);
 		mvc.perform(post("/configure/session").with(basic("controller", "wrong")).contentType(MediaType.APPLICATION_JSON)
 				.accept(MediaType.APPLICATION_JSON).content(body)).andExpect(status().isUnauthorized());
 	}
@@ -67,7 +67,7 @@ public class LoginSecurityTest extends JobTestBase {
 		mvc.perform(get("/get/status").param("sessionid", sessionid).session(browser).accept(MediaType.APPLICATION_JSON))
 				.andExpect(status().isOk());
 		mvc.perform(get("/get/status").param("sessionid", sessionid).session(new MockHttpSession()).accept(MediaType.APPLICATION_JSON))
-				.andExpect(status().is(599));
+				.andExpect(REFUSED);
 		mvc.perform(get("/get/status").param("sessionid", sessionid).session(browser).accept(MediaType.APPLICATION_JSON))
 				.andExpect(status().isOk());
 	}

@@ -4,7 +4,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 
 import de.is2.stubs.SmsGatewayStub;
 
@@ -19,7 +19,7 @@ public abstract class MailAndSmsTestBase extends JobTestBase {
 
 	@BeforeClass
 	public static void startServers() throws Exception {
-		smtp = new GreenMail(new ServerSetup(3025, null, ServerSetup.PROTOCOL_SMTP));
+		smtp = new GreenMail(ServerSetupTest.SMTP);
 		smtp.start();
 		sms = SmsGatewayStub.start(SmsGatewayStub.DEFAULT_PORT);
 	}

@@ -31,7 +31,7 @@ import de.is2.stubs.SmsGatewayStub;
 
 public class MailSmsJobsTest extends MailAndSmsTestBase {
 
-	/** J14: the TAN goes out by SMS through the gateway; a wrong TAN is refused, the right one signs the field. */
+	/** The TAN goes out by SMS through the gateway; a wrong TAN is refused, the right one signs the field. */
 	@Test
 	public void mtanSigning() throws Exception {
 		String sessionid = configureSession("\"mtanEnabled\":true,\"mtanRecipient\":\"+491701234567\"");
@@ -53,7 +53,7 @@ public class MailSmsJobsTest extends MailAndSmsTestBase {
 		assertTrue(status, status.contains("\"numberOfSignatures\":1"));
 	}
 
-	/** J14: no SMS for the test number +7007; a number the gateway refuses is an error that keeps the TAN secret; a TAN past its lifetime is refused. */
+	/** No SMS for the test number +7007; a number the gateway refuses is an error that keeps the TAN secret; a TAN past its lifetime is refused. */
 	@Test
 	public void mtanTestNumberGatewayErrorAndExpiry() throws Exception {
 		int before = sms.received().size();
@@ -83,7 +83,7 @@ public class MailSmsJobsTest extends MailAndSmsTestBase {
 		assertEquals(3, expired.get("error"));
 	}
 
-	/** J18: the documents go out by mail as attachments; a bad address list is refused before anything is sent. */
+	/** The documents go out by mail as attachments; a bad address list is refused before anything is sent. */
 	@Test
 	public void sendDocumentsByMail() throws Exception {
 		String sessionid = configureSession("");
@@ -125,7 +125,7 @@ public class MailSmsJobsTest extends MailAndSmsTestBase {
 	}
 
 	/**
-	 * J18 with a download link and the TAN by SMS, then J19: the link leads through the login page, where
+	 * Documents by mail with a download link and the TAN by SMS: the link leads through the login page, where
 	 * Downloader_ and the TAN from the SMS open the ZIP once; a wrong TAN does not.
 	 */
 	@Test
@@ -160,7 +160,7 @@ public class MailSmsJobsTest extends MailAndSmsTestBase {
 		mvc.perform(get(target).session(customer)).andExpect(status().is3xxRedirection());
 	}
 
-	/** J23: the app-less link with its pairing code goes out by SMS or by mail; without a recipient nothing goes out. */
+	/** The app-less link with its pairing code goes out by SMS or by mail; without a recipient nothing goes out. */
 	@Test
 	public void applosLinkBySmsOrMail() throws Exception {
 		String sessionid = configureSession("");

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.ResultMatcher;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.lowagie.text.pdf.PdfName;
@@ -38,12 +37,11 @@ import com.lowagie.text.pdf.PdfString;
 import de.is2.sign.service.model.accessor.SessionAccessor;
 
 /**
- * The session jobs J01–J04, J06, J15, J16 and J21: the controller configures by HTTP Basic, the
+ * The session jobs: the controller configures by HTTP Basic, the
  * adviser's browser (which owns a session from its first call) reads, finishes and stores it.
  */
 public class SessionJobsTest extends JobTestBase {
 
-	private static final ResultMatcher REFUSED = status().is(599);
 
 	/** configureSession for a user of its own (the later "foruser" wins over the base's) */
 	private String configure(String user, String extraJson) throws Exception {
@@ -67,19 +65,19 @@ public class SessionJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void configureSessionJ01() throws Exception {
-		String sessionid = configure("h9-j01", "");
+	public void configuredSessionWaitsForUpload() throws Exception {
+		String sessionid = configure("configure-user", "");
 		Map<?, ?> status = asController(get("/get/checkstatus").param("sessionid", sessionid));
 		// documents are configured and upload.enabled: the session waits for them
 		assertEquals("upload", status.get("processStep"));
-		assertEquals("h9-j01", asController(get("/get/sessionowner").param("sessionid", sessionid)).get("userID"));
+		assertEquals("configure-user", asController(get("/get/sessionowner").param("sessionid", sessionid)).get("userID"));
 		uploadSamplePdf(sessionid);
 		assertEquals("Berta Berater", asBrowser(get("/get/documents/full").param("sessionid", sessionid)).get("fullName"));
 	}
 
 	@Test
 	public void configureRefusesBadInput() throws Exception {
-		String body = "{\"foruser\":\"h9-j01\",\"displayname\":\"V\",\"documents\":[%s]}";
+		String body = "{\"foruser\":\"configure-user\",\"displayname\":\"V\",\"documents\":[%s]}";
 		Map<?, ?> noName = json(mvc.perform(post("/configure/session").with(controller()).contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
 				.content(String.format(body, "{\"id\":\"a\"}"))).andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
 		assertEquals(1, noName.get("error"));
@@ -95,8 +93,8 @@ public class SessionJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void uploadDocumentsJ03() throws Exception {
-		String sessionid = configure("h9-j03", "\"documents\":[{\"id\":\"a\",\"displayname\":\"A\"},{\"id\":\"b\",\"displayname\":\"B\"},"
+	public void uploadDocuments() throws Exception {
+		String sessionid = configure("upload-user", "\"documents\":[{\"id\":\"a\",\"displayname\":\"A\"},{\"id\":\"b\",\"displayname\":\"B\"},"
 				+ "{\"id\":\"c\",\"displayname\":\"C\"},{\"id\":\"d\",\"displayname\":\"D\"},{\"id\":\"e\",\"displayname\":\"E\"}]");
 		byte[] pdf = samplePdf();
 		// multipart, answered as text/html by the controller
@@ -122,8 +120,8 @@ public class SessionJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void uploadZipOfTwoPdfsJ03() throws Exception {
-		String sessionid = configure("h9-j03", "\"documents\":[]");
+	public void uploadZipOfTwoPdfs() throws Exception {
+		String sessionid = configure("upload-user", "\"documents\":[]");
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
 			for (String name : new String[] { "eins.pdf", "zwei.pdf" }) {
@@ -148,7 +146,7 @@ public class SessionJobsTest extends JobTestBase {
 		reader.getAcroFields().getFieldItem("Unterschrift_Kunde").getValue(0).put(PdfName.TU, new PdfString("Kundin Dvořák", PdfObject.TEXT_UNICODE));
 		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
 		new PdfStamper(reader, pdf).close();
-		String sessionid = configure("h9-j03", "");
+		String sessionid = configure("upload-user", "");
 		assertEquals(0, asController(fileUpload("/configure/uploaddocument").file(new MockMultipartFile("file", "antrag.pdf", "application/pdf", pdf.toByteArray()))
 				.param("sessionid", sessionid).param("docid", "doc1").param("filename", "antrag.pdf")).get("error"));
 		Map<?, ?> field = (Map<?, ?>) ((List<?>) asBrowser(post("/get/status").param("sessionid", sessionid)).get("signaturFieldsStatusList")).get(0);
@@ -157,7 +155,7 @@ public class SessionJobsTest extends JobTestBase {
 
 	@Test
 	public void uploadRefusesBadInput() throws Exception {
-		String sessionid = configure("h9-j03", "");
+		String sessionid = configure("upload-user", "");
 		byte[] pdf = samplePdf();
 		// a controller names a docid of the configure call
 		Map<?, ?> unconfigured = asController(fileUpload("/configure/uploaddocument").file(new MockMultipartFile("file", "x.pdf", "application/pdf", pdf))
@@ -177,8 +175,8 @@ public class SessionJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void summaryJ04() throws Exception {
-		String sessionid = configure("h9-j04", "");
+	public void summary() throws Exception {
+		String sessionid = configure("summary-user", "");
 		mvc.perform(get("/get/summary").param("sessionid", sessionid).session(browser)).andExpect(status().isOk()).andExpect(content().string(""));
 		String html = "<html><body><h1>Übersicht</h1></body></html>";
 		mvc.perform(fileUpload("/configure/uploadsummary").file(new MockMultipartFile("file", "s.html", "text/html", html.getBytes("UTF-8")))
@@ -187,8 +185,8 @@ public class SessionJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void sessionDataAndStatusJ06() throws Exception {
-		String sessionid = configure("h9-j06", "");
+	public void sessionDataAndStatus() throws Exception {
+		String sessionid = configure("status-user", "");
 		uploadSamplePdf(sessionid);
 		Map<?, ?> full = asBrowser(get("/get/documents/full").param("sessionid", sessionid));
 		Map<?, ?> status = asBrowser(post("/get/status").param("sessionid", sessionid));
@@ -216,7 +214,7 @@ public class SessionJobsTest extends JobTestBase {
 
 	@Test
 	public void sessionDataRefusesOthers() throws Exception {
-		String sessionid = configure("h9-j06", "");
+		String sessionid = configure("status-user", "");
 		uploadSamplePdf(sessionid);
 		asBrowser(get("/get/status").param("sessionid", sessionid));
 		// the session belongs to the browser that came first
@@ -229,8 +227,8 @@ public class SessionJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void finishSessionJ15() throws Exception {
-		String sessionid = configure("h9-j15", "\"callbackURLForAbschliessen\":\"http://localhost/fertig\"");
+	public void finishSession() throws Exception {
+		String sessionid = configure("finish-user", "\"callbackURLForAbschliessen\":\"http://localhost/fertig\"");
 		uploadSamplePdf(sessionid);
 		mvc.perform(get("/zusammenfassung").param("sessionid", sessionid).session(browser)).andExpect(view().name("index"))
 				.andExpect(model().attribute("processStep", "zusammenfassung"));
@@ -248,8 +246,8 @@ public class SessionJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void resetSessionJ16() throws Exception {
-		String sessionid = configure("h9-j16", "\"documents\":[{\"id\":\"doc1\",\"displayname\":\"Antrag\",\"maybedeletedbyuser\":true}]");
+	public void resetSession() throws Exception {
+		String sessionid = configure("reset-user", "\"documents\":[{\"id\":\"doc1\",\"displayname\":\"Antrag\",\"maybedeletedbyuser\":true}]");
 		uploadSamplePdf(sessionid);
 		asBrowser(post("/rest/store/documents").param("sessionid", sessionid).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"documents\":[{\"docid\":\"doc1\",\"hasbeenread\":true,\"annotations\":[]}]}"));
@@ -264,7 +262,7 @@ public class SessionJobsTest extends JobTestBase {
 
 	@Test
 	public void deleteDocumentOnlyIfAllowed() throws Exception {
-		String sessionid = configure("h9-j16", "");
+		String sessionid = configure("reset-user", "");
 		uploadSamplePdf(sessionid);
 		Map<?, ?> refused = asBrowser(post("/configure/deletedocument").param("sessionid", sessionid).param("docid", "doc1"));
 		assertEquals(599, refused.get("error"));
@@ -290,8 +288,8 @@ public class SessionJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void savedSessionSurvivesRestartJ21() throws Exception {
-		String sessionid = configure("h9-j21", "");
+	public void savedSessionSurvivesRestart() throws Exception {
+		String sessionid = configure("store-user", "");
 		uploadSamplePdf(sessionid);
 		assertEquals(0, asController(put("/persistence/save").param("sessionid", sessionid)).get("error"));
 		// saved again after a change (the stored session is merged)
@@ -300,7 +298,7 @@ public class SessionJobsTest extends JobTestBase {
 		// a restart leaves only what is in the database
 		context.getBean(SessionAccessor.class).removeFromSessionStore(sessionid);
 
-		String vv = openVorgangsverwaltung("h9-j21");
+		String vv = openVorgangsverwaltung("store-user");
 		assertTrue(sessionNames(vv).contains("Gespeichert"));
 		// the status of a stored session comes from the database, authorized by the Vorgangsverwaltung
 		assertEquals("configured", asBrowser(get("/get/checkstatus").param("sessionid", sessionid).param("idVorgangsverwaltung", vv)).get("processStep"));
@@ -314,14 +312,14 @@ public class SessionJobsTest extends JobTestBase {
 	}
 
 	@Test
-	public void deleteAndRecoverSessionsJ21() throws Exception {
-		String first = configure("h9-j21d", "\"displayname\":\"Erster\"");
-		String second = configure("h9-j21d", "\"displayname\":\"Zweiter\"");
+	public void deleteAndRecoverSessions() throws Exception {
+		String first = configure("recover-user", "\"displayname\":\"Erster\"");
+		String second = configure("recover-user", "\"displayname\":\"Zweiter\"");
 		for (String id : new String[] { first, second }) {
 			uploadSamplePdf(id);
 			asController(put("/persistence/save").param("sessionid", id));
 		}
-		String vv = openVorgangsverwaltung("h9-j21d");
+		String vv = openVorgangsverwaltung("recover-user");
 		// loading again with new delivery settings
 		assertEquals(0, asBrowser(post("/persistence/loadsession").param("sessionid", vv).param("sessionidtoload", first).contentType(MediaType.APPLICATION_JSON)
 				.content("{\"emailEmpfaenger\":\"kunde@example.org\"}")).get("error"));
@@ -344,42 +342,42 @@ public class SessionJobsTest extends JobTestBase {
 
 	@Test
 	public void persistenceRefusesOthers() throws Exception {
-		String foreign = configure("h9-j21-other", "");
+		String foreign = configure("foreign-user", "");
 		uploadSamplePdf(foreign);
 		asController(put("/persistence/save").param("sessionid", foreign));
 		context.getBean(SessionAccessor.class).removeFromSessionStore(foreign);
-		String vv = openVorgangsverwaltung("h9-j21r");
+		String vv = openVorgangsverwaltung("overview-user");
 		Map<?, ?> denied = asBrowser(post("/persistence/loadsession").param("sessionid", vv).param("sessionidtoload", foreign));
 		assertEquals(599, denied.get("error"));
 		assertEquals("error.access.denied", denied.get("trace"));
 		// a session whose Vorgangsverwaltung is switched off
-		String off = configure("h9-j21r", "\"documents\":[],\"vorgangsVerwaltungEnabled\":false");
+		String off = configure("overview-user", "\"documents\":[],\"vorgangsVerwaltungEnabled\":false");
 		mvc.perform(get("/load").param("sessionid", off).session(browser)).andExpect(REFUSED);
 	}
 
 	@Test
-	public void controllerHousekeepingJ02() throws Exception {
-		String sessionid = configure("h9-j02", "\"blobData\":\"SGFsbG8gV2VsdA==\"");
+	public void controllerHousekeeping() throws Exception {
+		String sessionid = configure("owner-user", "\"blobData\":\"SGFsbG8gV2VsdA==\"");
 		uploadSamplePdf(sessionid);
-		List<?> sessions = (List<?>) asController(get("/get/usersessions").param("user", "h9-j02")).get("sessions");
+		List<?> sessions = (List<?>) asController(get("/get/usersessions").param("user", "owner-user")).get("sessions");
 		assertEquals(sessionid, ((Map<?, ?>) sessions.get(0)).get("sessionid"));
 		mvc.perform(get("/get/blobdata").param("sessionid", sessionid).with(controller())).andExpect(content().string("Hallo Welt"));
 		mvc.perform(get("/configure/get/version").with(controller())).andExpect(content().string(System.getProperty("project.version")));
 		assertEquals(0, asController(post("/configure/getproperties").contentType(MediaType.APPLICATION_JSON)).get("error"));
 
-		asController(post("/configure/changeOwner").contentType(MediaType.APPLICATION_JSON).content("{\"sessionid\":\"" + sessionid + "\",\"newowner\":\"H9-J02b\"}"));
-		assertEquals("h9-j02b", asController(get("/get/sessionowner").param("sessionid", sessionid)).get("userID"));
+		asController(post("/configure/changeOwner").contentType(MediaType.APPLICATION_JSON).content("{\"sessionid\":\"" + sessionid + "\",\"newowner\":\"New-Owner-User\"}"));
+		assertEquals("new-owner-user", asController(get("/get/sessionowner").param("sessionid", sessionid)).get("userID"));
 		// a stored session changes its owner in the database
 		asController(put("/persistence/save").param("sessionid", sessionid));
 		context.getBean(SessionAccessor.class).removeFromSessionStore(sessionid);
-		asController(post("/configure/changeOwner").contentType(MediaType.APPLICATION_JSON).content("{\"sessionid\":\"" + sessionid + "\",\"newowner\":\"h9-j02\"}"));
-		assertEquals("h9-j02", asController(get("/get/sessionowner").param("sessionid", sessionid)).get("userID"));
+		asController(post("/configure/changeOwner").contentType(MediaType.APPLICATION_JSON).content("{\"sessionid\":\"" + sessionid + "\",\"newowner\":\"owner-user\"}"));
+		assertEquals("owner-user", asController(get("/get/sessionowner").param("sessionid", sessionid)).get("userID"));
 
 		mvc.perform(get("/configure/cleanupdb").with(controller())).andExpect(status().isOk());
 		// the id as the configure call spelled it
-		mvc.perform(get("/configure/deleteuser").param("user", "H9-J02").with(controller())).andExpect(status().isOk());
+		mvc.perform(get("/configure/deleteuser").param("user", "Owner-User").with(controller())).andExpect(status().isOk());
 		assertEquals(1, asController(get("/get/sessionowner").param("sessionid", sessionid)).get("error"));
-		assertTrue(((List<?>) asController(get("/get/usersessions").param("user", "h9-j02")).get("sessions")).isEmpty());
+		assertTrue(((List<?>) asController(get("/get/usersessions").param("user", "owner-user")).get("sessions")).isEmpty());
 	}
 
 	@Test
@@ -387,10 +385,10 @@ public class SessionJobsTest extends JobTestBase {
 		Map<?, ?> unknown = asController(get("/get/sessionowner").param("sessionid", "unknown"));
 		assertEquals(1, unknown.get("error"));
 		assertEquals(1, asController(post("/configure/changeOwner").contentType(MediaType.APPLICATION_JSON)
-				.content("{\"sessionid\":\"unknown\",\"newowner\":\"h9-j02\"}")).get("error"));
+				.content("{\"sessionid\":\"unknown\",\"newowner\":\"owner-user\"}")).get("error"));
 		// the controller API is not for admins or browsers
-		mvc.perform(get("/get/usersessions").param("user", "h9-j02").with(admin())).andExpect(REFUSED);
-		String sessionid = configure("h9-j02", "");
+		mvc.perform(get("/get/usersessions").param("user", "owner-user").with(admin())).andExpect(REFUSED);
+		String sessionid = configure("owner-user", "");
 		mvc.perform(get("/get/blobdata").param("sessionid", sessionid).session(browser)).andExpect(REFUSED);
 	}
 }

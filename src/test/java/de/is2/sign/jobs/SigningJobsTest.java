@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.crypto.Cipher;
@@ -43,7 +42,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 import org.springframework.web.util.NestedServletException;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfDictionary;
 import com.lowagie.text.pdf.PdfName;
@@ -55,7 +54,7 @@ import de.is2.sign.engine.bipro.TSATimeStamper;
 import de.is2.sign.service.model.accessor.SessionAccessor;
 
 /**
- * Signing jobs J05, J07-J13, J17, J20: the adviser's browser opens the signing page of a session the
+ * Signing jobs: the adviser's browser opens the signing page of a session the
  * controller configured, signs, downloads and hands over; a paired device signs and sends photos.
  */
 public class SigningJobsTest extends JobTestBase {
@@ -73,7 +72,7 @@ public class SigningJobsTest extends JobTestBase {
 		mvc.perform(get("/clienterror")).andExpect(view().name("clienterror"));
 		mvc.perform(get("/loadforoffline")).andExpect(view().name("index"));
 		// the session belongs to the browser that opened it first
-		mvc.perform(get("/index").param("sessionid", sid).session(new MockHttpSession())).andExpect(status().is(599));
+		mvc.perform(get("/index").param("sessionid", sid).session(new MockHttpSession())).andExpect(REFUSED);
 	}
 
 	@Test
@@ -88,7 +87,7 @@ public class SigningJobsTest extends JobTestBase {
 		assertTrue(text(get("/image/getdocumentthumbnail64").param("sessionid", sid).param("docid", "doc1").param("page", "0")).startsWith("data:image/png;base64,"));
 		signInBrowser(sid, signatureBitmap(4, 290));
 		assertNotNull(ImageIO.read(new ByteArrayInputStream(bytes(get("/getimage/signature").param("sessionid", sid).param("docid", "doc1").param("signid", FIELD)))));
-		mvc.perform(get("/image/getdocumentpageimage").param("sessionid", sid).param("docid", "nodoc").param("page", "0").session(browser)).andExpect(status().is(599));
+		mvc.perform(get("/image/getdocumentpageimage").param("sessionid", sid).param("docid", "nodoc").param("page", "0").session(browser)).andExpect(REFUSED);
 	}
 
 	@Test
@@ -203,8 +202,7 @@ public class SigningJobsTest extends JobTestBase {
 		assertEquals(1, fields.getSignatureNames().size());
 		assertTrue(fields.verifySignature((String) fields.getSignatureNames().get(0)).verify());
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes(get("/get/documents/download").param("sessionid", sid))));
-		ZipEntry entry = zip.getNextEntry();
-		assertEquals("Antrag.pdf", entry.getName());
+		assertEquals("Antrag.pdf", zip.getNextEntry().getName());
 		assertEquals("%PDF", new String(org.springframework.util.StreamUtils.copyToByteArray(zip), 0, 4));
 		byte[] envelope = bytes(fileUpload("/get/documents/enveloped").file(new MockMultipartFile("file", "huelle.pdf", "application/pdf", samplePdf())).param("sessionid", sid));
 		PdfDictionary names = new PdfReader(envelope).getCatalog().getAsDict(PdfName.NAMES);
@@ -233,7 +231,7 @@ public class SigningJobsTest extends JobTestBase {
 		mvc.perform(get("/index").param("sessionid", sid).session(browser)).andExpect(status().isOk());
 		// configure refuses the confirmation duty in this version; the session is set up as an older one had it
 		context.getBean(SessionAccessor.class).getSession(sid).getSessionConfigMutable().setAushaendigenBestaetigungspflicht(true);
-		GreenMail smtp = new GreenMail(new ServerSetup(3025, null, ServerSetup.PROTOCOL_SMTP));
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
 		smtp.start();
 		String token = null;
 		try {
