@@ -9,17 +9,13 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -140,12 +136,8 @@ public class BackgroundJobsTest extends JobTestBase {
 			String sessionid = configureSession("");
 			uploadSamplePdf(sessionid);
 			mvc.perform(get("/index").param("sessionid", sessionid).session(browser)).andExpect(status().isOk());
-			BufferedImage image = new BufferedImage(300, 80, BufferedImage.TYPE_INT_ARGB);
-			image.createGraphics().fillRect(10, 20, 200, 30);
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(image, "png", png);
 			String field = "{\"id\":\"Unterschrift_Kunde\",\"type\":\"signature_marker\",\"signatureBitmap\":\"data:image/png;base64,"
-					+ Base64.getEncoder().encodeToString(png.toByteArray()) + "\",\"signatureData\":{\"lines\":["
+					+ signatureBitmap(4, 290) + "\",\"signatureData\":{\"lines\":["
 					+ "{\"lx\":10,\"ly\":40,\"mx\":20,\"my\":50,\"t\":100},{\"lx\":20,\"ly\":50,\"mx\":30,\"my\":60,\"t\":120}]}}";
 			assertEquals(0, call(post("/rest/store/documents").param("sessionid", sessionid).session(browser).contentType(MediaType.APPLICATION_JSON)
 					.content("{\"documents\":[{\"docid\":\"doc1\",\"hasbeenread\":true,\"annotations\":[" + field + "]}]}")).get("error"));

@@ -5,9 +5,15 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.awt.BasicStroke;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Base64;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
 import javax.servlet.Filter;
 
 import org.junit.Before;
@@ -75,7 +81,7 @@ public abstract class JobTestBase {
 
 	protected static RequestPostProcessor basic(final String user, final String password) {
 		return request -> {
-			request.addHeader("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes()));
+			request.addHeader("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes()));
 			return request;
 		};
 	}
@@ -127,5 +133,19 @@ public abstract class JobTestBase {
 		if (answer.contains("\"error\":") && !answer.contains("\"error\":0")) {
 			throw new AssertionError("upload failed: " + answer);
 		}
+	}
+
+	/** a drawn signature as Base64 PNG: a sine stroke of the given width up to x = end on a transparent ground */
+	protected static String signatureBitmap(int width, int end) throws Exception {
+		BufferedImage image = new BufferedImage(300, 80, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setStroke(new BasicStroke(width));
+		for (int x = 10; x < end; x++) {
+			g.drawLine(x, (int) (40 + 25 * Math.sin(x / 15.0)), x + 1, (int) (40 + 25 * Math.sin((x + 1) / 15.0)));
+		}
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return Base64.getEncoder().encodeToString(out.toByteArray());
 	}
 }

@@ -11,8 +11,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.view;
 
-import java.awt.BasicStroke;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -153,7 +151,7 @@ public class SigningJobsTest extends JobTestBase {
 		String sid = openedSession();
 		String bio = Base64.getEncoder().encodeToString("biometrische Daten des Geraets".getBytes());
 		mvc.perform(storeSignature(sid, bio + ":::" + checksum(bio), signatureBitmap(1, 20)).session(browser)).andExpect(status().isInternalServerError());
-		assertEquals(FIELD, json(text(storeSignature(sid, bio + ":::" + checksum(bio), signatureBitmap(4, 290)))).get("signid"));
+		assertEquals(FIELD, json(text(storeSignature(sid, bio + ":::" + checksum(bio)))).get("signid"));
 	}
 
 	@Test
@@ -324,14 +322,7 @@ public class SigningJobsTest extends JobTestBase {
 	}
 
 	private MockHttpServletRequestBuilder storeSignature(String sid, String encrypted) throws Exception {
-		Map<String, Object> body = new HashMap<>();
-		body.put("sessionid", sid);
-		body.put("clienttype", "pc");
-		body.put("docid", "doc1");
-		body.put("signatureid", FIELD);
-		body.put("signatureBitmap", signatureBitmap(4, 290));
-		body.put("signatureDataEncrypted", encrypted);
-		return post("/rest/store/signature").contentType(MediaType.APPLICATION_JSON).content(JSON.writeValueAsString(body));
+		return storeSignature(sid, encrypted, signatureBitmap(4, 290));
 	}
 
 	/** as a device sends it: the bitmap and the pen strokes beside the encrypted block */
@@ -368,20 +359,6 @@ public class SigningJobsTest extends JobTestBase {
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, keystore.getCertificate(keystore.aliases().nextElement()).getPublicKey());
 		return Hex.encodeHexString(cipher.doFinal(DigestUtils.sha256Hex(block).getBytes()));
-	}
-
-	/** a drawn signature as Base64 PNG: a sine stroke of the given width up to x = end on a transparent ground */
-	private static String signatureBitmap(int width, int end) throws Exception {
-		BufferedImage image = new BufferedImage(300, 80, BufferedImage.TYPE_INT_ARGB);
-		Graphics2D g = image.createGraphics();
-		g.setStroke(new BasicStroke(width));
-		for (int x = 10; x < end; x++) {
-			g.drawLine(x, (int) (40 + 25 * Math.sin(x / 15.0)), x + 1, (int) (40 + 25 * Math.sin((x + 1) / 15.0)));
-		}
-		g.dispose();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
-		return Base64.getEncoder().encodeToString(out.toByteArray());
 	}
 
 	/** the text parts of a mail, decoded */
