@@ -1118,6 +1118,7 @@ public class InSignStoreService
 				file = ((DefaultMultipartHttpServletRequest) request).getFile(((DefaultMultipartHttpServletRequest) request).getFileNames().next());
 			JSONUploadResult uploaded = getConfigurationService().upload(request, filesize, IOUtil.makefilename(filename), s, null, file.getInputStream());
 			String result = "{\"success\":\"" + uploaded.getMessage() + "\", \"docid\":\"" + uploaded.getDocid() + "\"}";
+			response.setHeader("X-Frame-Options", "SAMEORIGIN");
 			sendFotoSuccessNotification(s.getId(), uploader);
 			return result;
 		}
