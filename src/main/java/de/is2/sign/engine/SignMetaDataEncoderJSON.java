@@ -102,7 +102,7 @@ public class SignMetaDataEncoderJSON implements SignMetaDataEncoder {
 					// Anything not in this list is written as a nested object or list.
 					if (obj instanceof String) {
 						writer.print("\"" + new String(JsonStringEncoder.getInstance().quoteAsString((String) obj)) + "\"");
-					} else if ((obj instanceof Long || obj instanceof Integer || obj instanceof Float || obj instanceof Double || obj instanceof String || obj.getClass().isPrimitive())) {
+					} else if ((obj instanceof Long || obj instanceof Integer || obj instanceof Float || obj instanceof Double || obj.getClass().isPrimitive())) {
 						writer.print(obj.toString());
 					} else {
 
