@@ -5,8 +5,8 @@ import de.is2.sign.util.SHA256Checksum;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,7 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 public class Version {
 	
 	// Cache der erzeugten Tags je Dateiname
-	private static final HashMap<String, String> cachemap = new HashMap<String, String>();
+	private static final ConcurrentHashMap<String, String> cachemap = new ConcurrentHashMap<String, String>();
 
 	public static boolean canaccessfiles(HttpServletRequest request) {
 		return request.getSession().getServletContext().getRealPath("META-INF/MANIFEST.MF") != null;
@@ -56,10 +56,7 @@ public class Version {
 	 */
 	public static String version(String filename, HttpServletRequest request) {
 
-		String cacheentry;
-		synchronized (cachemap) {
-			cacheentry = cachemap.get(filename);
-		}
+		String cacheentry = cachemap.get(filename);
 		if (cacheentry != null) {
 			return cacheentry;
 		}
@@ -110,9 +107,7 @@ public class Version {
 			}
 		}
 
-		synchronized (cachemap) {
-			cachemap.put(filename, retval);
-		}
+		cachemap.put(filename, retval);
 
 		Log.jlog.info("version für " + filename + " aktualisiert");
 
