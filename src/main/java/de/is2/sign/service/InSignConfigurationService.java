@@ -655,6 +655,15 @@ public class InSignConfigurationService {
             @RequestParam(value = "filename") String filename,
             @RequestParam(value = "sessionid") Session session,
             @RequestParam(value = "docid", required = false) String docid, MultipartFile file) throws Throwable {
+        return uploaddocumentmultiparttext(request, response, filesize, filename, session, docid, file);
+    }
+
+    /**
+     * The text/html upload without the role check of its request mapping; the photo upload of a paired
+     * device, which the check does not know, comes through here as well.
+     */
+    public String uploaddocumentmultiparttext(HttpServletRequest request, HttpServletResponse response, Long filesize, String filename,
+            Session session, String docid, MultipartFile file) throws Throwable {
 
         if (file == null && request instanceof DefaultMultipartHttpServletRequest) {
             DefaultMultipartHttpServletRequest defaultMultipartHttpServletRequest = (DefaultMultipartHttpServletRequest) request;

@@ -43,7 +43,6 @@ import de.is2.sign.service.rest.json.JSONSendNotificationResponse;
 import de.is2.sign.service.rest.json.JSONSessionData;
 import de.is2.sign.service.rest.json.JSONStoreSignature;
 import de.is2.sign.service.rest.json.JSONStoreSignatureResult;
-import de.is2.sign.service.rest.json.JSONUploadResult;
 import de.is2.sign.service.rest.json.NotificationId;
 import de.is2.sign.util.BalancingCookieHelper;
 import de.is2.sign.util.IOUtil;
@@ -74,7 +73,6 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.multipart.MultipartFile;
-import org.springframework.web.multipart.support.DefaultMultipartHttpServletRequest;
 
 /**
  * Handles the Client requests send by the web client.
@@ -1114,11 +1112,7 @@ public class InSignStoreService
 			s = baseservice.getSessionAccessor().getSession(s.getId());
 
 			// nicht über das gesicherte uploaddocumentstreammultipart: dessen Prüfung kennt nur die Browser-Sitzung, nicht das Pairing-Token des Geräts
-			if (file == null && request instanceof DefaultMultipartHttpServletRequest)
-				file = ((DefaultMultipartHttpServletRequest) request).getFile(((DefaultMultipartHttpServletRequest) request).getFileNames().next());
-			JSONUploadResult uploaded = getConfigurationService().upload(request, filesize, IOUtil.makefilename(filename), s, null, file.getInputStream());
-			String result = "{\"success\":\"" + uploaded.getMessage() + "\", \"docid\":\"" + uploaded.getDocid() + "\"}";
-			response.setHeader("X-Frame-Options", "SAMEORIGIN");
+			String result = getConfigurationService().uploaddocumentmultiparttext(request, response, filesize, filename, s, null, file);
 			sendFotoSuccessNotification(s.getId(), uploader);
 			return result;
 		}
