@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import java.net.InetSocketAddress;
@@ -136,11 +135,8 @@ public class BackgroundJobsTest extends JobTestBase {
 			String sessionid = configureSession("");
 			uploadSamplePdf(sessionid);
 			mvc.perform(get("/index").param("sessionid", sessionid).session(browser)).andExpect(status().isOk());
-			String field = "{\"id\":\"Unterschrift_Kunde\",\"type\":\"signature_marker\",\"signatureBitmap\":\"data:image/png;base64,"
-					+ signatureBitmap(4, 290) + "\",\"signatureData\":{\"lines\":["
-					+ "{\"lx\":10,\"ly\":40,\"mx\":20,\"my\":50,\"t\":100},{\"lx\":20,\"ly\":50,\"mx\":30,\"my\":60,\"t\":120}]}}";
-			assertEquals(0, call(post("/rest/store/documents").param("sessionid", sessionid).session(browser).contentType(MediaType.APPLICATION_JSON)
-					.content("{\"documents\":[{\"docid\":\"doc1\",\"hasbeenread\":true,\"annotations\":[" + field + "]}]}")).get("error"));
+			assertEquals(0, call(storeDocuments(sessionid, signatureBitmap(4, 290),
+					"{\"lines\":[{\"lx\":10,\"ly\":40,\"mx\":20,\"my\":50,\"t\":100},{\"lx\":20,\"ly\":50,\"mx\":30,\"my\":60,\"t\":120}]}")).get("error"));
 			job.setAccountingBaseURL("http://localhost:" + port);
 			job.setUser("acc");
 			job.setPassword("secret");

@@ -10,6 +10,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -48,6 +49,8 @@ public abstract class JobTestBase {
 
 	protected static final ObjectMapper JSON = new ObjectMapper();
 	protected static final ResultMatcher REFUSED = status().is(599);
+	/** the signature field of the sample PDF */
+	protected static final String FIELD = "Unterschrift_Kunde";
 
 	@Autowired
 	protected WebApplicationContext context;
@@ -133,6 +136,17 @@ public abstract class JobTestBase {
 		if (answer.contains("\"error\":") && !answer.contains("\"error\":0")) {
 			throw new AssertionError("upload failed: " + answer);
 		}
+	}
+
+	/** the browser stores the drawn signature of the sample's signature field with the given pen strokes */
+	protected MockHttpServletRequestBuilder storeDocuments(String sid, String bitmap, String signatureData) throws Exception {
+		Map<String, Object> field = new HashMap<>();
+		field.put("id", FIELD);
+		field.put("type", "signature_marker");
+		field.put("signatureBitmap", "data:image/png;base64," + bitmap);
+		field.put("signatureData", json(signatureData));
+		String body = "{\"documents\":[{\"docid\":\"doc1\",\"hasbeenread\":true,\"annotations\":[" + JSON.writeValueAsString(field) + "]}]}";
+		return post("/rest/store/documents").param("sessionid", sid).session(browser).contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).content(body);
 	}
 
 	/** a drawn signature as Base64 PNG: a sine stroke of the given width up to x = end on a transparent ground */

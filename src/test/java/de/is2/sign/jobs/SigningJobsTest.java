@@ -57,8 +57,6 @@ import de.is2.sign.service.model.accessor.SessionAccessor;
  */
 public class SigningJobsTest extends JobTestBase {
 
-	private static final String FIELD = "Unterschrift_Kunde";
-
 	@Test
 	public void signingPagesShowTheSessionToTheBrowserThatOpenedIt() throws Exception {
 		String sid = openedSession();
@@ -312,13 +310,7 @@ public class SigningJobsTest extends JobTestBase {
 	}
 
 	private MockHttpServletRequestBuilder storeDocuments(String sid, String bitmap) throws Exception {
-		Map<String, Object> field = new HashMap<>();
-		field.put("id", FIELD);
-		field.put("type", "signature_marker");
-		field.put("signatureBitmap", "data:image/png;base64," + bitmap);
-		field.put("signatureData", json("{\"lines\":[{\"lx\":10,\"ly\":40,\"mx\":20,\"my\":50,\"t\":1}],\"clientplatform\":\"Test\"}"));
-		String body = "{\"documents\":[{\"docid\":\"doc1\",\"hasbeenread\":true,\"annotations\":[" + JSON.writeValueAsString(field) + "]}]}";
-		return post("/rest/store/documents").param("sessionid", sid).session(browser).contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON).content(body);
+		return storeDocuments(sid, bitmap, "{\"lines\":[{\"lx\":10,\"ly\":40,\"mx\":20,\"my\":50,\"t\":1}],\"clientplatform\":\"Test\"}");
 	}
 
 	private MockHttpServletRequestBuilder storeSignature(String sid, String encrypted) throws Exception {
