@@ -34,6 +34,7 @@ import de.is2.sign.accounting.AccountingTransmissionJob;
 import de.is2.sign.controller.ServerSideCallback;
 import de.is2.sign.db.DBAutoMigration;
 import de.is2.sign.dbmigration.DatabaseMigration;
+import de.is2.sign.dbmigration.TransactionalSQLExecutor;
 import de.is2.sign.engine.bipro.TSATimeStamper;
 import de.is2.sign.eventhandler.longtimeevents.ReminderEventJob;
 import de.is2.sign.service.model.ServerSideCallbackEntity;
@@ -223,6 +224,10 @@ public class BackgroundJobsTest extends JobTestBase {
 			ReflectionTestUtils.setField(autoMigration, "automigrate", false);
 		}
 		assertEquals(System.getProperty("project.version"), migration.getDbVersiondao().getLatestVersion());
+		// an older version stored beside it is not taken for the latest
+		context.getBean(TransactionalSQLExecutor.class).addVersionToVersionTable("0.9.0");
+		assertEquals(System.getProperty("project.version"), migration.getDbVersiondao().getLatestVersion());
+		migration.addVersionToVersionTable(System.getProperty("project.version"));
 	}
 
 	/** With time stamping on, the TSA keystore loader finds the BouncyCastle provider "BC". */

@@ -73,14 +73,14 @@ public class DatabaseVersionDAO {
 	}
 
 	/**
-	 * Returns the first version stored in the database when sorted in ascending
+	 * Returns the last version stored in the database when sorted in ascending
 	 * order.
 	 *
 	 * @return the version, or null if none is stored
 	 */
 	public String getLatestVersion() {
-		// Ascending order with one result gives the smallest stored version.
-		Query query = em.createQuery("SELECT version FROM databaseversion ORDER BY version asc");
+		// Descending order with one result gives the largest stored version.
+		Query query = em.createQuery("SELECT version FROM databaseversion ORDER BY version desc");
 		query.setMaxResults(1);
 		List results = query.getResultList();
 
