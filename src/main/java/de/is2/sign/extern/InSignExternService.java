@@ -344,7 +344,7 @@ public class InSignExternService {
 			baseservice.getAccountingAdapter().addStatusChange(session, VorgangStatusChange.MultipleUsers, request, clientInfo);
 			Log.jlog.debug("Session set Status"+VorgangStatusChange.Zurueckgeben);
 			
-			if(externCompleteOnFinish){
+			if(externCompleteOnFinish && counter == externUserList.size()){
 				baseservice.getAccountingAdapter().addStatusChange(session, VorgangStatusChange.Abschliessen, request, clientInfo);
 				session.setSucessfullyCompleted(true);
 				Log.jlog.debug("Session set Status"+VorgangStatusChange.Abschliessen);	
@@ -587,7 +587,7 @@ public class InSignExternService {
 			for(ExternUser ext : externUserList){
 				ShaPasswordEncoder encoder = new ShaPasswordEncoder(256);
 				String encodePassword = encoder.encodePassword(input.getPassword(), null);
-				if(input.getToken().equals(ext.getToken()) ||
+				if(ext.getToken().equals(input.getToken()) ||
 						( input.getExternUser() != null && input.getPassword() != null &&
 							input.getExternUser().equals(ext.getRecipient()) && encodePassword.equals(ext.getPassword()))){
 

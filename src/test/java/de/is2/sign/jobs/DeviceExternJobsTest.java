@@ -32,11 +32,14 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
+import org.springframework.test.util.AopTestUtils;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 import com.lowagie.text.pdf.PdfReader;
 
+import de.is2.sign.extern.InSignExternService;
 import de.is2.sign.service.model.accessor.TemporaryMobileStore;
 import de.is2.sign.sms.SmsLockedService;
 import de.is2.stubs.SmsGatewayStub;
@@ -151,7 +154,7 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		assertTrue(texts.get(0).contains((String) begun.get("password")));
 		assertTrue(texts.get(1).contains("/extern/bearbeitung?token=" + token));
 
-		assertEquals(false, call(get("/extern/status").param("sessionid", sid).param("token", token).with(controller())).get("sucessfullyCompleted"));
+		assertEquals(false, call(get("/get/status").param("sessionid", sid).with(controller())).get("sucessfullyCompleted"));
 		assertEquals("Keinen User gefunden", call(get("/extern/status").param("sessionid", sid).param("token", "unbekannt").with(controller())).get("message"));
 		Map<?, ?> updated = call(jsonPost("/extern/updateUser?sessionid=" + sid + "&token=" + token, "{\"recipient\":\"neu@example.org\",\"sendEmails\":true}").with(controller()));
 		assertEquals("neu@example.org", updated.get("externUser"));
@@ -279,7 +282,30 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		assertEquals(mailsB + 1, mailsTo("b@example.org", 0).size());
 	}
 
-	/** With single sign-on, the link logs in once; updatetoken gives a new password and opens it again. */
+	/** With completion on finish, a session sent to several customers is completed only when the last of them has finished. */
+	@Test
+	public void sessionOfSeveralCustomersIsCompletedWhenTheLastHasFinished() throws Exception {
+		String sid = configureSession("");
+		uploadSamplePdf(sid);
+		List<?> users = (List<?>) call(jsonPost("/extern/beginmulti?sessionid=" + sid, "{\"externUsers\":[{\"recipient\":\"erster@example.org\"},{\"recipient\":\"letzter@example.org\"}]}")
+				.with(controller())).get("externUsers");
+		InSignExternService service = AopTestUtils.getUltimateTargetObject(context.getBean(InSignExternService.class));
+		ReflectionTestUtils.setField(service, "externCompleteOnFinish", true);
+		try {
+			for (Object user : users) {
+				String token = (String) ((Map<?, ?>) user).get("token");
+				MockHttpSession customer = login(token, (String) ((Map<?, ?>) user).get("externUser"), (String) ((Map<?, ?>) user).get("password"));
+				mvc.perform(get("/extern/bearbeitung?token=" + token).session(customer)).andExpect(view().name("index"));
+				mvc.perform(post("/extern/bearbeitung/fertig").param("sessionid", sid).param("withDocuments", "false").param("clientInfo", "{}").session(customer))
+						.andExpect(view().name("index"));
+				assertEquals(user == users.get(1), call(get("/get/status").param("sessionid", sid).with(controller())).get("sucessfullyCompleted"));
+			}
+		} finally {
+			ReflectionTestUtils.setField(service, "externCompleteOnFinish", false);
+		}
+	}
+
+	/** With single sign-on, the link logs in once; updatetoken, by token or by recipient and password, gives a new password and opens it again. */
 	@Test
 	public void singleSignOnLinkWorksOnceUntilRenewed() throws Exception {
 		String sid = configureSession("");
@@ -291,6 +317,9 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 
 		Map<?, ?> renewed = call(jsonPost("/extern/updatetoken?sessionid=" + sid, JSON.writeValueAsString(begun)).with(controller()));
 		assertEquals("User update successful!", renewed.get("message"));
+		mvc.perform(get("/extern/bearbeitung?token=" + token).session(new MockHttpSession())).andExpect(view().name("index"));
+		Map<?, ?> byPassword = call(jsonPost("/extern/updatetoken?sessionid=" + sid, "{\"error\":0,\"externUser\":\"sso@example.org\",\"password\":\"" + renewed.get("password") + "\"}").with(controller()));
+		assertEquals("User update successful!", byPassword.get("message"));
 		mvc.perform(get("/extern/bearbeitung?token=" + token).session(new MockHttpSession())).andExpect(view().name("index"));
 	}
 
