@@ -28,11 +28,14 @@ import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.BaseField;
 import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfString;
+import com.lowagie.text.pdf.RadioCheckField;
 
 import de.is2.sign.service.model.accessor.SessionAccessor;
 
@@ -210,6 +213,26 @@ public class SessionJobsTest extends JobTestBase {
 		assertEquals(0, asBrowser(post("/configure/updateSessionConfigProperty").param("sessionid", sessionid).param("propertyName", "mtanEnabled")
 				.param("propertyValue", "true").contentType(MediaType.APPLICATION_JSON)).get("error"));
 		mvc.perform(get("/configjs").param("sessionid", sessionid).session(browser)).andExpect(model().attribute("mtan", true));
+	}
+
+	/** The status names what is left: a signature field added without "required" is optional, a required checkbox is unfilled until ticked */
+	@Test
+	public void documentStatusWithAnAddedFieldAndARequiredCheckbox() throws Exception {
+		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+		PdfStamper stamper = new PdfStamper(new PdfReader(samplePdf()), pdf);
+		RadioCheckField box = new RadioCheckField(stamper.getWriter(), new Rectangle(50, 50, 70, 70), "Zustimmung", "Ja");
+		box.setOptions(BaseField.REQUIRED);
+		stamper.addAnnotation(box.getCheckField(), 1);
+		stamper.close();
+		String sessionid = configure("status-user", "\"documents\":[{\"id\":\"doc1\",\"displayname\":\"Antrag\",\"signatures\":[{\"id\":\"Zusatz\","
+				+ "\"position\":{\"page\":0,\"x0\":10,\"y0\":10,\"w\":100,\"h\":40}}]}]");
+		assertEquals(0, asController(fileUpload("/configure/uploaddocument").file(new MockMultipartFile("file", "antrag.pdf", "application/pdf", pdf.toByteArray()))
+				.param("sessionid", sessionid).param("docid", "doc1").param("filename", "antrag.pdf")).get("error"));
+		for (boolean ticked : new boolean[] { false, true }) {
+			asBrowser(post("/rest/store/documents").param("sessionid", sessionid).contentType(MediaType.APPLICATION_JSON)
+					.content("{\"documents\":[{\"docid\":\"doc1\",\"annotations\":[{\"id\":\"Zustimmung\",\"type\":\"checkbox\",\"text\":\"" + ticked + "\"}]}]}"));
+			assertEquals(!ticked, doc1(sessionid).get("hasrequired"));
+		}
 	}
 
 	@Test

@@ -450,7 +450,7 @@ public class Document implements Comparable<Document>, Serializable {
          
         synchronized (signatureConfigMap) {
             for (SignatureConfig cfg : signatureConfigMap) {                
-                if(cfg.getRequired() && !hasSignature(cfg.getId()) )
+                if(BooleanUtils.isTrue(cfg.getRequired()) && !hasSignature(cfg.getId()) )
                     return false;
             }
         }
@@ -516,16 +516,20 @@ public class Document implements Comparable<Document>, Serializable {
                             if ((cfg.getType().equalsIgnoreCase("checkbox"))
                                     || (cfg.getType().equalsIgnoreCase("radio"))) {
                                 if (!data.getText().equalsIgnoreCase("true")) {
-                                    // Search the same radio group for a selected or empty value
+                                    // Search the same radio group for a selected value: the store keeps "Off" for an
+                                    // unticked box and the on-state ("true", "Yes" or the export value) for a ticked one
                                     String fieldname = data.getPosition().getFieldref();
+                                    boolean selected = false;
                                     for (AnnotationData dataPair : annotationMap) {
                                         if (!dataPair.getPosition().getFieldref().equalsIgnoreCase(fieldname))
                                             continue;
-                                        if (dataPair.getText().equalsIgnoreCase("true")
-                                            || dataPair.getText().equalsIgnoreCase("")){
+                                        if (!dataPair.getText().equalsIgnoreCase("Off")){
+                                                selected = true;
                                                 break;
                                             }
                                     }
+                                    if (!selected)
+                                        return true;
                                 }
                             } else {
                                 if (data.getText().trim().equals(""))
@@ -696,6 +700,8 @@ public class Document implements Comparable<Document>, Serializable {
 
     public void clearSignatures() {
         // TODO add better bioignature delete
+        // signatureConfigMap before signatureMap, as in hasBeenSignedRequired and hasBeenSignedCompletely
+        synchronized (signatureConfigMap) {
         synchronized (signatureMap) {
             Object[] temp = signatureMap.toArray();
             for (int i = 0; i < temp.length; i++) {
@@ -714,6 +720,7 @@ public class Document implements Comparable<Document>, Serializable {
             }
             setSignatureMap(remaining);
             signatureMap.removeAll(Collections.singleton(null)); // remove the removed ones
+        }
         }
         setSignedDocument(null);
         setSignedDocumentWithoutBioData(null);
@@ -767,7 +774,7 @@ public class Document implements Comparable<Document>, Serializable {
             reader.read(cbuf,0,2);
             reader.close();
 
-            if(!Arrays.equals(cbuf, new char[] {'*', 0})){
+            if(!Arrays.equals(cbuf, new char[] {'*', 0}) && !Arrays.equals(cbuf, new char[] {0, '*'})){
                 Log.jlog.error("validateDocumentType failed for "+docType.getFile_extension()+". Header Version 42 not found!"+new String(cbuf));
                 return false;
             }
