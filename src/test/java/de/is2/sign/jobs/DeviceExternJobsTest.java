@@ -154,7 +154,7 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		assertTrue(texts.get(0).contains((String) begun.get("password")));
 		assertTrue(texts.get(1).contains("/extern/bearbeitung?token=" + token));
 
-		assertEquals(false, call(get("/get/status").param("sessionid", sid).with(controller())).get("sucessfullyCompleted"));
+		assertEquals(false, call(get("/extern/status").param("sessionid", sid).param("token", token).with(controller())).get("sucessfullyCompleted"));
 		assertEquals("Keinen User gefunden", call(get("/extern/status").param("sessionid", sid).param("token", "unbekannt").with(controller())).get("message"));
 		Map<?, ?> updated = call(jsonPost("/extern/updateUser?sessionid=" + sid + "&token=" + token, "{\"recipient\":\"neu@example.org\",\"sendEmails\":true}").with(controller()));
 		assertEquals("neu@example.org", updated.get("externUser"));
