@@ -23,7 +23,6 @@ import org.quartz.CronTrigger;
 import org.quartz.Scheduler;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.MediaType;
-import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -274,10 +273,6 @@ public class BackgroundJobsTest extends JobTestBase {
 
 	private SessionDAO sessionDAO() {
 		return context.getBean(SessionDAO.class);
-	}
-
-	private <T> T target(Class<T> type) {
-		return AopTestUtils.getUltimateTargetObject(context.getBean(type));
 	}
 
 	private static int freePort() throws Exception {

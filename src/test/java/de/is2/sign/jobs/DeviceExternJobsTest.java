@@ -32,7 +32,6 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
-import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MvcResult;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -289,16 +288,17 @@ public class DeviceExternJobsTest extends MailAndSmsTestBase {
 		uploadSamplePdf(sid);
 		List<?> users = (List<?>) call(jsonPost("/extern/beginmulti?sessionid=" + sid, "{\"externUsers\":[{\"recipient\":\"erster@example.org\"},{\"recipient\":\"letzter@example.org\"}]}")
 				.with(controller())).get("externUsers");
-		InSignExternService service = AopTestUtils.getUltimateTargetObject(context.getBean(InSignExternService.class));
+		InSignExternService service = target(InSignExternService.class);
 		ReflectionTestUtils.setField(service, "externCompleteOnFinish", true);
 		try {
-			for (Object user : users) {
-				String token = (String) ((Map<?, ?>) user).get("token");
-				MockHttpSession customer = login(token, (String) ((Map<?, ?>) user).get("externUser"), (String) ((Map<?, ?>) user).get("password"));
+			for (Object entry : users) {
+				Map<?, ?> user = (Map<?, ?>) entry;
+				String token = (String) user.get("token");
+				MockHttpSession customer = login(token, (String) user.get("externUser"), (String) user.get("password"));
 				mvc.perform(get("/extern/bearbeitung?token=" + token).session(customer)).andExpect(view().name("index"));
 				mvc.perform(post("/extern/bearbeitung/fertig").param("sessionid", sid).param("withDocuments", "false").param("clientInfo", "{}").session(customer))
 						.andExpect(view().name("index"));
-				assertEquals(user == users.get(1), call(get("/get/status").param("sessionid", sid).with(controller())).get("sucessfullyCompleted"));
+				assertEquals(entry == users.get(1), call(get("/get/status").param("sessionid", sid).with(controller())).get("sucessfullyCompleted"));
 			}
 		} finally {
 			ReflectionTestUtils.setField(service, "externCompleteOnFinish", false);

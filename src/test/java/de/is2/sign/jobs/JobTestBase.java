@@ -26,6 +26,7 @@ import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
 import org.springframework.test.context.web.WebAppConfiguration;
+import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultMatcher;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
@@ -92,6 +93,11 @@ public abstract class JobTestBase {
 	/** Performs the request asking for JSON and reads the JSON answer. */
 	protected Map<?, ?> call(MockHttpServletRequestBuilder request) throws Exception {
 		return json(mvc.perform(request.accept(MediaType.APPLICATION_JSON)).andReturn().getResponse().getContentAsString());
+	}
+
+	/** the bean itself behind its proxies, for setting a field in a test */
+	protected <T> T target(Class<T> type) {
+		return AopTestUtils.getUltimateTargetObject(context.getBean(type));
 	}
 
 	protected static Map<?, ?> json(String body) throws Exception {

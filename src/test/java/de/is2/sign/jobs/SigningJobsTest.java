@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 import org.springframework.web.util.NestedServletException;
@@ -259,7 +258,7 @@ public class SigningJobsTest extends JobTestBase {
 	/** with time stamping on (embedded server), the browser signature carries a time stamp over its own digest */
 	@Test
 	public void browserSignatureIsTimeStamped() throws Exception {
-		TSATimeStamper stamper = AopTestUtils.getUltimateTargetObject(context.getBean(TSATimeStamper.class));
+		TSATimeStamper stamper = target(TSATimeStamper.class);
 		try {
 			ReflectionTestUtils.setField(stamper, "tsaEnabled", true);
 			ReflectionTestUtils.setField(stamper, "tsaEmbedded", true);
